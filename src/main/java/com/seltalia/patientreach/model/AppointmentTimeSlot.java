@@ -1,0 +1,48 @@
+package com.seltalia.patientreach.model;
+
+import com.google.a.l;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
+/**
+ * Time slots are ordered by their time; compareTo throws if either time is null.
+ */
+public class AppointmentTimeSlot implements Comparable<AppointmentTimeSlot> {
+    private l raw;
+    private DateTime time;
+    private transient DateTime localTimeObj = null;
+
+    @Override
+    public int compareTo(AppointmentTimeSlot another) {
+        return time.compareTo(another.time);
+    }
+
+    /**
+     * Stays null until setTimeZone is called; it is transient, so it is left out of serialization.
+     */
+    public DateTime getLocalTime() {
+        return localTimeObj;
+    }
+
+    public l getRaw() {
+        return raw;
+    }
+
+    public DateTime getTime() {
+        return time;
+    }
+
+    public void setRaw(l raw) {
+        this.raw = raw;
+    }
+
+    public void setTime(DateTime time) {
+        this.time = time;
+    }
+
+    public void setTimeZone(DateTimeZone zone) {
+        // Gives the same instant viewed in the given zone; time must be set first.
+        localTimeObj = time.toDateTime(zone);
+    }
+}
