@@ -23,7 +23,7 @@ public class TypeWorkflowDataSource implements RequestWorkflowDataSourceDelegate
 	@Override
 	public List<Identifiable> allIdentifiables() {
 		// Zero for both provider and location asks for the types without either constraint.
-		OnlineSchedulingAppointmentType[] appointmentTypeData = PatientReachAPI.getInstance().constrainedAppointmentTypes(UserInformation.userInfo().getCurrentSubscriber().getSubscriberIdx(), 0, 0);
+		List<OnlineSchedulingAppointmentType> appointmentTypeData = PatientReachAPI.getInstance().constrainedAppointmentTypes(UserInformation.userInfo().getCurrentSubscriber().getSubscriberIdx(), 0, 0);
 		List<Identifiable> appointmentTypes = new ArrayList<Identifiable>();
 		for (OnlineSchedulingAppointmentType appointmentType : appointmentTypeData) {
 			appointmentTypes.add((Identifiable) appointmentType);
@@ -55,7 +55,7 @@ public class TypeWorkflowDataSource implements RequestWorkflowDataSourceDelegate
 			if (locationId == null) {
 				locationId = 0;
 			}
-			OnlineSchedulingAppointmentType[] appointmentTypeData = PatientReachAPI.getInstance().constrainedAppointmentTypes(UserInformation.userInfo().getCurrentSubscriber().getSubscriberIdx(), providerId, locationId);
+			List<OnlineSchedulingAppointmentType> appointmentTypeData = PatientReachAPI.getInstance().constrainedAppointmentTypes(UserInformation.userInfo().getCurrentSubscriber().getSubscriberIdx(), providerId, locationId);
 			for (OnlineSchedulingAppointmentType appointmentType : appointmentTypeData) {
 				constrainedIdentifiers.add(appointmentType.getIdentifier());
 			}

@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import com.b.a.a_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.seltalia.patientreach.model.APIUser;
 import com.seltalia.patientreach.model.Location;
 import com.seltalia.patientreach.model.MobileUser;
@@ -68,7 +68,7 @@ public class UserInformation {
         // loads or if none is found.
         DefaultSubscriberImage.setFlatBackgroundImage(activity, imageView, Color.parseColor(subscriber.getThemeColor()));
         if (loc.getLocationPhoto() != null && loc.getLocationPhoto().length() > 0) {
-            d_2.a().a(loc.getLocationPhoto(), imageView, CommonHelpers.displayImageOptions());
+            ImageLoader.getInstance().displayImage(loc.getLocationPhoto(), imageView, CommonHelpers.displayImageOptions());
             // A location photo is shown full width at a 2:1 aspect ratio.
             imageView.getLayoutParams().width = metrics.widthPixels;
             imageView.getLayoutParams().height = metrics.widthPixels/2;
@@ -106,7 +106,7 @@ public class UserInformation {
                 // Only the label part is URL-encoded because it holds the pipe separators and a
                 // bullet character.
                 imageUrl += URLEncoder.encode("|label:\u2022|") + latitude + "," + longitude + "&zoom=14" + scale;
-                d_2.a().a(imageUrl, imageView, CommonHelpers.displayImageOptions());
+                ImageLoader.getInstance().displayImage(imageUrl, imageView, CommonHelpers.displayImageOptions());
             }
             else {
                 DefaultSubscriberImage.setDefaultImage(activity, subscriber, imageView, Color.parseColor(subscriber.getThemeColor()));

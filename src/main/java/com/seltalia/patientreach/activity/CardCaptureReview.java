@@ -227,7 +227,7 @@ public class CardCaptureReview extends BaseActivity {
                 // layout pass, so the size is recomputed each time.
                 int cornerRadius = (int) (Math.floor(height / InsuranceCard.heightToCornerRatio));
                 cornerRadius = (int) (cornerRadius / metrics.density); // Pixels to density-independent units.
-                imageView.a(cornerRadius, cornerRadius, cornerRadius, cornerRadius);
+                imageView.setCornerRadiiDP(cornerRadius, cornerRadius, cornerRadius, cornerRadius);
             }
         });
     }

@@ -28,7 +28,7 @@ import retrofit.client.Response;
 /**
  * Screen that requests a password reset key by email and then opens ResetPassword with that email.
  */
-public class ForgotPassword extends android.support.v7.app.e
+public class ForgotPassword extends android.support.v7.app.AppCompatActivity
     implements DialogInterface.OnDismissListener, Callback<Void> {
     private Button requestKeyButton;
 
@@ -108,13 +108,13 @@ public class ForgotPassword extends android.support.v7.app.e
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         setContentView(R.layout.forgot_password);
 
-        android.support.v7.app.a actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(getString(R.string.forgot_password));
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setTitle(getString(R.string.forgot_password));
 
             // Transparent/see-through
-            actionBar.a(android.R.color.transparent);
+            actionBar.setIcon(android.R.color.transparent);
         }
 
         requestKeyButton = (Button) findViewById(R.id.buttonRequestKey);
@@ -194,7 +194,7 @@ public class ForgotPassword extends android.support.v7.app.e
     @Override
     protected void onPause() {
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-        a.a.a.a.a.b.a();
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
         super.onPause();
     }
 

@@ -11,7 +11,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ortiz.touch.ExtendedViewPager;
 import com.ortiz.touch.TouchImageView;
 import com.seltalia.patientreach.R;
@@ -299,7 +299,7 @@ public class FullDisplayImageActivity extends BaseActivity {
 		return filetype;
 	}
 	
-	class TouchImageAdapter extends ac {
+	class TouchImageAdapter extends PagerAdapter {
 
 		String[] fileLinks, mimeTypes;
 		Activity parentActivity;
@@ -326,8 +326,8 @@ public class FullDisplayImageActivity extends BaseActivity {
 		@Override
 		public View instantiateItem(ViewGroup container, final int position) {
 
-			c_2 options = new c_2.a_2().b(true)
-					.c(true).a();
+			DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true)
+					.cacheOnDisk(true).build();
 			LayoutInflater inflater = (LayoutInflater) container.getContext().
 					getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = null;
@@ -341,7 +341,7 @@ public class FullDisplayImageActivity extends BaseActivity {
 						mimeType.contains("image/pjpeg")) {
 					view = inflater.inflate(R.layout.image_preview, container, false);
 					TouchImageView image = (TouchImageView) view.findViewById(R.id.attachment);
-					d_2.a().a(fileLink, image, options);
+					ImageLoader.getInstance().displayImage(fileLink, image, options);
 				} else if (mimeType.equals("text/plain") || mimeType.contains("text/csv")) {
 					view = inflater.inflate(R.layout.text_preview, container, false);
 					ProgressBar bar = (ProgressBar) view.findViewById(R.id.attachment_progress_indicator);

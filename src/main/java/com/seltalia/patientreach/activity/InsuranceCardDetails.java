@@ -31,9 +31,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.d.a.b.a.d;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.joooonho.SelectableRoundedImageView;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.Utils.CommonHelpers;
@@ -55,7 +55,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
-public class InsuranceCardDetails extends BaseActivity implements com.d.a.b.f.a_2, Callback<Void> {
+public class InsuranceCardDetails extends BaseActivity implements com.nostra13.universalimageloader.core.listener.ImageLoadingListener, Callback<Void> {
     /**
      * Intent extra key for the Parcelable InsuranceCard; onCreate requires it, and onNewIntent
      * reads it to take over new image URLs.
@@ -386,7 +386,7 @@ public class InsuranceCardDetails extends BaseActivity implements com.d.a.b.f.a_
     }
 
     @Override
-    public void onLoadingFailed(String s, View view, com.d.a.b.a.b failReason) {
+    public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
         this.flipButton.setEnabled(true);
     }
 
@@ -574,22 +574,22 @@ public class InsuranceCardDetails extends BaseActivity implements com.d.a.b.f.a_
      */
     public static class CardFragment extends Fragment {
 
-        private c_2 displayOptions;
+        private DisplayImageOptions displayOptions;
 
         public InsuranceCard card;
         public boolean front;
         public int screenWidth;
-        public com.d.a.b.f.a_2 imageLoadingListener;
+        public com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener;
 
         public CardFragment() {
-            displayOptions = new c_2.a_2()
-                    .a(false)
-                    .b(true)
-                    .c(true)
-                    .a(Bitmap.Config.RGB_565)
-                    .a(new com.d.a.b.c.b())
-                    .a(d.EXACTLY)
-                    .a();
+            displayOptions = new DisplayImageOptions.Builder()
+                    .resetViewBeforeLoading(false)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                    .imageScaleType(ImageScaleType.EXACTLY)
+                    .build();
         }
 
         @Override
@@ -605,12 +605,12 @@ public class InsuranceCardDetails extends BaseActivity implements com.d.a.b.f.a_
             params.width = width;
             params.height = height;
             int cornerDp = (int)(cornerRadius / container.getResources().getDisplayMetrics().density);
-            cardImage.a(cornerDp, cornerDp, cornerDp, cornerDp);
+            cardImage.setCornerRadiiDP(cornerDp, cornerDp, cornerDp, cornerDp);
 
             // The front flag picks the URL. The load reports to imageLoadingListener, which is the
             // activity, so flip is re-enabled whether the load completes, fails or is cancelled.
             String imgUrl = this.front ? this.card.getFrontImageUrl() : this.card.getBackImageUrl();
-            d_2.a().a(imgUrl, cardImage, this.displayOptions, this.imageLoadingListener);
+            ImageLoader.getInstance().displayImage(imgUrl, cardImage, this.displayOptions, this.imageLoadingListener);
 
             return cardImage;
         }

@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +40,7 @@ import retrofit.RetrofitError;
  * Login screen that animates its fields into place and hands credentials to LoginController; it
  * receives the outcome through the LoginCompleteDelegate callbacks.
  */
-public class Login extends e implements LoginCompleteDelegate {
+public class Login extends AppCompatActivity implements LoginCompleteDelegate {
 
     /**
      * Window in milliseconds after a recorded lockout during which a login for that email is
@@ -251,8 +251,8 @@ public class Login extends e implements LoginCompleteDelegate {
 
         // Configure the action bar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
-            getSupportActionBar().a(android.R.color.transparent);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setIcon(android.R.color.transparent);
         }
 
         // Determine if we need to shutdown / die
@@ -352,7 +352,7 @@ public class Login extends e implements LoginCompleteDelegate {
     protected void onPause() {
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
         // Called before super.onPause, alongside the fade transition override.
-        a.a.a.a.a.b.a();
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
         super.onPause();
     }
 

@@ -128,14 +128,14 @@ public class ManualLink extends BaseActivity implements Callback<Void>
 		setContentView(R.layout.activity_manual_link);
 		
 		// Configure the action bar
-		android.support.v7.app.a_2 actionBar = this.getSupportActionBar();
+		android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
 		// The support action bar can be null when the theme has none, so it is set up only when
 		// present.
 		if (actionBar != null)
 		{
-			actionBar.b(false);
-			actionBar.a(getString(R.string.link));
-			actionBar.a(android.R.color.transparent);
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setTitle(getString(R.string.link));
+			actionBar.setIcon(android.R.color.transparent);
 		}
 		
 		// Must run after setContentView so the explanation view exists.

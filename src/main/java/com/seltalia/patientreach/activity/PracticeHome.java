@@ -18,7 +18,7 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.view.e;
+import android.support.v4.view.GestureDetectorCompat;
 import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -71,7 +71,7 @@ public class PracticeHome extends BaseActivity {
      * Stays null until onCreate finds a current subscriber; both touch overrides check for null
      * before passing events to it.
      */
-    private e mDetector;
+    private GestureDetectorCompat mDetector;
     Context context;
     /**
      * Mirrors the panel state set by slide(): true while the practice information detail is
@@ -309,7 +309,7 @@ public class PracticeHome extends BaseActivity {
         // child view handles the touch. The check covers the case where onCreate found no
         // subscriber.
         if (this.mDetector != null) {
-            this.mDetector.a(ev);
+            this.mDetector.onTouchEvent(ev);
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -538,7 +538,7 @@ public class PracticeHome extends BaseActivity {
             // color, at the smaller icon size.
             CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageViewUpArrow), "ToggleArrow.svg", dpValue, dpValue, getResources().getColor(R.color.SROffWhite));
 
-            this.mDetector = new e(this,
+            this.mDetector = new GestureDetectorCompat(this,
                     new GestureDetector.SimpleOnGestureListener() {
                         @Override
                         public boolean onDown(MotionEvent e) {
@@ -786,7 +786,7 @@ public class PracticeHome extends BaseActivity {
         if (this.mDetector == null) {
             return false;
         }
-        this.mDetector.a(ev);
+        this.mDetector.onTouchEvent(ev);
         return super.onTouchEvent(ev);
     }
 

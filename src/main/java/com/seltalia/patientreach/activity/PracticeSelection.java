@@ -132,7 +132,7 @@ public class PracticeSelection extends BaseActivity {
 	    	
 	    	// Go ahead, and remove the reg from the server just to be safe
 	    	if (!registrationID.isEmpty()) {
-	    		String userID = UserInformation.userInfo().getApiUser().getApiUserIdx();
+	    		int userID = UserInformation.userInfo().getApiUser().getApiUserIdx();
 	    		// The local record is removed right after this call without waiting for the
 	    		// callback, so a server failure only builds the error report and never restores
 	    		// the old ID.
@@ -297,7 +297,7 @@ public class PracticeSelection extends BaseActivity {
 				}
 				
 				// We have a registrationID
-				String userID = UserInformation.userInfo().getApiUser().getApiUserIdx();
+				int userID = UserInformation.userInfo().getApiUser().getApiUserIdx();
 				// The ID is persisted only in the success callback, so a rejection leaves nothing
 				// stored and the next resume starts a full registration again.
 				PatientReachAPI.getInstance().registerToken(userID, GCMRegistrationID, new Callback<Void>() {
@@ -481,15 +481,15 @@ public class PracticeSelection extends BaseActivity {
     protected void setupActionBar() {
         super.setupActionBar();
         
-        android.support.v7.app.a_2 mActionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar mActionBar = getSupportActionBar();
         
         // All action-bar styling is skipped when the activity has no support action bar.
         if(mActionBar != null) {
             int mActiveTabColor = this.getResources().getColor(R.color.primary_material_dark);
                 
-            mActionBar.a(new ColorDrawable(mActiveTabColor));
-            mActionBar.a(this.getResources().getString(R.string.practice_selection_title));
-            mActionBar.a(android.R.color.transparent);
+            mActionBar.setBackgroundDrawable(new ColorDrawable(mActiveTabColor));
+            mActionBar.setTitle(this.getResources().getString(R.string.practice_selection_title));
+            mActionBar.setIcon(android.R.color.transparent);
         }
     }
 }

@@ -11,7 +11,7 @@ package com.seltalia.patientreach.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,7 +31,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-public class Registration01 extends e {
+public class Registration01 extends AppCompatActivity {
     protected EditText mFirstName;
     protected EditText mLastName;
     protected EditText mEmail;
@@ -114,13 +114,13 @@ public class Registration01 extends e {
         
         setContentView(R.layout.registration_01);
         
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         
         if (actionBar != null) {
-            actionBar.a(false);
-            actionBar.b(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
             
-            actionBar.a(android.R.color.transparent);
+            actionBar.setIcon(android.R.color.transparent);
         }
         
         mHasAttemptedNext = false;
@@ -173,7 +173,7 @@ public class Registration01 extends e {
     protected void onPause() {
         super.onPause();
         
-        a.a.a.a.a.b.a();
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
         
         // Saving on pause keeps the typed values in UserInformation when Registration02 opens or
         // the app is left, except during a cancel; the email saved is mEmailText from the last

@@ -3,7 +3,7 @@ package com.seltalia.patientreach.activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -28,13 +28,13 @@ import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
-import a.a.a.a.a.b;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 /**
  * Collects the phone number and birthdate for registration and hands off to the password step. The
  * entered values are kept in the shared UserInformation API user, not in this activity.
  */
-public class Registration02 extends e implements DatePickerFragment.DatePickerDialogListener {
+public class Registration02 extends AppCompatActivity implements DatePickerFragment.DatePickerDialogListener {
     protected EditText mPhoneNumber;
     protected TextView mBirthdate;
     protected Registration02 mSelfPointer;
@@ -85,11 +85,11 @@ public class Registration02 extends e implements DatePickerFragment.DatePickerDi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.registration_02);
-        android.support.v7.app.a ab = getSupportActionBar();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(false);
-            ab.b(false);
-            ab.a(android.R.color.transparent);
+            ab.setDisplayShowHomeEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(false);
+            ab.setIcon(android.R.color.transparent);
         }
 
         mSelfPointer = this;
@@ -147,7 +147,7 @@ public class Registration02 extends e implements DatePickerFragment.DatePickerDi
     @Override
     protected void onPause() {
         super.onPause();
-        b.a();
+        Crouton.cancelAllCroutons();
 
         // When leaving forwards or backgrounding, the fields are saved so onResume can restore
         // them.

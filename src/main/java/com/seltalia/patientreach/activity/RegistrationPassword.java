@@ -2,7 +2,7 @@ package com.seltalia.patientreach.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,12 +17,12 @@ import com.seltalia.patientreach.Utils.UserInformation;
 import java.util.HashMap;
 import java.util.Map;
 
-import a.a.a.a.a.b;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 /**
  * Collects the password and its confirmation, then moves on to the terms of service.
  */
-public class RegistrationPassword extends e {
+public class RegistrationPassword extends AppCompatActivity {
     protected RegistrationPassword mSelfPointer;
     protected EditText mPassword;
     protected EditText mPasswordConfirmation;
@@ -48,7 +48,7 @@ public class RegistrationPassword extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.registration_password);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(android.R.color.transparent);
+            getSupportActionBar().setIcon(android.R.color.transparent);
         }
 
         mSelfPointer = this;
@@ -77,7 +77,7 @@ public class RegistrationPassword extends e {
     @Override
     protected void onPause() {
         super.onPause();
-        b.a();
+        Crouton.cancelAllCroutons();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import a.a.a.a.a.b;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedInput;
@@ -33,7 +33,7 @@ import retrofit.mime.TypedInput;
 /**
  * Shows the locale's service agreement. Next creates the account, and on success logs the user in.
  */
-public class RegistrationTermsOfService extends e implements LoginCompleteDelegate, retrofit.Callback<Void> {
+public class RegistrationTermsOfService extends AppCompatActivity implements LoginCompleteDelegate, retrofit.Callback<Void> {
     protected RegistrationTermsOfService mSelfPointer;
 
     protected void createAccount() {
@@ -143,11 +143,11 @@ public class RegistrationTermsOfService extends e implements LoginCompleteDelega
         mSelfPointer = this;
 
         setContentView(R.layout.terms_of_service);
-        android.support.v7.app.a ab = getSupportActionBar();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(false);
-            ab.b(false);
-            ab.a(android.R.color.transparent);
+            ab.setDisplayShowHomeEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(false);
+            ab.setIcon(android.R.color.transparent);
         }
 
         // The file is picked by country, for example "ServiceAgreement_US.html". A missing file
@@ -219,7 +219,7 @@ public class RegistrationTermsOfService extends e implements LoginCompleteDelega
     @Override
     protected void onPause() {
         super.onPause();
-        b.a();
+        Crouton.cancelAllCroutons();
     }
 
     public void sentResetEmail() {

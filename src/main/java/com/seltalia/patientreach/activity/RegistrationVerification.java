@@ -3,7 +3,7 @@ package com.seltalia.patientreach.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -25,7 +25,7 @@ import retrofit.client.Response;
  * Shown while the user's id still needs to be verified. Stays up and periodically
  * attempts to log them in until their id is verified (switches to PracticeSelection on success).
  */
-public class RegistrationVerification extends e implements LoginCompleteDelegate {
+public class RegistrationVerification extends AppCompatActivity implements LoginCompleteDelegate {
 
     /**
      * Every retry is scheduled on this one timer, whose thread calls login off the main thread; a
@@ -93,12 +93,12 @@ public class RegistrationVerification extends e implements LoginCompleteDelegate
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.registration_verification);
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null ) {
             // Hides the action bar's up affordance, so back is the only way out, and it logs out.
-            actionBar.a(false);
-            actionBar.b(false);
-            actionBar.a(android.R.color.transparent);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setIcon(android.R.color.transparent);
         }
     }
 
@@ -160,7 +160,7 @@ public class RegistrationVerification extends e implements LoginCompleteDelegate
     protected void onPause() {
         // Called before paused is set and before super.onPause, keeping the order shared with
         // ResetPassword.onPause.
-        a.a.a.a.a.b.a();
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
         paused = true;
         super.onPause();
     }

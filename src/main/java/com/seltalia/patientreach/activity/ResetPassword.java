@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,7 +36,7 @@ import retrofit.client.Response;
  * dialog closes, in a set order: reset error, then login success, then login error, then
  * unverified.
  */
-public class ResetPassword extends e implements DialogInterface.OnDismissListener, LoginCompleteDelegate, DatePickerFragment.DatePickerDialogListener, retrofit.Callback<Void> {
+public class ResetPassword extends AppCompatActivity implements DialogInterface.OnDismissListener, LoginCompleteDelegate, DatePickerFragment.DatePickerDialogListener, retrofit.Callback<Void> {
 
     /**
      * Extra key that callers use to prefill the email field.
@@ -118,11 +118,11 @@ public class ResetPassword extends e implements DialogInterface.OnDismissListene
             finish();
         } else {
             setContentView(R.layout.reset_password);
-            android.support.v7.app.a_2 actionBar = getSupportActionBar();
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
-                actionBar.a(getString(R.string.reset_password));
-                actionBar.a(android.R.color.transparent);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setTitle(getString(R.string.reset_password));
+                actionBar.setIcon(android.R.color.transparent);
             }
 
             // Find views
@@ -278,7 +278,7 @@ public class ResetPassword extends e implements DialogInterface.OnDismissListene
 
     @Override
     protected void onPause() {
-        a.a.a.a.a.b.a();
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
         super.onPause();
     }
 

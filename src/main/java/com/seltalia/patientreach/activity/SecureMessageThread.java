@@ -309,7 +309,7 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 
 		if(getSupportActionBar() != null)
 		{
-			getSupportActionBar().b();
+			getSupportActionBar().hide();
 		}
 		setContentView(R.layout.thread);
 

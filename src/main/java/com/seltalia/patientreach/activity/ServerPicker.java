@@ -1,7 +1,7 @@
 package com.seltalia.patientreach.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -16,7 +16,7 @@ import com.seltalia.patientreach.api.PatientReachAPI;
 /**
  * Debug screen for choosing which API server the app uses.
  */
-public class ServerPicker extends e {
+public class ServerPicker extends AppCompatActivity {
 
 
   private String baseURL = null;
@@ -28,7 +28,7 @@ public class ServerPicker extends e {
 
     setContentView(R.layout.server_picker);
     if(getSupportActionBar() != null) {
-      getSupportActionBar().a(android.R.color.transparent);
+      getSupportActionBar().setIcon(android.R.color.transparent);
     }
 
     ListView serverPickerView = (ListView)findViewById(R.id.server_list);

@@ -12,10 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.d.a.b.a.d;
-import com.d.a.b.c.b;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.joooonho.SelectableRoundedImageView;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.model.InsuranceCard;
@@ -28,9 +28,9 @@ public class InsuranceCardListAdapter extends BaseAdapter {
     private List<InsuranceCard> cards;
     private int screenWidth;
     /**
-     * Built once from the c_2.a_2 builder chain and passed to every d_2.a().a call.
+     * Built once from the DisplayImageOptions.Builder chain and passed to every displayImage call.
      */
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     /**
      * screenWidth is set only here, so every row is sized from the width given at construction.
@@ -40,14 +40,14 @@ public class InsuranceCardListAdapter extends BaseAdapter {
         cards = new ArrayList<>();
         this.screenWidth = screenWidth;
 
-        displayOptions = new c_2.a_2()
-                .a(false)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(d.EXACTLY)
-                .a(new b())
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .displayer(new SimpleBitmapDisplayer())
+                .build();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class InsuranceCardListAdapter extends BaseAdapter {
             // The radius is divided by the display density and truncated to an int, then passed
             // four times to imageComp.a.
             int borderRadiusDp = (int)(borderRadius / parent.getResources().getDisplayMetrics().density);
-            imageComp.a(borderRadiusDp, borderRadiusDp, borderRadiusDp, borderRadiusDp);
+            imageComp.setCornerRadiiDP(borderRadiusDp, borderRadiusDp, borderRadiusDp, borderRadiusDp);
         } else {
             cardImage = (SelectableRoundedImageView)convertView.findViewById(R.id.insurance_card_image);
         }
@@ -95,7 +95,7 @@ public class InsuranceCardListAdapter extends BaseAdapter {
         InsuranceCard card = cards.get(position);
         // Passes the card's front image URL, the row's image view and the shared options, with
         // null as the last argument.
-        d_2.a().a(card.getFrontImageUrl(), cardImage, displayOptions, null);
+        ImageLoader.getInstance().displayImage(card.getFrontImageUrl(), cardImage, displayOptions, null);
 
         return convertView;
     }

@@ -2,7 +2,7 @@
  * Feeds a list with a fixed header row at position 0, followed by one row per online scheduling
  * location. Every location lookup is shifted by one to skip the header. Each location row shows
  * the location's name, combined address lines and city/state. Its image reference, the row's image
- * view and shared display options are passed to d_2.a().a. setLocations swaps the backing list and
+ * view and shared display options are passed to displayImage. setLocations swaps the backing list and
  * refreshes the view only when a different list object is supplied.
  */
 package com.seltalia.patientreach.adapter;
@@ -17,9 +17,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.a.d;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.seltalia.PatientReach;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.model.OnlineSchedulingLocation;
@@ -39,7 +39,7 @@ public class LocationAdapter extends BaseAdapter {
     protected List<OnlineSchedulingLocation> locations;
 
     //Display options that show the default image 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public LocationAdapter() {
         locations = new ArrayList<OnlineSchedulingLocation>();
@@ -50,16 +50,16 @@ public class LocationAdapter extends BaseAdapter {
 
         //Setting up so images are retrieved from cache and saved to a file.
         //Images should be resized to what we are ending up showing
-        displayOptions = new c_2.a_2()
-                .a(defaultDrawable)
-                .c(defaultDrawable)
-                .b(defaultDrawable)
-                .a(false)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(d.EXACTLY)
-                .a();    }
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(defaultDrawable)
+                .showImageOnFail(defaultDrawable)
+                .showImageForEmptyUri(defaultDrawable)
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .build();    }
 
     @Override
     public int getCount() {
@@ -131,7 +131,7 @@ public class LocationAdapter extends BaseAdapter {
             ImageView imageView = (ImageView) rowView.findViewById(R.id.location_image);
             // This runs on every bind, recycled view or not, and passes the current location's
             // image with the shared displayOptions and no listener.
-            d_2.a().a(location.getImage(), imageView, displayOptions, null);
+            ImageLoader.getInstance().displayImage(location.getImage(), imageView, displayOptions, null);
         }
 
         return rowView;

@@ -16,10 +16,10 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.b.a.d;
-import com.d.a.b.a.e;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.Utils.UserInformation;
 import com.seltalia.patientreach.model.SecureFile;
@@ -40,7 +40,7 @@ import org.joda.time.format.DateTimeFormat;
 public class MessageThreadAdapter extends BaseAdapter {
 
     private int screenWidth;
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private Context context;
     private static int TEXT_BUBBLE_TYPE = 0;
     private static int IMAGE_BUBBLE_TYPE = 1;
@@ -59,14 +59,14 @@ public class MessageThreadAdapter extends BaseAdapter {
 
         SecureFile file = message.getApiSecureFile().get(0);
         boolean image = isImageMimeType(file.getMimeType());
-        e size;
+        ImageSize size;
 
         // Image bubbles are a square half the screen width, other files 35%. For example, a 1080
         // px width gives 540 px for images and 378 px for files.
         if (image)
-            size = new e((int)(screenWidth * 0.5), (int)(screenWidth * 0.5));
+            size = new ImageSize((int)(screenWidth * 0.5), (int)(screenWidth * 0.5));
         else
-            size = new e((int)(screenWidth * 0.35), (int)(screenWidth * 0.35));
+            size = new ImageSize((int)(screenWidth * 0.35), (int)(screenWidth * 0.35));
 
         BubbleImageView imageBubble = null;
 
@@ -75,8 +75,8 @@ public class MessageThreadAdapter extends BaseAdapter {
             convertView = (View)inflater.inflate(R.layout.message_image_cell, parent, false);
             imageBubble = (BubbleImageView)convertView.findViewById(R.id.bubble);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageBubble.getLayoutParams();
-            params.width = size.a();
-            params.height = size.b();
+            params.width = size.getWidth();
+            params.height = size.getHeight();
         }
         else
         {
@@ -120,7 +120,7 @@ public class MessageThreadAdapter extends BaseAdapter {
         }
         else
         {
-            d_2.a().a(file.getLink(), imageBubble, displayOptions, null);
+            ImageLoader.getInstance().displayImage(file.getLink(), imageBubble, displayOptions, null);
         }
 
         return convertView;
@@ -409,13 +409,13 @@ public class MessageThreadAdapter extends BaseAdapter {
         this.context = context;
         setMessages(messages);
 
-        this.displayOptions = new c_2.a_2()
-                .a(false)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(d.EXACTLY)
-                .a();
+        this.displayOptions = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(false)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .build();
 
 
         // Color.parseColor throws IllegalArgumentException if the theme color string is not

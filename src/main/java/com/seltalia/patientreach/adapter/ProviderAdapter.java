@@ -10,9 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.a.d;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.seltalia.PatientReach;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.model.OnlineSchedulingProvider;
@@ -31,23 +31,23 @@ public class ProviderAdapter extends BaseAdapter{
 	public static final int PROVIDER = 2;
 
 	protected List<OnlineSchedulingProvider> providers = new ArrayList<OnlineSchedulingProvider>();
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public ProviderAdapter() {
 		super();
 
         Drawable placeHolderDrawable = PatientReach.getAppContext().getResources().getDrawable(R.drawable.default_provider);
 
-        displayOptions = new c_2.a_2()
-				.a(placeHolderDrawable)
-                .c(placeHolderDrawable)
-				.b(placeHolderDrawable)
-				.a(false)
-				.b(true)
-				.c(true)
-				.a(Bitmap.Config.RGB_565)
-				.a(d.EXACTLY)
-				.a();
+        displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(placeHolderDrawable)
+                .showImageOnFail(placeHolderDrawable)
+				.showImageForEmptyUri(placeHolderDrawable)
+				.resetViewBeforeLoading(false)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.imageScaleType(ImageScaleType.EXACTLY)
+				.build();
 
 	}
 
@@ -150,7 +150,7 @@ public class ProviderAdapter extends BaseAdapter{
 			text.setText(provider.getName());
 
 			ImageView imageView = (ImageView) row.findViewById(R.id.provider_image);
-            d_2.a().a(provider.getImage(), imageView, displayOptions, null);
+            ImageLoader.getInstance().displayImage(provider.getImage(), imageView, displayOptions, null);
 
 	   }
 	   else if (itemViewType == NO_PREFERENCE)
@@ -158,7 +158,7 @@ public class ProviderAdapter extends BaseAdapter{
 		   TextView text = (TextView) row.findViewById(R.id.provider_text);
 		   text.setText(row.getResources().getString(R.string.no_provider_preference));
 		   ImageView imageView = (ImageView) row.findViewById(R.id.provider_image);
-           d_2.a().a("", imageView, displayOptions, null);
+           ImageLoader.getInstance().displayImage("", imageView, displayOptions, null);
 	   }
 
 		return row;

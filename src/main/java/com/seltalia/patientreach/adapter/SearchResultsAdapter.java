@@ -11,9 +11,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.a.d;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.seltalia.PatientReach;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.model.SearchResult;
@@ -29,7 +29,7 @@ public class SearchResultsAdapter extends BaseAdapter {
     private static final int SECTION_VIEW_TYPE = 0;
     private static final int SEARCH_RESULT_VIEW_TYPE = 1;
 
-    private c_2 displayOptions;
+    private DisplayImageOptions displayOptions;
     private List<SearchResult> searchResults;
 
     /**
@@ -137,15 +137,15 @@ public class SearchResultsAdapter extends BaseAdapter {
             // Options are built once, on the first result row bound, so the placeholder from that
             // first bind is reused for every later row.
             if (displayOptions == null) {
-                displayOptions = new c_2.a_2()
-                        .a(placeHolder)
-                        .c(placeHolder)
-                        .a(false)
-                        .b(true)
-                        .c(true)
-                        .a(Bitmap.Config.RGB_565)
-                        .a(d.EXACTLY)
-                        .a();
+                displayOptions = new DisplayImageOptions.Builder()
+                        .showImageOnLoading(placeHolder)
+                        .showImageOnFail(placeHolder)
+                        .resetViewBeforeLoading(false)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .bitmapConfig(Bitmap.Config.RGB_565)
+                        .imageScaleType(ImageScaleType.EXACTLY)
+                        .build();
             }
 
             if (imageLoading != null)
@@ -153,7 +153,7 @@ public class SearchResultsAdapter extends BaseAdapter {
 
             // No image request is made for a null or empty profile address.
             if ((searchResult.getProfileImageURL() != null) && (searchResult.getProfileImageURL().length() > 0))
-                d_2.a().a(searchResult.getProfileImageURL(), profileImage, displayOptions, null);
+                ImageLoader.getInstance().displayImage(searchResult.getProfileImageURL(), profileImage, displayOptions, null);
 
             TextView ratingsText = (TextView) rowView.findViewById(R.id.ratingText);
             int numberOfRatings = searchResult.getNumRatings();

@@ -1,12 +1,12 @@
 package com.seltalia.patientreach.api;
 
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.p;
-import com.google.a.q;
-import com.google.a.r;
-import com.google.a.s;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
@@ -17,7 +17,7 @@ import org.joda.time.format.ISODateTimeFormat;
 /**
  * Gson adapter that writes DateTime as ISO-8601 without milliseconds and reads any ISO-8601 form.
  */
-public class DateTimeTypeConverter implements k<DateTime>, s<DateTime> {
+public class DateTimeTypeConverter implements JsonDeserializer<DateTime>, JsonSerializer<DateTime> {
 	private static final DateTimeFormatter formatter = ISODateTimeFormat.dateTimeNoMillis();
 	/**
 	 * The reader is looser than the writer, so values with or without millis or offset parse
@@ -26,13 +26,13 @@ public class DateTimeTypeConverter implements k<DateTime>, s<DateTime> {
 	private static final DateTimeFormatter parser = ISODateTimeFormat.dateTimeParser();
 
 	@Override
-	public DateTime deserialize(l json, Type typeOfT, j context) throws p {
+	public DateTime deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 		// A JSON null or a non-ISO string makes the parser throw, not return null.
-		return parser.parseDateTime(json.b());
+		return parser.parseDateTime(json.getAsString());
 	}
 
 	@Override
-	public l serialize(DateTime date, Type typeOfSrc, r context) {
-		return new q(formatter.print(date));
+	public JsonElement serialize(DateTime date, Type typeOfSrc, JsonSerializationContext context) {
+		return new JsonPrimitive(formatter.print(date));
 	}
 }

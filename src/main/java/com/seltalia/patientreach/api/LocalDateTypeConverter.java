@@ -1,12 +1,12 @@
 package com.seltalia.patientreach.api;
 
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.p;
-import com.google.a.q;
-import com.google.a.r;
-import com.google.a.s;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
@@ -15,16 +15,16 @@ import org.joda.time.LocalDate;
 /**
  * Gson adapter for LocalDate using its plain ISO string form, e.g. 2020-01-31.
  */
-public class LocalDateTypeConverter implements k<LocalDate>, s<LocalDate> {
+public class LocalDateTypeConverter implements JsonDeserializer<LocalDate>, JsonSerializer<LocalDate> {
 	@Override
-	public LocalDate deserialize(l json, Type typeOfT, j context) throws p {
+	public LocalDate deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 		// A value carrying a time part is accepted by LocalDate's parser, which keeps only the
 		// date.
-		return new LocalDate(json.b());
+		return new LocalDate(json.getAsString());
 	}
 
 	@Override
-	public l serialize(LocalDate date, Type typeOfSrc, r context) {
-		return new q(date.toString());
+	public JsonElement serialize(LocalDate date, Type typeOfSrc, JsonSerializationContext context) {
+		return new JsonPrimitive(date.toString());
 	}
 }

@@ -5,13 +5,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Base64;
 
-import com.google.a.c.a_2;
-import com.google.a.f;
-import com.google.a.g;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.r;
-import com.google.a.s;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.model.APIUser;
@@ -84,15 +84,15 @@ public final class PatientReachAPI {
     /**
      * Gson with only the DateTime adapter, built lazily for APIUser serialization.
      */
-    private static f mGsonDateOnlyBuilder = null;
+    private static Gson mGsonDateOnlyBuilder = null;
     /**
      * Kept apart from the main Gson so the APIUser serializer does not call itself recursively.
      */
-    private f getDateGson() {
+    private Gson getDateGson() {
 		if (mGsonDateOnlyBuilder == null) {
-            g gsonBuilder = new g();
-            gsonBuilder.a(DateTime.class, new DateTimeTypeConverter());
-            mGsonDateOnlyBuilder = gsonBuilder.a();
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.registerTypeAdapter(DateTime.class, new DateTimeTypeConverter());
+            mGsonDateOnlyBuilder = gsonBuilder.create();
 		}
 
 		return mGsonDateOnlyBuilder;
@@ -163,32 +163,32 @@ public final class PatientReachAPI {
 	 * changes.
 	 */
 	private void initializeServices() {
-		f gson;
-        g gsonBuilder = new g();
-        gsonBuilder.a(LocalDate.class, new LocalDateTypeConverter());
-		gsonBuilder.a(DateTime.class, new DateTimeTypeConverter());
-		gsonBuilder.a(AppointmentTimeSlot.class, new TimeSlotConverter());
+		Gson gson;
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(LocalDate.class, new LocalDateTypeConverter());
+		gsonBuilder.registerTypeAdapter(DateTime.class, new DateTimeTypeConverter());
+		gsonBuilder.registerTypeAdapter(AppointmentTimeSlot.class, new TimeSlotConverter());
 		// Anonymous TypeToken subclasses capture the generic List type so each list registers its
 		// own keyed adapter.
-		gsonBuilder.a(new a_2<List<MobileUser>>() {}.getType(), new KeyedCollectionDeserializer<MobileUser>("mobileUsers", MobileUser.class));
-		gsonBuilder.a(new a_2<List<Appointment>>() {}.getType(), new KeyedCollectionDeserializer<Appointment>("appointment", Appointment.class));
-		gsonBuilder.a(new a_2<List<ParticipantEntry>>() {}.getType(), new KeyedCollectionDeserializer<ParticipantEntry>("entry", ParticipantEntry.class));
-		gsonBuilder.a(APIUser.class, new s<APIUser>() {
+		gsonBuilder.registerTypeAdapter(new TypeToken<List<MobileUser>>() {}.getType(), new KeyedCollectionDeserializer<MobileUser>("mobileUsers", MobileUser.class));
+		gsonBuilder.registerTypeAdapter(new TypeToken<List<Appointment>>() {}.getType(), new KeyedCollectionDeserializer<Appointment>("appointment", Appointment.class));
+		gsonBuilder.registerTypeAdapter(new TypeToken<List<ParticipantEntry>>() {}.getType(), new KeyedCollectionDeserializer<ParticipantEntry>("entry", ParticipantEntry.class));
+		gsonBuilder.registerTypeAdapter(APIUser.class, new JsonSerializer<APIUser>() {
 			@Override
-			public l serialize(APIUser src, Type typeOfSrc, r context) {
+			public JsonElement serialize(APIUser src, Type typeOfSrc, JsonSerializationContext context) {
 				// Serializes with the date-only Gson, then rewrites birthdate as the date before
 				// "T".
-				o jsonObject = (o) getDateGson().a(src, APIUser.class);
+				JsonObject jsonObject = (JsonObject) getDateGson().toJsonTree(src, APIUser.class);
 				// toString gives the quoted JSON text, e.g. "\"1990-05-01T00:00:00-06:00\"".
-				String boomDate = jsonObject.c("birthdate").toString();
-				jsonObject.a("birthdate");
+				String boomDate = jsonObject.get("birthdate").toString();
+				jsonObject.remove("birthdate");
 				// substring(1, indexOf("T")) drops the leading quote, giving 1990-05-01; a null
 				// birthdate or a value without T throws here.
-				jsonObject.a("birthdate", boomDate.substring(1, boomDate.indexOf("T")));
+				jsonObject.addProperty("birthdate", boomDate.substring(1, boomDate.indexOf("T")));
 				return jsonObject;
 			}
 		});
-		gson = gsonBuilder.a();
+		gson = gsonBuilder.create();
 
 		OkHttpClient client = new OkHttpClient();
 		// PRM calls allow 60 s to connect and read; scheduling only sets a 20 s read timeout.

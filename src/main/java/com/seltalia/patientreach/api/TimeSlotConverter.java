@@ -1,12 +1,12 @@
 package com.seltalia.patientreach.api;
 
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.p;
-import com.google.a.r;
-import com.google.a.s;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.seltalia.patientreach.model.AppointmentTimeSlot;
 
 import java.lang.reflect.Type;
@@ -18,7 +18,7 @@ import org.joda.time.format.ISODateTimeFormat;
  * This Gson adapter reads only the "time" field into a parsed DateTime. It keeps the whole JSON
  * element so serialization can round-trip it unchanged.
  */
-public class TimeSlotConverter implements k<AppointmentTimeSlot>, s<AppointmentTimeSlot> {
+public class TimeSlotConverter implements JsonDeserializer<AppointmentTimeSlot>, JsonSerializer<AppointmentTimeSlot> {
 
     /**
      * This formatter accepts the ISO 8601 date-time forms that ISODateTimeFormat.dateTimeParser
@@ -27,20 +27,20 @@ public class TimeSlotConverter implements k<AppointmentTimeSlot>, s<AppointmentT
     DateTimeFormatter parser = ISODateTimeFormat.dateTimeParser();
 
     @Override
-    public AppointmentTimeSlot deserialize(l json, Type typeOfT, j context) throws p {
+    public AppointmentTimeSlot deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
-        o jsonObj = json.k();
+        JsonObject jsonObj = json.getAsJsonObject();
         AppointmentTimeSlot obj = new AppointmentTimeSlot();
 
-        l e = jsonObj.c("time");
-        // If "time" is absent, jsonObj.c returns no element and this line throws.
-        obj.setTime(parser.parseDateTime(e.b()));
+        JsonElement e = jsonObj.get("time");
+        // If "time" is absent, jsonObj.get returns no element and this line throws.
+        obj.setTime(parser.parseDateTime(e.getAsString()));
         obj.setRaw(json);
         return obj;
     }
 
     @Override
-    public l serialize(AppointmentTimeSlot src, Type typeOfSrc, r context) {
+    public JsonElement serialize(AppointmentTimeSlot src, Type typeOfSrc, JsonSerializationContext context) {
         // This re-emits the stored JSON, so edits made to the parsed time are not serialized.
         return src.getRaw();
     }

@@ -42,7 +42,7 @@ public class Appointment implements Serializable {
         // use subscribers confirmation offset
         // if it is 0, use the default (1 week)
         Subscriber subscriber = UserInformation.userInfo().subscriberFromSubscriberIdx(subscriberIdx);
-        long subConfOffset = subscriber.getApptConfOffset();
+        double subConfOffset = subscriber.getApptConfOffset();
 
         if (subConfOffset == 0) {
             timeBeforeApptToAllowConfirmation = Weeks.ONE.toStandardDuration().getMillis();
@@ -50,7 +50,7 @@ public class Appointment implements Serializable {
             long dayEquivalent = Days.ONE.toStandardDuration().getMillis();
             // The offset is counted in days; for example an offset of 3 gives 3 × 86,400,000 =
             // 259,200,000 ms before the appointment.
-            timeBeforeApptToAllowConfirmation = subConfOffset * dayEquivalent;
+            timeBeforeApptToAllowConfirmation = (long)(subConfOffset * dayEquivalent);
         }
 
         // A scalar of -1 subtracts the duration, which moves the time earlier.

@@ -1,6 +1,6 @@
 package com.seltalia.patientreach.model;
 
-import com.google.a.l;
+import com.google.gson.JsonElement;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -9,7 +9,7 @@ import org.joda.time.DateTimeZone;
  * Time slots are ordered by their time; compareTo throws if either time is null.
  */
 public class AppointmentTimeSlot implements Comparable<AppointmentTimeSlot> {
-    private l raw;
+    private JsonElement raw;
     private DateTime time;
     private transient DateTime localTimeObj = null;
 
@@ -25,7 +25,7 @@ public class AppointmentTimeSlot implements Comparable<AppointmentTimeSlot> {
         return localTimeObj;
     }
 
-    public l getRaw() {
+    public JsonElement getRaw() {
         return raw;
     }
 
@@ -33,7 +33,7 @@ public class AppointmentTimeSlot implements Comparable<AppointmentTimeSlot> {
         return time;
     }
 
-    public void setRaw(l raw) {
+    public void setRaw(JsonElement raw) {
         this.raw = raw;
     }
 

@@ -15,7 +15,7 @@ import java.io.InputStream;
  * Image downloader that adds HTTP Basic authentication from the saved credentials to every network
  * fetch.
  */
-public class AuthUrlConnectionImageDownloader extends com.d.a.b.d.a_2 {
+public class AuthUrlConnectionImageDownloader extends com.nostra13.universalimageloader.core.download.BaseImageDownloader {
 
     public AuthUrlConnectionImageDownloader(Context context) {
         super(context);

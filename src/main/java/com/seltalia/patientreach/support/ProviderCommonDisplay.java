@@ -10,8 +10,8 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.app.a_2;
-import android.support.v4.b.b;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -181,13 +181,13 @@ public class ProviderCommonDisplay {
                                             // If write-contacts permission is missing, it is
                                             // requested and the activity's callback continues the
                                             // flow.
-                                            if (b.a(activity,
+                                            if (ContextCompat.checkSelfPermission(activity,
                                                     Manifest.permission.WRITE_CONTACTS)
                                                     != PackageManager.PERMISSION_GRANTED) {
 
                                                 // Permission is not granted
                                                 // No explanation needed, we can request the permission.
-                                                a_2.a(activity,
+                                                ActivityCompat.requestPermissions(activity,
                                                         new String[]{Manifest.permission.WRITE_CONTACTS},
                                                         PERMISSION_REQUEST_WRITE_CONTACTS);
 
@@ -200,8 +200,8 @@ public class ProviderCommonDisplay {
                                                 // result, so one code path adds the contact.
                                                 // Activities that don't implement the callback
                                                 // interface get nothing.
-                                                if (activity instanceof a_2.a_3) {
-                                                    ((a_2.a_3)activity).onRequestPermissionsResult(
+                                                if (activity instanceof ActivityCompat.OnRequestPermissionsResultCallback) {
+                                                    ((ActivityCompat.OnRequestPermissionsResultCallback)activity).onRequestPermissionsResult(
                                                             PERMISSION_REQUEST_WRITE_CONTACTS,
                                                             new String[]{Manifest.permission.WRITE_CONTACTS},
                                                             new int[]{PackageManager.PERMISSION_GRANTED});

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import com.haibison.android.lockpattern.LockPatternActivity;
 import com.seltalia.Controllers.LoginCompleteDelegate;
@@ -29,7 +29,7 @@ import retrofit.RetrofitError;
  * Base for screens that need the pattern passcode, subscriber-colored action bar and re-login
  * after the app returns from background.
  */
-public abstract class BaseActivity extends e
+public abstract class BaseActivity extends AppCompatActivity
 		implements LoginCompleteDelegate
 {
 	private static final int REQ_CREATE_PATTERN = 1;
@@ -251,7 +251,7 @@ public abstract class BaseActivity extends e
 	protected void onDestroy()
 	{
 		super.onDestroy();
-        a.a.a.a.a.b.a();
+        de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
 	}
 
     public void onLoginComplete(boolean success, Boolean onSubscriberSwitch) {
@@ -356,18 +356,18 @@ public abstract class BaseActivity extends e
 	{
 		Subscriber currentSubscriber = UserInformation.userInfo().getCurrentSubscriber();
 
-        android.support.v7.app.a_2 actionBar = this.getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
         {
             if (currentSubscriber != null) {
                 // parseColor throws if the subscriber's theme color is not a valid color string.
                 int primaryColor = Color.parseColor(currentSubscriber.getThemeColor());
-                actionBar.a(new ColorDrawable(primaryColor));
+                actionBar.setBackgroundDrawable(new ColorDrawable(primaryColor));
             }
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
 
-            actionBar.a(actionBarTitle());
-            actionBar.a(android.R.color.transparent);
+            actionBar.setTitle(actionBarTitle());
+            actionBar.setIcon(android.R.color.transparent);
         }
 	}
 
