@@ -7,7 +7,7 @@ res=(-S src/main/res); pk=()
 for a in $T/aar/*.aar; do d=${a%.aar}; mkdir -p "$d"; (cd "$d" && unzip -qo "$a"); done
 for d in $T/aar/*/; do d=${d%/};
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] || continue   # unzip's 11: a jar without META-INF
-    (cd $T/classes && unzip -qo "$j" -x 'META-INF/*') || [ $? -eq 11 ]; done
+    (cd $T/classes && unzip -qo "$j" -x 'META-INF/*' 2>/dev/null) || [ $? -eq 11 ]; done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res+=(-S "$d/res"); fi
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1); [ -n "$p" ] && pk+=("$p")
 done
