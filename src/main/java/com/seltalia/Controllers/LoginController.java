@@ -10,22 +10,17 @@ import com.seltalia.patientreach.activity.Login;
 import com.seltalia.patientreach.api.PatientReachAPI;
 import com.seltalia.patientreach.support.LoginAsyncTask;
 
-import java.util.ArrayDeque;
-
 import retrofit.RetrofitError;
 
 /**
- * Runs logins through LoginAsyncTask. Tasks run one after another (AsyncTask's serial executor)
- * and report back in start order, so each result goes to the oldest waiting delegate.
+ * Runs logins through LoginAsyncTask. Each task reports to a controller of its own that holds the
+ * delegate of that login, so the UI and the services can log in at once.
  */
 public class LoginController {
 
     private static LoginController instance = null;
 
-    /**
-     * Touched on the main thread only.
-     */
-    private final ArrayDeque<LoginCompleteDelegate> delegates = new ArrayDeque<LoginCompleteDelegate>();
+    private LoginCompleteDelegate delegate;
 
     public static synchronized LoginController getInstance() {
         if (instance == null)
@@ -46,17 +41,18 @@ public class LoginController {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                delegates.add(delegate);
+                LoginController taskController = new LoginController();
+                taskController.delegate = delegate;
                 LoginAsyncTask task = new LoginAsyncTask();
                 task.userName = username;
                 task.password = password;
-                task.execute(LoginController.this);
+                task.execute(taskController);
             }
         });
     }
 
     public void onLoginComplete(boolean success, RetrofitError error, String message) {
-        delegates.poll().onLoginComplete(success, error, message);
+        delegate.onLoginComplete(success, error, message);
     }
 
     /**
@@ -64,6 +60,6 @@ public class LoginController {
      */
     public void onLoginNotVerified(String password) {
         UserInformation.userInfo().getApiUser().setPassword(password);
-        delegates.poll().onLoginNotVerified();
+        delegate.onLoginNotVerified();
     }
 }
