@@ -304,7 +304,7 @@ public class ResetPassword extends AppCompatActivity implements DialogInterface.
                     return false;
                 }
 
-            } else if (emailEditText.getText().length() == 0) {
+            } else if (!CommonHelpers.isEmailValid(emailEditText.getText().toString())) {
                 firstEmptyField = emailEditText;
                 if (setErrors) {
                     errorMessage = getString(R.string.error_invalid_email);

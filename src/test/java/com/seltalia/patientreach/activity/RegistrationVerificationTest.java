@@ -1,0 +1,36 @@
+package com.seltalia.patientreach.activity;
+
+import static org.junit.Assert.*;
+
+import com.seltalia.patientreach.R;
+import com.seltalia.patientreach.StandIn;
+import com.seltalia.patientreach.Utils.CommonHelpers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationVerificationTest {
+    @Test
+    public void waitsUntilVerifiedAndOffersResendAndLinking() throws Exception {
+        StandIn.start();
+        String user = LoginTest.newUser("@example.com", false);
+        LoginTest.logIn(Robolectric.buildActivity(Login.class).setup().get(), user, StandInServer.PASSWORD);
+        RegistrationVerification waiting = StandIn.awaitStarted(RegistrationVerification.class);
+        waiting.onClickEnterCode(null);
+        LoginTest.next(ManualLink.class);
+        waiting.onClickResend(null);
+        StandIn.await(() -> waiting.getString(R.string.verification_sent).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(LoginTest.standIn("GET", "/standin/mail?user=" + user, null).matches(".*\"verificationCode\":\"\\d{6}\".*"));
+        LoginTest.standIn("POST", "/standin/verify?user=" + user, "");
+        LoginTest.next(PracticeSelection.class);
+        assertEquals(waiting.getString(R.string.verification_complete), ShadowToast.getTextOfLatestToast());
+        assertTrue(waiting.isFinishing());
+        assertEquals(user, CommonHelpers.getSavedUsername());
+    }
+}
