@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -59,11 +60,13 @@ public class StandInServer implements HttpHandler {
     static final char[] STORE_PASSWORD = "standin".toCharArray();
     static final String SEED = "{'practices':["
         + "{'subscriberIdx':1,'practiceName':'Riverside Family Practice','title':'Family Medicine','subFirstName':'Maria','subLastName':'Ortiz',"
-        + "'emailAddress':'office@riverside.example','billingReceiptEmail':'billing@riverside.example','url':'','themeColor':'#1E88E5',"
+        + "'emailAddress':'office@riverside.example','billingReceiptEmail':'billing@riverside.example','url':'https://riverside.example','themeColor':'#1E88E5',"
         + "'timeZoneID':'America/Chicago','latitude':39.78,'longitude':-89.65,'recommendedLocation':21,'recommendedProvider':11,'providers':[],"
         + "'apptConfOffset':0,'prmEnabled':true,'secureMsgsEnabled':true,'paymentDetailsEnabled':true,'onlineSchedulingEnabled':true,"
-        + "'amexEnabled':true,'supportedPaymentMethods':['CardConnect'],'patientSecureDocuments':[],'publicSecureDocuments':[{'fileName':"
-        + "'checklist.png','title':'Visit checklist','description':'What to bring to your visit','mimeType':'image/png'}],'locations':["
+        + "'amexEnabled':true,'supportedPaymentMethods':['CardConnect'],'patientSecureDocuments':[{'fileName':'results.csv',"
+        + "'title':'Lab results','description':'Glucose,92 mg/dL','mimeType':'text/csv'},{'fileName':'summary.txt','title':'After-visit summary',"
+        + "'description':'Rest and drink fluids.','mimeType':'text/plain'}],'publicSecureDocuments':[{'fileName':'checklist.png','title':'Visit checklist',"
+        + "'description':'What to bring to your visit','mimeType':'image/png'},{'fileName':'parking.jpg','title':'Parking map','mimeType':'image/jpeg'}],'locations':["
         + "{'locationIdx':21,'locSubscriberIdx':1,'name':'Riverside Main Office','locAddress1':'100 Main Street','locAddress2':'Suite 200',"
         + "'locCity':'Springfield','locState':'IL','locZip':'62701','locPhoneNumber':'5555550100','locFaxNumber':'5555550101',"
         + "'locLatitude':39.78,'locLongitude':-89.65},{'locationIdx':22,'locSubscriberIdx':1,'name':'Riverside Northside Clinic',"
@@ -80,15 +83,25 @@ public class StandInServer implements HttpHandler {
         + "'paymentDetailsEnabled':true,'onlineSchedulingEnabled':false,'supportedPaymentMethods':['CardConnect'],"
         + "'patientSecureDocuments':[],'publicSecureDocuments':[],'locations':[{'locationIdx':31,'locSubscriberIdx':2,"
         + "'name':'Lakeview Dental','locAddress1':'7 Lake Road','locCity':'Albany','locState':'NY','locZip':'12207',"
-        + "'locPhoneNumber':'5555550200','locLatitude':42.65,'locLongitude':-73.75}]}],"
+        + "'locPhoneNumber':'5555550200','locLatitude':42.65,'locLongitude':-73.75}]},"
+        + "{'subscriberIdx':3,'practiceName':'Hillside Pediatrics','title':'Pediatrics','subFirstName':'Omar','subLastName':'Haddad',"
+        + "'emailAddress':'front@hillside.example','billingReceiptEmail':'billing@hillside.example','url':'','themeColor':'#8E24AA',"
+        + "'timeZoneID':'America/Denver','latitude':39.74,'longitude':-104.99,'recommendedLocation':41,'providers':[],'apptConfOffset':0,"
+        + "'prmEnabled':true,'secureMsgsEnabled':true,'paymentDetailsEnabled':true,'onlineSchedulingEnabled':false,"
+        + "'supportedPaymentMethods':['Plug and Pay'],'publisherName':'hillside','remotePassword':'hillside-key','patientSecureDocuments':[],"
+        + "'publicSecureDocuments':[],'locations':[{'locationIdx':41,'locSubscriberIdx':3,'name':'Hillside Pediatrics','locAddress1':'9 Hill Street',"
+        + "'locCity':'Denver','locState':'CO','locZip':'80202','locPhoneNumber':'5555550300','locLatitude':39.74,'locLongitude':-104.99}]}],"
         + "'patients':[{'userIdx':501,'subscriberIdx':1,'firstName':'Ann','lastName':'Lee','birthdate':'1984-03-12','houseIdx':7001,"
         + "'isActive':true,'isAgeOfMajority':true},{'userIdx':502,'subscriberIdx':1,'firstName':'Sam','lastName':'Lee',"
         + "'birthdate':'2012-06-01','houseIdx':7001,'isActive':true,'isAgeOfMajority':false},{'userIdx':503,'subscriberIdx':2,"
-        + "'firstName':'Ann','lastName':'Lee','birthdate':'1984-03-12','houseIdx':8001,'isActive':true,'isAgeOfMajority':true}],"
+        + "'firstName':'Ann','lastName':'Lee','birthdate':'1984-03-12','houseIdx':8001,'isActive':true,'isAgeOfMajority':true},{'userIdx':504,"
+        + "'subscriberIdx':3,'firstName':'Jo','lastName':'Reyes','birthdate':'1990-05-20','houseIdx':9001,'isActive':true,'isAgeOfMajority':true}],"
         + "'links':{'STANDIN1':[501,502],'STANDIN2':[503]},"
         + "'users':[{'apiUserIdx':100,'userName':'ann.lee@example.com','firstName':'Ann','lastName':'Lee','birthdate':'1984-03-12',"
         + "'emailAddresses':['ann.lee@example.com'],'phoneNumbers':['5555550123'],'countryCode':'US','active':true,'verified':true,"
-        + "'password':'Passw0rd!','patients':[501,502]}],"
+        + "'password':'Passw0rd!','patients':[501,502]},{'apiUserIdx':101,'userName':'jo.reyes@example.com','firstName':'Jo','lastName':'Reyes',"
+        + "'birthdate':'1990-05-20','emailAddresses':['jo.reyes@example.com'],'phoneNumbers':['5555550124'],'countryCode':'US','active':true,"
+        + "'verified':true,'password':'Passw0rd!','patients':[504]}],"
         + "'appointments':[{'apptIdx':301,'subscriberIdx':1,'userIdx':501,'locationIdx':21,'providerIdx':11,'typeIdx':2,'days':-30,'hour':10,"
         + "'confirmed':true},{'apptIdx':302,'subscriberIdx':1,'userIdx':501,'locationIdx':21,'providerIdx':11,'typeIdx':2,'days':3,"
         + "'hour':13,'confirmed':false},{'apptIdx':303,'subscriberIdx':1,'userIdx':502,'locationIdx':22,'providerIdx':12,'typeIdx':3,"
@@ -213,8 +226,13 @@ public class StandInServer implements HttpHandler {
     static void makeKeyStore(File file) throws Exception {
         if (file.getAbsoluteFile().getParentFile() != null) file.getAbsoluteFile().getParentFile().mkdirs();
         String keytool = System.getProperty("java.home") + "/bin/keytool", path = file.getPath();
+        String san = "san=ip:127.0.0.1";
+        File hosts = new File(System.getProperty("jdk.net.hosts.file", "src/test/resources/hosts"));
+        if (hosts.exists())
+            for (String name : new String(Files.readAllBytes(hosts.toPath()), UTF_8).split("\\s+"))
+                if (name.matches(".*[a-z].*")) san += ",dns:" + name;
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-            "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", path,
+            "-dname", "CN=127.0.0.1", "-ext", san, "-storetype", "PKCS12", "-keystore", path,
             "-storepass", "standin", "-keypass", "standin").inheritIO().start();
         if (p.waitFor() != 0) throw new IOException("keytool failed");
     }
@@ -228,9 +246,11 @@ public class StandInServer implements HttpHandler {
 
     public static void main(String[] args) throws Exception {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
+        CardGateway.start(s);
         System.out.println("Stand-in server at " + s.base + "\nServer picker host: 127.0.0.1:" + s.port()
             + "\nUser: " + USER + "  password: " + PASSWORD + "  (practice 1, Riverside Family Practice)"
-            + "\nLink code: " + LINK_CODE + "  (adds practice 2, Lakeview Dental)");
+            + "\nLink code: " + LINK_CODE + "  (adds practice 2, Lakeview Dental)"
+            + "\nUser jo.reyes@example.com, same password: practice 3, Hillside Pediatrics, paid through the card gateway on 127.0.0.1:443");
     }
 
     @Override
@@ -465,12 +485,13 @@ public class StandInServer implements HttpHandler {
             if (f == null) throw new Fail(404, "no such file");
             if (data == null) throw new Fail(400, "attachment part missing");
             blobs.put(c.i(0), new Blob(sniff(data), data));
-            f.addProperty("fileSizeBytes", data.length);
+            if (!f.has("fileSizeBytes")) f.addProperty("fileSizeBytes", data.length);
             return null;
         }
         if (c.is("GET", "/prm/download/*")) {
             Blob b = blobs.get(c.i(0));
             if (b == null) throw new Fail(404, "no such file");
+            if (files.containsKey(c.i(0))) auth(c);
             return b;
         }
         if (c.is("GET", "/scheduling/api/subscriber/*/appointmentTypes")) return offered(c, "type", "types", "code");
@@ -501,8 +522,8 @@ public class StandInServer implements HttpHandler {
             return null;
         }
         if (c.is("GET", "/cardsecure/cs")) {
-            String number = c.q.get("data");
-            if (!"CE".equals(c.q.get("action")) || number == null || !luhn(number)) throw new Fail(400, "action=CE&data=");
+            String number = String.valueOf(c.q.get("data")).replace(" ", "");
+            if (!"CE".equals(c.q.get("action")) || !luhn(number)) throw new Fail(400, "action=CE&data=");
             String token = "9" + String.format("%011d", (random.nextLong() & Long.MAX_VALUE) % 100000000000L) + number.substring(number.length() - 4);
             cardTokens.put(token, number);
             return new Blob("text/html", ("action=CE&data=" + token).getBytes(UTF_8));
@@ -733,9 +754,11 @@ public class StandInServer implements HttpHandler {
                     "address1", l.get("locAddress1"), "address2", l.get("locAddress2"), "city", l.get("locCity"), "state", l.get("locState"),
                     "zip", l.get("locZip")));
             }
-            for (JsonObject f : list(p.getAsJsonArray("publicSecureDocuments"))) {
-                byte[] data = png(colour);
+            for (String key : new String[]{"patientSecureDocuments", "publicSecureDocuments"}) for (JsonObject f : list(p.getAsJsonArray(key))) {
+                String type = str(f, "mimeType");
+                byte[] data = type.startsWith("text/") ? str(f, "description").getBytes(UTF_8) : image(colour, type.substring(6));
                 int id = store(data);
+                if (key.startsWith("patient")) files.put(id, f);
                 f.addProperty("secureFileIdx", id);
                 f.addProperty("link", url(id));
                 f.addProperty("fileSizeBytes", data.length);
@@ -785,11 +808,13 @@ public class StandInServer implements HttpHandler {
         return d.length > 1 && d[0] == (byte) 0x89 && d[1] == 'P' ? "image/png" : d.length > 1 && d[0] == (byte) 0xFF && d[1] == (byte) 0xD8 ? "image/jpeg" : "application/octet-stream";
     }
 
-    static byte[] png(int rgb) throws IOException {
+    static byte[] png(int rgb) throws IOException { return image(rgb, "png"); }
+
+    static byte[] image(int rgb, String format) throws IOException {
         BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 120; y++) for (int x = 0; x < 160; x++) image.setRGB(x, y, (x / 20 + y / 20) % 2 == 0 ? rgb : 0xFFFFFF);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
+        ImageIO.write(image, format, out);
         return out.toByteArray();
     }
 

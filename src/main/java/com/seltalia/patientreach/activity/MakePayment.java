@@ -156,6 +156,7 @@ public class MakePayment extends BaseActivity implements retrofit.Callback<Payme
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         // A new intent can switch practice, so the payments are fetched again for the current
         // subscriber.

@@ -426,8 +426,8 @@ public class PaymentProcessing extends BaseActivity {
                 }
 
                 textProcessingStatus.setText("Payment declined: " + errorMessage);
-            } else if (singularFailureMessage != null) {
-                textProcessingStatus.setText("Payment declined: " + singularFailureMessage);
+            } else if (finalResult.getStatus() != PlugAndPayPayment.PaymentResultType.SUCCESS) {
+                textProcessingStatus.setText("Payment declined: " + (singularFailureMessage != null ? singularFailureMessage : getString(R.string.payment_failure)));
             } else {
                 // display success message.
                 String successAmount = String.format("$%1$,.2f", (double) amountToChargeInCents / 100.0);

@@ -46,7 +46,7 @@ import org.joda.time.format.DateTimeFormat;
 public class MakePaymentAdapter extends BaseAdapter {
     /**
      * getItemId returns these ids for the fixed rows. They are negative, while account rows get
-     * position - 3.
+     * position - 4.
      */
     public static final int BALANCE_ID = -1;
     public static final int ACCOUNT_HEADER_ID = -2;
@@ -92,31 +92,20 @@ public class MakePaymentAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        // Positions 0 to 2 have no item; later positions index accountItems from position - 3.
-        return position > 2 ? accountItems.get(position - 3) : null;
+        // Positions 0 to 3 have no item; later positions index accountItems from position - 4.
+        return position > 3 ? accountItems.get(position - 4) : null;
     }
 
     @Override
     public long getItemId(int position) {
-        // The id depends on the position and on whether any items exist. With 2 items: 0 gives
-        // BALANCE_ID, 1 gives PHONE_ID, 2 gives ACCOUNT_HEADER_ID, 3 and 4 give 0 and 1, and 5
-        // gives DISCLAIMER_ID.
-        return position == 0 ? BALANCE_ID :
-                position == 1 && accountItems.size() == 0 || position == 2 && accountItems.size() > 0 ? ACCOUNT_HEADER_ID :
-                        position == 1 && accountItems.size() > 0 || position == 2 && accountItems.size() == 0 ? PHONE_ID :
-                                position == (accountItems.size() + 3) ? DISCLAIMER_ID : position - 3;
+        return position == 0 ? BALANCE_ID : position == 1 ? PHONE_ID : position == 2 ? DISCLAIMER_ID :
+                position == 3 ? ACCOUNT_HEADER_ID : position - 4;
     }
 
     @Override
     public int getItemViewType(int position) {
-        // Uses the same position rules as getItemId but returns type constants, with ACCOUNT_TYPE
-        // as the fallback. With no items: 1 is ACCOUNT_HEADER_TYPE, 2 is PHONE_TYPE and 3 is
-        // DISCLAIMER_TYPE.
-        return position == 0 ? BALANCE_TYPE :
-                position == 1 && accountItems.size() == 0 || position == 2 && accountItems.size() > 0 ? ACCOUNT_HEADER_TYPE :
-                        position == 1 && accountItems.size() > 0 || position == 2 && accountItems.size() == 0 ? PHONE_TYPE :
-                                position == (accountItems.size() + 3) ? DISCLAIMER_TYPE :
-                                        ACCOUNT_TYPE;
+        return position == 0 ? BALANCE_TYPE : position == 1 ? PHONE_TYPE : position == 2 ? DISCLAIMER_TYPE :
+                position == 3 ? ACCOUNT_HEADER_TYPE : ACCOUNT_TYPE;
     }
 
     @Override
@@ -279,12 +268,12 @@ public class MakePaymentAdapter extends BaseAdapter {
                             }
 
                             // An empty field or a lone dot stores 0 cents. Otherwise the text is
-                            // parsed as dollars, multiplied by 100 and cast to int: "12.5" gives
-                            // 1250 and ".5" gives 50.
+                            // parsed as dollars and rounded to whole cents: "12.5" gives 1250,
+                            // ".5" gives 50 and "19.99" gives 1999.
                             if (entireString.length() == 0 || entireString.toString().equals(".")) {
                                 makePaymentActivity.setCentsToCharge(0);
                             } else {
-                                makePaymentActivity.setCentsToCharge((int) (Double.parseDouble(entireString.toString()) * 100));
+                                makePaymentActivity.setCentsToCharge((int) Math.round(Double.parseDouble(entireString.toString()) * 100));
                             }
                         } else {
                             return null;

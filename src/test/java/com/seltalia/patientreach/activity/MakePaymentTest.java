@@ -1,38 +1,73 @@
 package com.seltalia.patientreach.activity;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.StandIn;
+import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.model.AccountItem;
+
+import java.time.Duration;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MakePaymentTest {
-    static MakePayment openPayments() throws Exception {
+    /** Signs in (saved credentials) and opens the payments row of Practice home. */
+    static MakePayment openPayments(String user) throws Exception {
         StandIn.start();
         StandIn.saveSeedUser();
+        if (user != null)
+            CommonHelpers.setUsername(user);
         Robolectric.buildActivity(Login.class).setup();
         StandIn.awaitStarted(AutoLoginActivity.class);
         StandIn.awaitStarted(PracticeSelection.class);
         StandIn.awaitStarted(PracticeHome.class).findViewById(R.id.textViewPayments).performClick();
         MakePayment payments = StandIn.awaitStarted(MakePayment.class);
-        ListView list = payments.findViewById(R.id.make_payment_list);
-        StandIn.await(() -> list.getCount() > 4);
+        StandIn.await(() -> balanceRow(payments) != null && ((TextView) balanceRow(payments).findViewById(R.id.balance_due)).length() > 0);
         return payments;
+    }
+
+    /** The list's first row, once a frame has laid the list out. */
+    static View balanceRow(Activity payments) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return ((ListView) payments.findViewById(R.id.make_payment_list)).getChildAt(0);
+    }
+
+    static void assertShown(Activity activity, int message) throws Exception {
+        StandIn.await(() -> shows(activity.getWindow().getDecorView(), activity.getString(message)));
+        Crouton.cancelAllCroutons();
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+            return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (shows(((ViewGroup) v).getChildAt(i), text))
+                return true;
+        return false;
     }
 
     @Test
     public void balanceAndItemsNewestFirstAndPhoneRowDials() throws Exception {
-        MakePayment payments = openPayments();
+        MakePayment payments = openPayments(null);
         ListView list = payments.findViewById(R.id.make_payment_list);
         double sum = 0;
         for (int i = 4; i < list.getCount(); i++) {
@@ -42,8 +77,50 @@ public class MakePaymentTest {
                 assertFalse(item.getCreatedDate().isAfter(((AccountItem) list.getItemAtPosition(i - 1)).getCreatedDate()));
             assertEquals(item.getDescription(), ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.description)).getText().toString());
         }
-        assertEquals(String.format("%1$,.2f", sum), ((EditText) list.getChildAt(0).findViewById(R.id.payment_amount)).getText().toString());
+        assertEquals(String.format("%1$,.2f", sum), ((TextView) balanceRow(payments).findViewById(R.id.balance_due)).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
         StandIn.await(() -> payments.getFragmentManager().findFragmentByTag("phonedialog") != null);
+    }
+
+    @Test
+    public void amountPrefilledWithBalanceAndBlankOrZeroRefused() throws Exception {
+        MakePayment payments = openPayments(null);
+        View row = balanceRow(payments);
+        EditText amount = row.findViewById(R.id.payment_amount);
+        assertEquals(((TextView) row.findViewById(R.id.balance_due)).getText().toString(), amount.getText().toString());
+        amount.setText("");
+        row.findViewById(R.id.pay_now).performClick();
+        assertShown(payments, R.string.blank_payment_amount_message);
+        amount.setText("0");
+        row.findViewById(R.id.pay_now).performClick();
+        assertShown(payments, R.string.valid_payment_amount_message);
+    }
+
+    static String type(EditText field, String keys) {
+        field.setText("");
+        for (char key : keys.toCharArray())
+            field.append(String.valueOf(key));
+        return field.getText().toString();
+    }
+
+    @Test
+    public void amountFilterKeepsSixWholeDigitsAndTwoDecimalsAndRoundsToCents() throws Exception {
+        MakePayment payments = openPayments(null);
+        EditText amount = balanceRow(payments).findViewById(R.id.payment_amount);
+        assertEquals("123456", type(amount, "1234567"));
+        assertEquals("0", type(amount, "00"));
+        assertEquals("12.34", type(amount, "12.345"));
+        assertEquals("19.99", type(amount, "$19.99"));
+        assertEquals(1999, payments.getCentsToCharge());
+    }
+
+    @Test
+    public void paymentPushWhileOpenReadsTheNewPractice() throws Exception {
+        MakePayment payments = openPayments(null);
+        payments.onNewIntent(new Intent(payments, MakePayment.class).putExtra("subscriberIdx", 99));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(payments.getString(R.string.missing_practice), shadowOf(dialog).getTitle());
+        dialog.cancel();
+        StandIn.awaitStarted(PracticeHome.class);
     }
 }

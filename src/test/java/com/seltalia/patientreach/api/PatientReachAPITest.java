@@ -109,7 +109,7 @@ public class PatientReachAPITest {
         assertEquals(200, status(cb -> api.unregisterToken(id, "push-1", cb)));
         assertEquals(404, status(cb -> api.unregisterToken(id, "push-1", cb)));
         SearchResultContainer found = get(cb -> api.getSearchResults(1, cb));
-        assertEquals(2, found.getSearchResults().size());
+        assertEquals(3, found.getSearchResults().size());
         assertTrue(found.getPlaceholderProfileImage().startsWith(base));
     }
 
