@@ -33,8 +33,8 @@ public class ImagePicker {
 		public int getRequestedWidth();
 	}
 
-	final static int SELECT_PICTURE = 1;
-	final static int TAKE_PICTURE = 2;
+	final static int SELECT_PICTURE = 3;
+	final static int TAKE_PICTURE = 4;
 
 	protected ImagePickerDelegate delegate;
 
@@ -182,9 +182,9 @@ public class ImagePicker {
 		String error = null;
 		File localFile = null;
 		
-		// A cancelled or failed pick does nothing, and the temp file is left until the next pick
-		// starts.
-		if (resultCode == Activity.RESULT_OK) {
+		// A cancelled or failed pick, or another screen's result, does nothing, and the temp file is
+		// left until the next pick starts.
+		if (resultCode == Activity.RESULT_OK && (requestCode == SELECT_PICTURE || requestCode == TAKE_PICTURE)) {
 			try {
 				int requestedWidth = this.delegate.getRequestedWidth();
 				int requestedHeight = this.delegate.getRequestedHeight();

@@ -129,6 +129,7 @@ public class CreateSecureMessageThread extends BaseActivity implements ImagePick
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         imagePicker.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -234,14 +235,13 @@ public class CreateSecureMessageThread extends BaseActivity implements ImagePick
                     secureMessage.setSubject(subjectTextView.getText().toString().trim());
 
                     // One file descriptor is sent per attachment, named file000.jpg, file001.jpg
-                    // and so on. The size sent is the thumbnail bitmap's byte count, not the size
-                    // of the file on disk.
+                    // and so on, with the size of the file on disk.
                     int count = 0;
                     for (AttachedFile attachedFile : attachedFiles) {
                         SecureFile secureFile = new SecureFile();
                         secureFile.setFileName(String.format("file%03d.jpg", count++));
                         secureFile.setMimeType("image/jpeg");
-                        secureFile.setFileSizeBytes(attachedFile.getAttachedFile().getByteCount());
+                        secureFile.setFileSizeBytes(attachedFile.getFullSizeByteCount());
                         secureFile.setTitle("User Attachment");
                         secureMessage.addApiSecureFile(secureFile);
                     }

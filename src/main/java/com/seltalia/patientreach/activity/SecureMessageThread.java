@@ -298,6 +298,7 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		imagePicker.onActivityResult(requestCode, resultCode, data);
 	}
 

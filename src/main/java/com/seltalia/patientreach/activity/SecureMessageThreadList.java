@@ -226,6 +226,7 @@ public class SecureMessageThreadList extends BaseActivity implements Callback<Co
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		// A reused activity receives a new subscriberIdx here instead of through onCreate.
 		initializeFromCurrentSubscriber();

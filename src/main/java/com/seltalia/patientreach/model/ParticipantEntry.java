@@ -1,9 +1,11 @@
 package com.seltalia.patientreach.model;
 
+import java.io.Serializable;
+
 /**
  * Key and value are assigned only by deserialization; there are no setters.
  */
-public class ParticipantEntry {
+public class ParticipantEntry implements Serializable {
 
     private int key;
     private String value;

@@ -345,6 +345,8 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
             checkForMessaging();
         } else if (messageType == PAYMENT_REMINDER_TYPE) {
             checkForBalance();
+        } else {
+            CloudMessageBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 
