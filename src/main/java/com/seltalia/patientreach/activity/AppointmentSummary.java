@@ -237,7 +237,7 @@ public class AppointmentSummary extends BaseActivity implements OptionsDialog.Li
         if (customerDate != null) {
             // The trailing space is there so the zone abbreviation appended below is separated
             // from the time.
-            String dateFormat = "EEEE, MMM d\nh:mm a zzz ";
+            String dateFormat = "EEEE, MMM d\nh:mm a ";
             DateTimeFormatter fmt = DateTimeFormat.forPattern(dateFormat);
             String timeString = fmt.print(customerDate);
 

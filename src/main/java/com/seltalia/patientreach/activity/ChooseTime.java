@@ -200,10 +200,10 @@ public class ChooseTime extends BaseActivity implements
         YearMonth currentMonth = months.get(monthIndex);
 
         for (AppointmentTimeSlot time : times) {
-            if (time.getTime().getMonthOfYear() == currentMonth.getMonthOfYear()) {
+            if (time.getLocalTime().getMonthOfYear() == currentMonth.getMonthOfYear()) {
                 MonthDay timeDay = new MonthDay(
-                        time.getTime().getMonthOfYear(),
-                        time.getTime().getDayOfMonth()
+                        time.getLocalTime().getMonthOfYear(),
+                        time.getLocalTime().getDayOfMonth()
                 );
 
                 List<AppointmentTimeSlot> timeSlots;

@@ -58,6 +58,16 @@ public class AppointmentTypeAdapter extends BaseAdapter {
 	}
 	
 	@Override
+	public boolean areAllItemsEnabled() {
+		return false;
+	}
+	
+	@Override
+	public boolean isEnabled(int position) {
+		return getItemViewType(position) != HEADER;
+	}
+	
+	@Override
 	public int getItemViewType(int position) {
 		
 		return (position == 0 ? HEADER : TYPE);

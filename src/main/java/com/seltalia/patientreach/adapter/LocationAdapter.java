@@ -90,6 +90,16 @@ public class LocationAdapter extends BaseAdapter {
     }
 
     @Override
+    public boolean areAllItemsEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        return getItemViewType(position) != HEADER;
+    }
+
+    @Override
     public int getItemViewType(int position) {
         // Only position 0 is a header; every other position is a location row.
         if (position == 0) {

@@ -32,6 +32,16 @@ public class PatientAdapter extends BaseAdapter{
 	public int getCount() {
 		return mobileUsers.size() + 1;
     }
+
+	@Override
+	public boolean areAllItemsEnabled() {
+		return false;
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		return position != 0;
+	}
 	
 	@Override
     public int getViewTypeCount()

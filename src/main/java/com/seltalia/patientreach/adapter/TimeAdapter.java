@@ -53,7 +53,7 @@ public class TimeAdapter extends BaseAdapter {
 		
 		int index = 0;
 		for (AppointmentTimeSlot slot: timeSlots) {
-			int hour = slot.getTime().getHourOfDay();
+			int hour = slot.getLocalTime().getHourOfDay();
 	
 			// containsValue compares boxed Integer hours against stored values; slots are never
 			// equal to an Integer, so only headers match.

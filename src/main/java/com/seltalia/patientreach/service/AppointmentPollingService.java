@@ -106,11 +106,9 @@ public class AppointmentPollingService extends IntentService implements LoginCom
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntentWithParentStack(resultIntent);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every reminder shares one PendingIntent
-        // slot, so the subscriberIdx extra of the latest built reminder is what all of them open
-        // with.
+        // The appointment id as request code keeps each reminder's subscriberIdx extra apart.
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(0,
+                stackBuilder.getPendingIntent(appointment.getApptIdx(),
                         PendingIntent.FLAG_UPDATE_CURRENT);
         noteBuilder.setContentIntent(resultPendingIntent);
 
