@@ -205,11 +205,11 @@ public abstract class BaseActivity extends AppCompatActivity
 								mRemovingPasscode = false;
 								break;
 							}
-							mPasscodeEndedTimestamp = new DateTime();
 							mRemovingPasscode = false;
 							message = "You need to enter a valid pattern or log out.";
 						}
 
+						mPasscodeEndedTimestamp = new DateTime();
 						if (message == null)
 							message = "You have entered an incorrect pattern.  Would you like to try again?";
 						new AlertDialog.Builder(passcodeContext)
@@ -228,6 +228,7 @@ public abstract class BaseActivity extends AppCompatActivity
 							public void onClick(DialogInterface dialogInterface, int i)
 							{
 								dialogInterface.dismiss();
+								mPasscodeEndedTimestamp = null;
 								askForPasscode(CommonHelpers.getSavedUsername());
 							}
 						}).setCancelable(false).show();

@@ -111,18 +111,19 @@ public class UpdateSubscriberNotification extends AsyncTask<Object, Void, Void> 
                             }
                             errorMap.put("retrofitError", "getMessageThreadCount");
                             a_2.a(CommonHelpers.kFlurryLogError, errorMap);
+                            checkForCompletion(0);
                         }
 
                         @Override
                         public void success(Conversation conversation, Response arg1) {
                             int messages = 0;
-                            // Sums getUnreadMessageCount over every thread; for example, threads
+                            // Sums getUnreadMsgCount over every thread; for example, threads
                             // with 2, 0 and 3 unread give 5, and an empty thread list gives 0.
                             if (conversation.getApiSecureMsgThread().size() > 0) {
 
                                 for (int i=0; i<conversation.getApiSecureMsgThread().size(); i++) {
                                     SecureMessageThread thread = conversation.getApiSecureMsgThread().get(i);
-                                    messages += thread.getUnreadMessageCount();
+                                    messages += thread.getUnreadMsgCount();
                                 }
                             }
 
@@ -161,7 +162,7 @@ public class UpdateSubscriberNotification extends AsyncTask<Object, Void, Void> 
                             }
                             errorParam.put("retrofitError", "getPaymentNotificationCount");
                             a_2.a(CommonHelpers.kFlurryLogError, errorParam);
-
+                            checkForCompletion(0);
                         }
 
                         @Override
@@ -211,6 +212,7 @@ public class UpdateSubscriberNotification extends AsyncTask<Object, Void, Void> 
                             }
                             errorParam.put("retrofitError", "getUnconfirmedAppointmentsCount");
                             a_2.a(CommonHelpers.kFlurryLogError, errorParam);
+                            checkForCompletion(0);
                         }
 
                         @Override
@@ -234,6 +236,9 @@ public class UpdateSubscriberNotification extends AsyncTask<Object, Void, Void> 
                         }
 
                     });
+                }
+                else {
+                    checkForCompletion(0);
                 }
 
                 return null;
