@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import standin.server.StandInServer;
 
 /** The stand-in server for tests: started once per test JVM, with the app's server setting pointed at it. */
@@ -21,6 +22,8 @@ public final class StandIn {
     private static StandInServer server;
 
     public static StandInServer start() throws Exception {
+        // Crouton's queue outlives a test, while Robolectric drops the looper messages that would empty it.
+        Crouton.cancelAllCroutons();
         if (server == null)
             server = StandInServer.start(0);
         // As ServerPicker does with a typed host.
