@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AccountTest {
     /** Signs the saved user in and opens Account from the practice home menu. */
     static Account open() throws Exception {
-        PracticeSelectionTest.signIn();
+        StandIn.signIn();
         StandIn.awaitStarted(PracticeHome.class).onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
         return StandIn.awaitStarted(Account.class);
     }
@@ -36,7 +36,7 @@ public class AccountTest {
 
     @Test
     public void accountShowsTheProfileOpensItsScreensLinksAPracticeAndLogsOutAfterConfirming() throws Exception {
-        PracticeSelectionTest.newUser("STANDIN1");
+        StandIn.newUser("STANDIN1");
         Account account = open();
         assertEquals("Pat Lee", ((TextView) account.findViewById(R.id.user_full_name)).getText().toString());
         assertEquals(CommonHelpers.getSavedUsername(), ((TextView) account.findViewById(R.id.email)).getText().toString());

@@ -1,6 +1,6 @@
 package com.seltalia.patientreach.activity;
 
-import static com.seltalia.patientreach.activity.AppointmentsTest.find;
+import static com.seltalia.patientreach.StandIn.find;
 import static com.seltalia.patientreach.activity.AppointmentsTest.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

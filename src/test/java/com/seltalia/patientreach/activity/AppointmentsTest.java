@@ -8,10 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.StandIn;
@@ -77,9 +75,7 @@ public class AppointmentsTest {
 
     /** Launcher with saved credentials, auto-login, Practice home, then its Appointments row. */
     static Appointments launch() throws Exception {
-        Robolectric.buildActivity(Login.class).setup();
-        StandIn.awaitStarted(AutoLoginActivity.class);
-        StandIn.awaitStarted(PracticeSelection.class);
+        StandIn.signIn();
         StandIn.awaitStarted(PracticeHome.class).findViewById(R.id.textViewAppointments).performClick();
         return StandIn.awaitStarted(Appointments.class);
     }
@@ -93,15 +89,5 @@ public class AppointmentsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** The view in this tree that shows this text, or null. */
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        View found = null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            found = find(((ViewGroup) view).getChildAt(i), text);
-        return found;
     }
 }

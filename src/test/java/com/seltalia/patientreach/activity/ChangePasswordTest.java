@@ -2,16 +2,11 @@ package com.seltalia.patientreach.activity;
 
 import static org.junit.Assert.*;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.StandIn;
 import com.seltalia.patientreach.Utils.CommonHelpers;
-
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +18,6 @@ import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
-    private static boolean shows(View view, String message) {
-        if (view instanceof TextView && message.equals(((TextView) view).getText().toString()))
-            return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (shows(((ViewGroup) view).getChildAt(i), message))
-                return true;
-        return false;
-    }
-
     private static void change(ChangePassword screen, String current, String next, String confirm) {
         ((EditText) screen.findViewById(R.id.editCurrentPassword)).setText(current);
         ((EditText) screen.findViewById(R.id.editNewPassword)).setText(next);
@@ -42,7 +28,7 @@ public class ChangePasswordTest {
     @Test
     public void newPasswordPassesTheChecksThenOnlyItLogsIn() throws Exception {
         String old = StandInServer.PASSWORD;
-        PracticeSelectionTest.newUser("STANDIN1");
+        StandIn.newUser("STANDIN1");
         AccountTest.open().changePassword(null);
         ChangePassword screen = StandIn.awaitStarted(ChangePassword.class);
         String[][] rejected = {{"", "", "", "changePasswordNeedOldPassword"}, {"Wrong123", "", "", "changePasswordOldPasswordIncorrect"},
@@ -52,16 +38,15 @@ public class ChangePasswordTest {
         for (String[] c : rejected) {
             change(screen, c[0], c[1], c[2]);
             String message = screen.getString(screen.getResources().getIdentifier(c[3], "string", screen.getPackageName()));
-            StandIn.await(() -> shows(screen.getWindow().getDecorView(), message));
-            Crouton.cancelAllCroutons();
+            StandIn.assertShown(screen, message);
         }
         change(screen, old, "Fresh1234", "Fresh1234");
         StandIn.await(() -> screen.isFinishing());
         assertEquals(screen.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
         assertEquals("Fresh1234", CommonHelpers.getSavedPassword());
         String me = "/prm/rest/users/" + CommonHelpers.getSavedUsername();
-        assertEquals(200, PracticeSelectionTest.send("GET", me, null).getResponseCode());
+        assertEquals(200, StandIn.send("GET", me, null, true).getResponseCode());
         CommonHelpers.setPassword(old);
-        assertEquals(401, PracticeSelectionTest.send("GET", me, null).getResponseCode());
+        assertEquals(401, StandIn.send("GET", me, null, true).getResponseCode());
     }
 }

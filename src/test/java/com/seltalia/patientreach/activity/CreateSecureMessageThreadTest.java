@@ -1,5 +1,8 @@
 package com.seltalia.patientreach.activity;
 
+import static com.seltalia.patientreach.StandIn.call;
+import static com.seltalia.patientreach.StandIn.newUser;
+import static com.seltalia.patientreach.StandIn.send;
 import static com.seltalia.patientreach.activity.SecureMessageThreadListTest.*;
 import static com.seltalia.patientreach.activity.SecureMessageThreadTest.attach;
 import static org.junit.Assert.*;
@@ -27,7 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class CreateSecureMessageThreadTest {
     @Test
     public void subjectAndMessageRequiredThenSendsWithAttachmentsAndTheThreadIsListed() throws Exception {
-        int user = freshUser();
+        int user = newUser("STANDIN1");
         SecureMessageThreadList list = openThreads();
         list.onOptionsItemSelected(new RoboMenuItem(R.id.create_thread));
         CreateSecureMessageThread create = StandIn.awaitStarted(CreateSecureMessageThread.class);
@@ -54,7 +57,7 @@ public class CreateSecureMessageThreadTest {
         assertEquals(2, message.getAsJsonArray("apiSecureFile").size());
         for (JsonElement f : message.getAsJsonArray("apiSecureFile"))
             assertEquals(f.getAsJsonObject().get("fileSizeBytes").getAsInt(),
-                    send("GET", new URL(f.getAsJsonObject().get("link").getAsString()).getPath(), null).length);
+                    send("GET", new URL(f.getAsJsonObject().get("link").getAsString()).getPath(), null, true).getInputStream().readAllBytes().length);
 
         list.refresh();
         ListView rows = list.findViewById(R.id.threads);

@@ -41,21 +41,21 @@ public class ForgotPasswordTest {
             ResetPassword reset = StandIn.awaitStarted(ResetPassword.class);
             assertEquals(user, ((EditText) reset.findViewById(R.id.editResetPasswordEmail)).getText().toString());
             assertEquals(forgot.getString(R.string.instructions_sent), ShadowToast.getTextOfLatestToast());
-            assertTrue(LoginTest.standIn("GET", "/standin/mail?user=" + user, null).contains("\"passwordKey\":\""));
+            assertTrue(StandIn.text("GET", "/standin/mail?user=" + user, null).contains("\"passwordKey\":\""));
         }
     }
 
     @Test
     public void unknownNamesAndEmptyFieldAreRefused() throws Exception {
         request("nobody" + System.nanoTime());
-        LoginTest.assertShown(forgot, "Please enter a valid email address");
+        StandIn.assertShown(forgot, "Please enter a valid email address");
         request("nobody" + System.nanoTime() + "@example.com");
-        LoginTest.assertShown(forgot, forgot.getString(R.string.generic_network_error));
+        StandIn.assertShown(forgot, forgot.getString(R.string.generic_network_error));
         EditText field = forgot.findViewById(R.id.editForgotPasswordEmail);
         field.setText("");
         assertFalse(forgot.findViewById(R.id.buttonRequestKey).isEnabled());
         field.onEditorAction(EditorInfo.IME_ACTION_GO);
-        LoginTest.assertShown(forgot, "Please enter a valid email address");
+        StandIn.assertShown(forgot, "Please enter a valid email address");
     }
 
     private void request(String name) {

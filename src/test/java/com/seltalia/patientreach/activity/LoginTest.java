@@ -9,11 +9,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.haibison.android.lockpattern.LockPatternActivity;
 import com.seltalia.PatientReach;
@@ -22,10 +20,7 @@ import com.seltalia.patientreach.StandIn;
 import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.api.PatientReachAPI;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,14 +88,14 @@ public class LoginTest {
     public void loginShowsFieldErrorsTheServersRefusalAndTheLockout() throws Exception {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         logIn(login, "", "x");
-        assertShown(login, login.getString(R.string.error_email_field_required));
+        StandIn.assertShown(login, login.getString(R.string.error_email_field_required));
         logIn(login, StandInServer.USER, "");
-        assertShown(login, login.getString(R.string.error_invalid_password));
+        StandIn.assertShown(login, login.getString(R.string.error_invalid_password));
         logIn(login, StandInServer.USER, "wrong");
-        assertShown(login, "Invalid password for " + StandInServer.USER + ".");
+        StandIn.assertShown(login, "Invalid password for " + StandInServer.USER + ".");
         CommonHelpers.setLoginLocked(StandInServer.USER);
         logIn(login, StandInServer.USER, StandInServer.PASSWORD);
-        assertShown(login, login.getString(R.string.lockout));
+        StandIn.assertShown(login, login.getString(R.string.lockout));
     }
 
     @Test
@@ -180,41 +175,13 @@ public class LoginTest {
         return started[0];
     }
 
-    /** Waits until the screen shows this message, then clears it so the next one can show. */
-    static void assertShown(Activity activity, String message) throws Exception {
-        StandIn.await(() -> shows(activity.getWindow().getDecorView(), message));
-        Crouton.cancelAllCroutons();
-    }
-
-    private static boolean shows(View view, String message) {
-        if (view instanceof TextView && message.equals(((TextView) view).getText().toString()))
-            return true;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (shows(((ViewGroup) view).getChildAt(i), message))
-                return true;
-        return false;
-    }
-
     /** A new account on the stand-in (name = u + time + suffix, password StandInServer.PASSWORD). */
     static String newUser(String suffix, boolean verified) throws Exception {
         String name = "u" + System.nanoTime() + suffix;
-        standIn("POST", "/prm/rest/users", "{\"userName\":\"" + name + "\",\"password\":\"" + StandInServer.PASSWORD
+        StandIn.text("POST", "/prm/rest/users", "{\"userName\":\"" + name + "\",\"password\":\"" + StandInServer.PASSWORD
                 + "\",\"firstName\":\"" + name + "\",\"lastName\":\"Test\",\"birthdate\":\"1990-01-01\"}");
         if (verified)
-            standIn("POST", "/standin/verify?user=" + name, "");
+            StandIn.text("POST", "/standin/verify?user=" + name, "");
         return name;
-    }
-
-    static String standIn(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + StandIn.start().port() + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-        Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-        return in.hasNext() ? in.next() : "";
     }
 }

@@ -8,23 +8,21 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.StandIn;
 import com.seltalia.patientreach.Utils.CommonHelpers;
+import com.seltalia.patientreach.Utils.UserInformation;
 import com.seltalia.patientreach.model.AccountItem;
 
 import java.time.Duration;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,37 +30,31 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MakePaymentTest {
     /** Signs in (saved credentials) and opens the payments row of Practice home. */
     static MakePayment openPayments(String user) throws Exception {
-        StandIn.start();
         StandIn.saveSeedUser();
         if (user != null)
             CommonHelpers.setUsername(user);
-        Robolectric.buildActivity(Login.class).setup();
-        StandIn.awaitStarted(AutoLoginActivity.class);
-        StandIn.awaitStarted(PracticeSelection.class);
+        StandIn.signIn();
         StandIn.awaitStarted(PracticeHome.class).findViewById(R.id.textViewPayments).performClick();
         MakePayment payments = StandIn.awaitStarted(MakePayment.class);
-        StandIn.await(() -> balanceRow(payments) != null && ((TextView) balanceRow(payments).findViewById(R.id.balance_due)).length() > 0);
+        awaitSummary(payments);
         return payments;
+    }
+
+    /** Waits until the list shows the server's payment summary (until it arrives the balance row shows 0.00). */
+    static void awaitSummary(MakePayment payments) throws Exception {
+        UserInformation user = UserInformation.userInfo();
+        JsonObject summary = StandIn.call("GET", "/prm/rest/subscribers/" + user.getCurrentSubscriber().getSubscriberIdx()
+                + "/payments/" + user.getApiUser().getApiUserIdx(), null);
+        String balance = String.format("%1$,.2f", Math.max(0, summary.get("adjAmtBalance").getAsDouble()));
+        int items = summary.getAsJsonArray("accountItems").size();
+        StandIn.await(() -> balanceRow(payments) != null && ((ListView) payments.findViewById(R.id.make_payment_list)).getCount() == 4 + items
+                && balance.equals(((TextView) balanceRow(payments).findViewById(R.id.balance_due)).getText().toString()));
     }
 
     /** The list's first row, once a frame has laid the list out. */
     static View balanceRow(Activity payments) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         return ((ListView) payments.findViewById(R.id.make_payment_list)).getChildAt(0);
-    }
-
-    static void assertShown(Activity activity, int message) throws Exception {
-        StandIn.await(() -> shows(activity.getWindow().getDecorView(), activity.getString(message)));
-        Crouton.cancelAllCroutons();
-    }
-
-    static boolean shows(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-            return true;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (shows(((ViewGroup) v).getChildAt(i), text))
-                return true;
-        return false;
     }
 
     @Test
@@ -90,10 +82,10 @@ public class MakePaymentTest {
         assertEquals(((TextView) row.findViewById(R.id.balance_due)).getText().toString(), amount.getText().toString());
         amount.setText("");
         row.findViewById(R.id.pay_now).performClick();
-        assertShown(payments, R.string.blank_payment_amount_message);
+        StandIn.assertShown(payments, payments.getString(R.string.blank_payment_amount_message));
         amount.setText("0");
         row.findViewById(R.id.pay_now).performClick();
-        assertShown(payments, R.string.valid_payment_amount_message);
+        StandIn.assertShown(payments, payments.getString(R.string.valid_payment_amount_message));
     }
 
     static String type(EditText field, String keys) {

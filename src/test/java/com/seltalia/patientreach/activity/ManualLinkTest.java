@@ -46,9 +46,9 @@ public class ManualLinkTest {
         LoginTest.next(PracticeSelection.class);
         ManualLink link = Robolectric.buildActivity(ManualLink.class).setup().get();
         link(link, "STANDIN1");
-        LoginTest.assertShown(link, link.getString(R.string.practice_conflict));
+        StandIn.assertShown(link, link.getString(R.string.practice_conflict));
         link(link, "NOSUCHCODE");
-        LoginTest.assertShown(link, link.getString(R.string.practice_not_found));
+        StandIn.assertShown(link, link.getString(R.string.practice_not_found));
     }
 
     private static void link(ManualLink link, String code) {

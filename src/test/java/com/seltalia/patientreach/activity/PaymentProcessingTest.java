@@ -49,7 +49,7 @@ public class PaymentProcessingTest {
         processing.findViewById(R.id.payment_processing).performClick();
         StandIn.awaitStarted(PracticeHome.class).findViewById(R.id.textViewPayments).performClick();
         MakePayment payments = StandIn.awaitStarted(MakePayment.class);
-        StandIn.await(() -> MakePaymentTest.balanceRow(payments) != null && ((TextView) MakePaymentTest.balanceRow(payments).findViewById(R.id.balance_due)).length() > 0);
+        MakePaymentTest.awaitSummary(payments);
         return payments;
     }
 

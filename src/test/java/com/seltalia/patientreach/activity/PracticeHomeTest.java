@@ -43,8 +43,8 @@ public class PracticeHomeTest {
 
     @Test
     public void homeShowsThePracticeItsPanelDialogsContactWebsiteAndRowsWithBadges() throws Exception {
-        PracticeSelectionTest.practiceWrites(PracticeSelectionTest.newUser("STANDIN1"), 1);
-        PracticeSelectionTest.signIn();
+        PracticeSelectionTest.practiceWrites(StandIn.newUser("STANDIN1"), 1);
+        StandIn.signIn();
         PracticeHome home = StandIn.awaitStarted(PracticeHome.class);
         View root = home.getWindow().getDecorView();
 

@@ -1,6 +1,9 @@
 package com.seltalia.patientreach.activity;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.seltalia.patientreach.StandIn.call;
+import static com.seltalia.patientreach.StandIn.newUser;
+import static com.seltalia.patientreach.StandIn.send;
+import static com.seltalia.patientreach.StandIn.signIn;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +16,10 @@ import android.widget.PopupMenu;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.StandIn;
 import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.Utils.UserInformation;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,55 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import standin.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PracticeSelectionTest {
-    /** Calls the stand-in as the saved user with the saved password. */
-    public static HttpURLConnection send(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + StandIn.start().port() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (CommonHelpers.getSavedUsername() + ":" + CommonHelpers.getSavedPassword()).getBytes(UTF_8)));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(UTF_8));
-        }
-        c.getResponseCode();
-        return c;
-    }
-
-    public static JsonObject call(String method, String path, String body) throws Exception {
-        return new Gson().fromJson(new String(send(method, path, body).getInputStream().readAllBytes(), UTF_8), JsonObject.class);
-    }
-
-    /** Saves a new verified user linked by these codes as the signed-in user; returns its apiUserIdx. */
-    public static int newUser(String... linkCodes) throws Exception {
-        String name = "p" + System.nanoTime() + "@example.com";
-        CommonHelpers.setUsername(name);
-        CommonHelpers.setPassword(StandInServer.PASSWORD);
-        call("POST", "/prm/rest/users", "{'userName':'" + name + "','password':'" + StandInServer.PASSWORD
-                + "','firstName':'Pat','lastName':'Lee','phoneNumbers':['5555550199']}");
-        call("POST", "/standin/verify?user=" + name, null);
-        int idx = call("GET", "/prm/rest/users/" + name, null).get("apiUserIdx").getAsInt();
-        for (String code : linkCodes)
-            call("POST", "/prm/rest/users/link/" + idx, "{'linkCode':'" + code + "'}");
-        return idx;
-    }
-
     /** A new thread with the practice holding its answer: one unread message for the user. */
     public static void practiceWrites(int userIdx, int subscriberIdx) throws Exception {
         int thread = call("POST", "/prm/rest/subscribers/" + subscriberIdx + "/secureMsgs/messagethreads/" + userIdx,
                 "{'subject':'Hi','message':'Question'}").get("portalMsgThreadIdx").getAsInt();
         call("POST", "/standin/reply?thread=" + thread, "Answer");
-    }
-
-    /** The launcher with the saved user, through auto-login to the practice list. */
-    public static PracticeSelection signIn() throws Exception {
-        StandIn.start();
-        Robolectric.buildActivity(Login.class).setup();
-        StandIn.awaitStarted(AutoLoginActivity.class);
-        return StandIn.awaitStarted(PracticeSelection.class);
     }
 
     static ListView rows(PracticeSelection list, int count) throws Exception {
@@ -165,13 +120,13 @@ public class PracticeSelectionTest {
         prefs.edit().putString(PracticeSelection.GCM_REGISTRATION_KEY, "old-id").putInt(PracticeSelection.APP_VERSION_KEY, -1).commit();
         signIn();
         StandIn.await(() -> !"old-id".equals(prefs.getString(PracticeSelection.GCM_REGISTRATION_KEY, "old-id")));
-        assertEquals(404, send("DELETE", path + "/old-id", null).getResponseCode());
+        assertEquals(404, send("DELETE", path + "/old-id", null, true).getResponseCode());
         String id = prefs.getString(PracticeSelection.GCM_REGISTRATION_KEY, null);
         assertEquals(RuntimeEnvironment.getApplication().getSharedPreferences("push_registration", 0).getString("registration_id", null), id);
-        assertEquals(200, send("DELETE", path + "/" + id, null).getResponseCode());
+        assertEquals(200, send("DELETE", path + "/" + id, null, true).getResponseCode());
         Robolectric.buildActivity(PracticeSelection.class).setup();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(404, send("DELETE", path + "/" + id, null).getResponseCode());
+        assertEquals(404, send("DELETE", path + "/" + id, null, true).getResponseCode());
     }
 }

@@ -113,7 +113,7 @@ public class RegistrationTest {
 
     private static void refused(Activity step, int next, int message) throws Exception {
         step.onOptionsItemSelected(new RoboMenuItem(next));
-        LoginTest.assertShown(step, step.getString(message));
+        StandIn.assertShown(step, step.getString(message));
     }
 
     /** The next screen, once this one has paused as Android pauses it. */

@@ -26,8 +26,8 @@ public class RegistrationVerificationTest {
         LoginTest.next(ManualLink.class);
         waiting.onClickResend(null);
         StandIn.await(() -> waiting.getString(R.string.verification_sent).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(LoginTest.standIn("GET", "/standin/mail?user=" + user, null).matches(".*\"verificationCode\":\"\\d{6}\".*"));
-        LoginTest.standIn("POST", "/standin/verify?user=" + user, "");
+        assertTrue(StandIn.text("GET", "/standin/mail?user=" + user, null).matches(".*\"verificationCode\":\"\\d{6}\".*"));
+        StandIn.text("POST", "/standin/verify?user=" + user, "");
         LoginTest.next(PracticeSelection.class);
         assertEquals(waiting.getString(R.string.verification_complete), ShadowToast.getTextOfLatestToast());
         assertTrue(waiting.isFinishing());

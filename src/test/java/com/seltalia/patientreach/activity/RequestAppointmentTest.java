@@ -9,19 +9,13 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.StandIn;
-import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.Utils.UserInformation;
 import com.seltalia.patientreach.model.MobileUser;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,15 +31,7 @@ import standin.server.StandInServer;
 public class RequestAppointmentTest {
     @Test
     public void requestFormAsksForEachMissingFieldThenSends() throws Exception {
-        String name = "req" + System.nanoTime() + "@example.com";
-        standIn("POST", "/prm/rest/users", "{\"userName\":\"" + name + "\",\"password\":\"" + StandInServer.PASSWORD
-                + "\",\"firstName\":\"Kim\",\"lastName\":\"" + name + "\",\"birthdate\":\"1990-01-01\"}", null);
-        standIn("POST", "/standin/verify?user=" + name, "", null);
-        String id = new JsonParser().parse(standIn("GET", "/prm/rest/users/" + name, null, name)).getAsJsonObject().get("apiUserIdx").getAsString();
-        standIn("POST", "/prm/rest/users/link/" + id, "{\"linkCode\":\"" + StandInServer.LINK_CODE + "\"}", name);
-        CommonHelpers.setUsername(name);
-        CommonHelpers.setPassword(StandInServer.PASSWORD);
-
+        StandIn.newUser(StandInServer.LINK_CODE);
         assertTrue(AppointmentsTest.launch().onOptionsItemSelected(new RoboMenuItem(R.id.request_appointment)));
         RequestAppointment form = StandIn.awaitStarted(RequestAppointment.class);
         assertEquals("Ann Lee", ((TextView) form.findViewById(R.id.single_mobile_user)).getText().toString());
@@ -76,20 +62,5 @@ public class RequestAppointmentTest {
     private static String send(RequestAppointment form) {
         assertTrue(form.onOptionsItemSelected(new RoboMenuItem(R.id.request_appointment)));
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String standIn(String method, String path, String body, String user) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + StandIn.start().port() + path).openConnection();
-        c.setRequestMethod(method);
-        if (user != null)
-            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + StandInServer.PASSWORD).getBytes("UTF-8")));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-        Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-        return in.hasNext() ? in.next() : "";
     }
 }

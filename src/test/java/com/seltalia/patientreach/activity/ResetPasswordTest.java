@@ -37,8 +37,8 @@ public class ResetPasswordTest {
     @Test
     public void resetWithCodeAndBirthDateLogsInWithTheNewPassword() throws Exception {
         String user = LoginTest.newUser("@example.com", true);
-        LoginTest.standIn("POST", "/prm/rest/users/settings/key", "{\"userName\":\"" + user + "\"}");
-        String key = LoginTest.standIn("GET", "/standin/mail?user=" + user, null).replaceAll(".*\"passwordKey\":\"(\\w+)\".*", "$1");
+        StandIn.text("POST", "/prm/rest/users/settings/key", "{\"userName\":\"" + user + "\"}");
+        String key = StandIn.text("GET", "/standin/mail?user=" + user, null).replaceAll(".*\"passwordKey\":\"(\\w+)\".*", "$1");
         Robolectric.buildActivity(Login.class).setup().get().onClickForgotPassword(null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ResetPassword reset = StandIn.awaitStarted(ResetPassword.class);
@@ -72,7 +72,7 @@ public class ResetPasswordTest {
 
     private static void refused(ResetPassword reset, int message) throws Exception {
         assertTrue(reset.onOptionsItemSelected(new RoboMenuItem(R.id.action_reset)));
-        LoginTest.assertShown(reset, reset.getString(message));
+        StandIn.assertShown(reset, reset.getString(message));
     }
 
     static void type(android.app.Activity screen, int field, String text) {

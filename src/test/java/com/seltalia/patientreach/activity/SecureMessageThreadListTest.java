@@ -1,6 +1,9 @@
 package com.seltalia.patientreach.activity;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.seltalia.patientreach.StandIn.call;
+import static com.seltalia.patientreach.StandIn.newUser;
+import static com.seltalia.patientreach.StandIn.shows;
+import static com.seltalia.patientreach.StandIn.signIn;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,21 +12,13 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Parcel;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.StandIn;
-import com.seltalia.patientreach.Utils.CommonHelpers;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,45 +31,6 @@ import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecureMessageThreadListTest {
-    /** Calls the stand-in with the saved user's credentials; returns the answer's body as JSON, or null when empty. */
-    public static JsonObject call(String method, String path, String body) throws Exception {
-        return new Gson().fromJson(new String(send(method, path, body), UTF_8), JsonObject.class);
-    }
-
-    static byte[] send(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://127.0.0.1:" + StandIn.start().port() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (CommonHelpers.getSavedUsername() + ":" + StandInServer.PASSWORD).getBytes(UTF_8)));
-        c.setRequestProperty("Content-Type", "application/json");
-        if (!method.equals("GET")) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body == null ? new byte[0] : body.getBytes(UTF_8));
-        }
-        return c.getInputStream().readAllBytes();
-    }
-
-    /** Saves a new verified user linked to practice 1 (patients 501/502, no threads); returns its apiUserIdx. */
-    static int freshUser() throws Exception {
-        String name = "u" + System.nanoTime() + "@example.com";
-        CommonHelpers.setUsername(name);
-        CommonHelpers.setPassword(StandInServer.PASSWORD);
-        call("POST", "/prm/rest/users", "{'userName':'" + name + "','password':'" + StandInServer.PASSWORD
-                + "','firstName':'Pat','lastName':'" + name + "','birthdate':'1990-01-01'}");
-        call("POST", "/standin/verify?user=" + name, null);
-        int idx = call("GET", "/prm/rest/users/" + name, null).get("apiUserIdx").getAsInt();
-        call("POST", "/prm/rest/users/link/" + idx, "{'linkCode':'STANDIN1'}");
-        return idx;
-    }
-
-    /** The launcher with saved credentials, signed in up to the practice list. */
-    public static PracticeSelection signIn() throws Exception {
-        StandIn.start();
-        Robolectric.buildActivity(Login.class).setup();
-        StandIn.awaitStarted(AutoLoginActivity.class);
-        return StandIn.awaitStarted(PracticeSelection.class);
-    }
-
     /** Then on to Practice home, which the practice list opens when one practice is visible. */
     static PracticeHome home() throws Exception {
         signIn();
@@ -114,24 +70,9 @@ public class SecureMessageThreadListTest {
         return ((TextView) rows.getAdapter().getView(row, null, rows).findViewById(R.id.subject)).getText().toString();
     }
 
-    /** True when the screen shows that text (a view or a Crouton message). */
-    static boolean shows(Activity activity, String text) {
-        return shows(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text))
-                    return true;
-        return false;
-    }
-
     @Test
     public void threadsNewestFirstWithUnreadMarksAndOpeningOneMarksItRead() throws Exception {
-        int user = freshUser();
+        int user = newUser("STANDIN1");
         SecureMessageThreadList list = openThreads();
         assertEquals(View.VISIBLE, list.findViewById(R.id.no_threads).getVisibility());
 
@@ -158,7 +99,7 @@ public class SecureMessageThreadListTest {
 
     @Test
     public void aNoticeForAnotherPracticeSwitchesTheOpenList() throws Exception {
-        int user = freshUser();
+        int user = newUser("STANDIN1");
         call("POST", "/prm/rest/users/link/" + user, "{'linkCode':'" + StandInServer.LINK_CODE + "'}");
         for (int practice = 1; practice <= 2; practice++)
             call("POST", "/prm/rest/subscribers/" + practice + "/secureMsgs/messagethreads/" + user,

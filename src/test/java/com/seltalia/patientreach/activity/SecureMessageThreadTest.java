@@ -1,5 +1,9 @@
 package com.seltalia.patientreach.activity;
 
+import static com.seltalia.patientreach.StandIn.call;
+import static com.seltalia.patientreach.StandIn.newUser;
+import static com.seltalia.patientreach.StandIn.send;
+import static com.seltalia.patientreach.StandIn.shows;
 import static com.seltalia.patientreach.activity.SecureMessageThreadListTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,7 +106,7 @@ public class SecureMessageThreadTest {
 
     @Test
     public void showsBubblesSendsTextWithGalleryAndCameraImagesAndShowsTheNextReply() throws Exception {
-        int user = freshUser();
+        int user = newUser("STANDIN1");
         String threads = "/prm/rest/subscribers/1/secureMsgs/messagethreads/" + user;
         int id = call("POST", threads, "{'subject':'Results','message':'Report attached','destination':1,'sentBy':2,"
                 + "'apiSecureFile':[{'fileName':'report.pdf','mimeType':'application/pdf','title':'Report'}]}").get("portalMsgThreadIdx").getAsInt();
@@ -129,7 +133,7 @@ public class SecureMessageThreadTest {
         assertEquals("and", stored.get(4).getAsJsonObject().get("message").getAsString());
         for (int i : new int[]{3, 5}) {
             String link = stored.get(i).getAsJsonObject().getAsJsonArray("apiSecureFile").get(0).getAsJsonObject().get("link").getAsString();
-            assertTrue(send("GET", new URL(link).getPath(), null).length > 0);
+            assertTrue(send("GET", new URL(link).getPath(), null, true).getInputStream().readAllBytes().length > 0);
         }
 
         call("POST", "/standin/reply?thread=" + id, "Got them");
@@ -181,7 +185,7 @@ public class SecureMessageThreadTest {
 
     @Test
     public void aPatternEnteredOnTheThreadLogsInAgainAndAddsNoAttachment() throws Exception {
-        int user = freshUser();
+        int user = newUser("STANDIN1");
         call("POST", "/prm/rest/subscribers/1/secureMsgs/messagethreads/" + user, "{'subject':'Lock','message':'m','destination':1,'sentBy':2}");
         ActivityController<SecureMessageThread> screen = openThread(openThreads(), 0);
         CommonHelpers.savePasscode("1235", CommonHelpers.getSavedUsername());

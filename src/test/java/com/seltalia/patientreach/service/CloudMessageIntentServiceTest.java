@@ -1,6 +1,6 @@
 package com.seltalia.patientreach.service;
 
-import static com.seltalia.patientreach.activity.SecureMessageThreadListTest.call;
+import static com.seltalia.patientreach.StandIn.call;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +21,6 @@ import com.seltalia.patientreach.StandIn;
 import com.seltalia.patientreach.activity.MakePayment;
 import com.seltalia.patientreach.activity.PracticeHome;
 import com.seltalia.patientreach.activity.SecureMessageThreadList;
-import com.seltalia.patientreach.activity.SecureMessageThreadListTest;
 
 import java.util.Collections;
 
@@ -52,7 +51,7 @@ public class CloudMessageIntentServiceTest {
 
     static void signIn() throws Exception {
         StandIn.saveSeedUser();
-        SecureMessageThreadListTest.signIn();
+        StandIn.signIn();
     }
 
     /** Waits for the push's dialog with that title and presses a button. */

@@ -19,7 +19,6 @@ import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.activity.Account;
 import com.seltalia.patientreach.activity.Login;
 import com.seltalia.patientreach.activity.PracticeHome;
-import com.seltalia.patientreach.activity.PracticeSelectionTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +41,7 @@ public class BaseActivityTest {
     /** Signs the seed user in and opens Account from the practice home menu. */
     private Account openAccount() throws Exception {
         StandIn.saveSeedUser();
-        PracticeSelectionTest.signIn();
+        StandIn.signIn();
         StandIn.awaitStarted(PracticeHome.class).onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
         account = Robolectric.buildActivity(Account.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         while (shadowOf(account.get()).getNextStartedActivityForResult() != null)

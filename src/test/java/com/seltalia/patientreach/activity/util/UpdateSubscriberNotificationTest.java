@@ -30,10 +30,10 @@ public class UpdateSubscriberNotificationTest {
 
     @Test
     public void badgeSumsUnreadMessagesOfAllThreadsAndStillCompletesWhenTheCallsFail() throws Exception {
-        int idx = PracticeSelectionTest.newUser("STANDIN2");
+        int idx = StandIn.newUser("STANDIN2");
         PracticeSelectionTest.practiceWrites(idx, 2);
         PracticeSelectionTest.practiceWrites(idx, 2);
-        PracticeSelection list = PracticeSelectionTest.signIn();
+        PracticeSelection list = StandIn.signIn();
         View row = badgeRow(list);
         StandIn.await(() -> count(row).equals("2") && row.findViewById(R.id.practice_selection_notify_bubble).getVisibility() == View.VISIBLE);
 
