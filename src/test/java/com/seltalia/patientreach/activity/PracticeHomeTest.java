@@ -53,6 +53,7 @@ public class PracticeHomeTest {
         assertTrue(text(root, R.id.address_text).startsWith("100 Main Street\nSuite 200\nSpringfield"));
         assertEquals(0xFF1E88E5, ((ColorDrawable) home.findViewById(R.id.top_image_bar).getBackground()).getColor());
         assertNotNull(((android.widget.ImageView) home.findViewById(R.id.imagePracticeImage)).getDrawable());
+        assertNotNull(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) home.findViewById(R.id.imageViewAppointments)).getDrawable()).getBitmap());
         StandIn.await(() -> text(root, R.id.practice_home_messages_notification_count).equals("1"));
 
         View panel = home.findViewById(R.id.practice_information_detail);
