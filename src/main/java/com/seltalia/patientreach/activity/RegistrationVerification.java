@@ -62,13 +62,14 @@ public class RegistrationVerification extends AppCompatActivity implements Login
         // Reads the api user without a null check, so this must only run while an api user exists;
         // onResume sends the user to Login before reaching its own call here when there is none.
         final int userIdx = UserInformation.userInfo().getApiUser().getApiUserIdx();
+        final boolean fromVerifyLink = openedFromOldVerifyEmail;
         retrofit.Callback<Void> callBackVoid = new retrofit.Callback<Void>() {
 
             @Override
             public void failure(RetrofitError error) {
                 // Errors from the automatic resend after a "verify" link are swallowed; only a
                 // button-triggered resend reports them.
-                if( !openedFromOldVerifyEmail ) {
+                if( !fromVerifyLink ) {
                     if (!CommonHelpers.handleCommonErrors(RegistrationVerification.this, error)) {
                         CommonHelpers.showErrorMessage(RegistrationVerification.this, getString(R.string.verification_code_resend_failure));
                     }
@@ -77,7 +78,7 @@ public class RegistrationVerification extends AppCompatActivity implements Login
 
             @Override
             public void success(Void aVoid, Response response) {
-                if( !openedFromOldVerifyEmail) {
+                if( !fromVerifyLink) {
                     Toast.makeText(RegistrationVerification.this, getString(R.string.verification_sent), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -217,10 +218,10 @@ public class RegistrationVerification extends AppCompatActivity implements Login
         }
         
         if( openedFromOldVerifyEmail ) {
-            openedFromOldVerifyEmail = false;
             // Resend runs after the credential check, so an api user is known to exist when
             // onClickResend reads it.
             onClickResend( null );
+            openedFromOldVerifyEmail = false;
         }
         
         // Attempt to login using previous credentials
