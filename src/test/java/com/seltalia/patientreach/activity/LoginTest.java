@@ -46,6 +46,7 @@ public class LoginTest {
     public void launcherShowsLoginFormWithoutSavedCredentials() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof PatientReach);
         Login login = Robolectric.buildActivity(Login.class).setup().get();
+        assertNull(login.getSupportActionBar());
         assertEquals(View.VISIBLE, login.findViewById(R.id.editLoginEmail).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.buttonLogin).getVisibility());
         assertFalse(login.isFinishing());
