@@ -98,6 +98,11 @@ public final class StandIn {
         return new String(c.getInputStream().readAllBytes(), UTF_8);
     }
 
+    /** The text of the screen's TextView with this id. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     /** Calls the stand-in as the saved user; returns the answer's body as JSON, or null when empty. */
     public static JsonObject call(String method, String path, String body) throws Exception {
         return new Gson().fromJson(new String(send(method, path, body, true).getInputStream().readAllBytes(), UTF_8), JsonObject.class);

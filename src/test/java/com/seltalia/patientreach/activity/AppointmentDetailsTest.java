@@ -1,6 +1,7 @@
 package com.seltalia.patientreach.activity;
 
 import static com.seltalia.patientreach.activity.AppointmentsTest.tap;
+import static com.seltalia.patientreach.StandIn.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.StandIn;
@@ -74,9 +74,5 @@ public class AppointmentDetailsTest {
         details.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static String text(AppointmentDetails details, int id) {
-        return ((TextView) details.findViewById(id)).getText().toString();
     }
 }

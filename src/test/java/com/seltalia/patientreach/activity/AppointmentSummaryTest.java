@@ -2,6 +2,7 @@ package com.seltalia.patientreach.activity;
 
 import static com.seltalia.patientreach.StandIn.find;
 import static com.seltalia.patientreach.activity.AppointmentsTest.tap;
+import static com.seltalia.patientreach.StandIn.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.StandIn;
@@ -82,9 +82,5 @@ public class AppointmentSummaryTest {
         ListView list = screen.findViewById(id);
         StandIn.await(() -> list.getCount() == count);
         return list;
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.seltalia.patientreach.activity;
 
+import static com.seltalia.patientreach.StandIn.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.TextView;
 
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.StandIn;
@@ -25,10 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PracticeHomeTest {
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Taps the view, then returns the dialog it opens. */
     private static AlertDialog dialogOf(View view) {
         view.performClick();
@@ -46,15 +42,14 @@ public class PracticeHomeTest {
         PracticeSelectionTest.practiceWrites(StandIn.newUser("STANDIN1"), 1);
         StandIn.signIn();
         PracticeHome home = StandIn.awaitStarted(PracticeHome.class);
-        View root = home.getWindow().getDecorView();
 
         assertEquals("Riverside Family Practice", home.getSupportActionBar().getTitle());
-        assertEquals("(555) 555-0100", text(root, R.id.phone_text));
-        assertTrue(text(root, R.id.address_text).startsWith("100 Main Street\nSuite 200\nSpringfield"));
+        assertEquals("(555) 555-0100", text(home, R.id.phone_text));
+        assertTrue(text(home, R.id.address_text).startsWith("100 Main Street\nSuite 200\nSpringfield"));
         assertEquals(0xFF1E88E5, ((ColorDrawable) home.findViewById(R.id.top_image_bar).getBackground()).getColor());
         assertNotNull(((android.widget.ImageView) home.findViewById(R.id.imagePracticeImage)).getDrawable());
         assertNotNull(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) home.findViewById(R.id.imageViewAppointments)).getDrawable()).getBitmap());
-        StandIn.await(() -> text(root, R.id.practice_home_messages_notification_count).equals("1"));
+        StandIn.await(() -> text(home, R.id.practice_home_messages_notification_count).equals("1"));
 
         View panel = home.findViewById(R.id.practice_information_detail);
         home.findViewById(R.id.buttonSlideUp).performClick();
@@ -62,7 +57,7 @@ public class PracticeHomeTest {
         home.findViewById(R.id.imagePracticeImage).performClick();
         assertEquals(View.GONE, panel.getVisibility());
 
-        assertEquals(text(root, R.id.address_text), shadowOf(dialogOf(home.findViewById(R.id.address))).getMessage().toString());
+        assertEquals(text(home, R.id.address_text), shadowOf(dialogOf(home.findViewById(R.id.address))).getMessage().toString());
         assertEquals("(555) 555-0100", shadowOf(dialogOf(home.findViewById(R.id.phone))).getMessage().toString());
         dialogOf(home.findViewById(R.id.contact_linear_layout)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
