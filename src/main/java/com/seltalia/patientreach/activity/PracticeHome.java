@@ -6,6 +6,7 @@
  * again, each by a background API call whose callback fades the badge in or out. The badges are
  * tinted with colorValue, which initWithCurrentSubscriber must have set first. slide() toggles the
  * practice information panel and is shared by two tap targets and the vertical fling handler.
+ * Without a current subscriber, onResume looks up no badge.
  */
 package com.seltalia.patientreach.activity;
 
@@ -374,10 +375,13 @@ public class PracticeHome extends BaseActivity {
         View bottomImageBar = findViewById(R.id.bottom_image_bar);
         bottomImageBar.setBackgroundColor(colorValue);
 
-        // This only hides the secure messages cell; nothing here sets it back to VISIBLE.
+        // The secure messages cell is hidden without secure messaging and shown again with it, so
+        // a fill from onNewIntent matches the new subscriber.
         if (!UserInformation.userInfo().getCurrentSubscriber().isSecureMsgsEnabled()) {
             LinearLayout secureMessagesLayout = (LinearLayout) findViewById(R.id.secure_message_cell);
             secureMessagesLayout.setVisibility(View.GONE);
+        } else {
+            findViewById(R.id.secure_message_cell).setVisibility(View.VISIBLE);
         }
 
         LinearLayout secureDocumentsLayout = (LinearLayout) findViewById(R.id.secure_documents_cell);
@@ -605,9 +609,9 @@ public class PracticeHome extends BaseActivity {
     @Override
     protected String actionBarTitle() {
 
-        // Expects a current subscriber; a null or empty practice name falls back to "Home".
+        // No current subscriber, or a null or empty practice name, falls back to "Home".
         Subscriber subscriber = UserInformation.userInfo().getCurrentSubscriber();
-        String practiceName = subscriber.getPracticeName();
+        String practiceName = (subscriber != null) ? subscriber.getPracticeName() : null;
         if ((practiceName == null) || (practiceName.length() == 0)) {
             practiceName = "Home";
         }
@@ -759,6 +763,10 @@ public class PracticeHome extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Without a current subscriber, as onCreate allows, there are no badges to look up.
+        if (UserInformation.userInfo().getCurrentSubscriber() == null) {
+            return;
+        }
         // The three badge layouts are looked up again on each resume and stored in fields, because
         // their callbacks read those fields. Each lookup runs only when its layout is found.
         secureMessagesNotificationLayout = (FrameLayout) findViewById(R.id.secure_messages_home_notification);

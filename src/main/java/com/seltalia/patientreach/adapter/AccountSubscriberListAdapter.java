@@ -102,6 +102,10 @@ public class AccountSubscriberListAdapter extends BaseAdapter
 
         Set<String> savedSubscriberList = CommonHelpers.getPreferredProviders(sharedPrefs, username);
 
+        // A reused row still carries the listener of the subscriber it showed before; it is
+        // removed so restoring this subscriber's state does not write to that one.
+        hideSwitch.setOnCheckedChangeListener(null);
+
         // Checked means hidden: the switch is on when the subscriber index, as a string, is
         // missing from the saved set. When no set is saved, the switch keeps whatever state the
         // view already had.
@@ -116,7 +120,7 @@ public class AccountSubscriberListAdapter extends BaseAdapter
         }
 
         // The state is restored before this listener is attached, so restoring it does not call
-        // setDisplayPractice for this subscriber; a user toggle stores the inverse, true (display)
+        // setDisplayPractice for any subscriber; a user toggle stores the inverse, true (display)
         // when the switch is turned off.
         hideSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -151,9 +151,14 @@ public class SearchResultsAdapter extends BaseAdapter {
             if (imageLoading != null)
                 imageLoading.start();
 
-            // No image request is made for a null or empty profile address.
+            // No image request is made for a null or empty profile address; a reused row then drops
+            // the earlier result's picture and any load still pending for it.
             if ((searchResult.getProfileImageURL() != null) && (searchResult.getProfileImageURL().length() > 0))
                 ImageLoader.getInstance().displayImage(searchResult.getProfileImageURL(), profileImage, displayOptions, null);
+            else {
+                ImageLoader.getInstance().cancelDisplayTask(profileImage);
+                profileImage.setImageDrawable(null);
+            }
 
             TextView ratingsText = (TextView) rowView.findViewById(R.id.ratingText);
             int numberOfRatings = searchResult.getNumRatings();

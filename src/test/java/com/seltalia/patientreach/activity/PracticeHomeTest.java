@@ -15,9 +15,11 @@ import android.view.View;
 
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.StandIn;
+import com.seltalia.patientreach.Utils.UserInformation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,5 +76,14 @@ public class PracticeHomeTest {
         assertEquals(Appointments.class.getName(), opened(home.findViewById(R.id.textViewAppointments)));
         assertEquals(MakePayment.class.getName(), opened(home.findViewById(R.id.textViewPayments)));
         assertEquals(SecureDocuments.class.getName(), opened(home.findViewById(R.id.secure_documents_cell)));
+    }
+
+    @Test
+    public void homeWithoutACurrentPracticeShowsTheBareScreen() throws Exception {
+        StandIn.start();
+        UserInformation.userInfo().clearApiUserInfo(); // as a log out leaves it
+        PracticeHome home = Robolectric.buildActivity(PracticeHome.class).setup().get();
+        assertEquals("Home", home.getSupportActionBar().getTitle());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.payments_home_notification).getVisibility());
     }
 }

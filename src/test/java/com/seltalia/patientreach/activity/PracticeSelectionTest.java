@@ -81,6 +81,8 @@ public class PracticeSelectionTest {
         StandIn.await(() -> practices.getChildCount() == 2);
         Switch lakeview = (Switch) practices.getChildAt(1).findViewById(R.id.hideSwitch);
         assertFalse(lakeview.isChecked());
+        practices.getAdapter().getView(1, practices.getChildAt(0), practices); // a scroll hands Riverside's row to Lakeview
+        assertFalse(CommonHelpers.getPreferredProviders(CommonHelpers.getSharedPrefs(), CommonHelpers.getSavedUsername()).contains("1"));
         lakeview.performClick();
         rows(Robolectric.buildActivity(PracticeSelection.class).setup().get(), 2);
     }

@@ -12,6 +12,8 @@ package com.seltalia.patientreach.activity.util;
 
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -252,7 +254,18 @@ public class UpdateSubscriberNotification extends AsyncTask<Object, Void, Void> 
      * Called once per fetch result; for example, 2 unread messages, 1 unconfirmed appointment and
      * a positive balance make the third call show 4.
      */
-    void checkForCompletion(int incomingCount) {
+    void checkForCompletion(final int incomingCount) {
+
+        // A report made on a nested task's pool thread is handed to the main thread, where the
+        // API callbacks report, so the counts and the row's views are only touched there.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    checkForCompletion(incomingCount);
+                }
+            });
+            return;
+        }
 
         completionCount++;
 
