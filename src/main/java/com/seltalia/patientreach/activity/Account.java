@@ -67,8 +67,7 @@ public class Account extends BaseActivity {
             String userKey = CommonHelpers.getSavedUsername();
             Set<String> practices = CommonHelpers.getPreferredProviders(CommonHelpers.getSharedPrefs(),
                     userKey);
-            // When extras exist but there are no saved practices, neither branch runs and Back
-            // does nothing.
+            // When extras exist but there are no saved practices, Back works as usual.
             if (practices != null) {
                 if(practices.contains(homeIntent)) {
                     // go to the practice selection activity
@@ -77,6 +76,7 @@ public class Account extends BaseActivity {
                 }
                 else { super.onBackPressed(); }
             }
+            else { super.onBackPressed(); }
         }
         else {
             super.onBackPressed();

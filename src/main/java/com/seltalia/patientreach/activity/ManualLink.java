@@ -279,8 +279,8 @@ public class ManualLink extends BaseActivity implements Callback<Void>
 									}
 									
 									// Error
-									if (ManualLink.this.error != null) {
-										put("error", ManualLink.this.error.getLocalizedMessage());
+									if (error != null) {
+										put("error", error.getLocalizedMessage());
 									}
 								}});
 							

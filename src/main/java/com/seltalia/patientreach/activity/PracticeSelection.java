@@ -296,15 +296,16 @@ public class PracticeSelection extends BaseActivity {
 					return null;
 				}
 				
-				// We have a registrationID
+				// We have a registrationID; kept here so a later registration cannot change what is stored
+				final String registeredID = GCMRegistrationID;
 				int userID = UserInformation.userInfo().getApiUser().getApiUserIdx();
 				// The ID is persisted only in the success callback, so a rejection leaves nothing
 				// stored and the next resume starts a full registration again.
-				PatientReachAPI.getInstance().registerToken(userID, GCMRegistrationID, new Callback<Void>() {
+				PatientReachAPI.getInstance().registerToken(userID, registeredID, new Callback<Void>() {
 					
 					@Override
 					public void success(Void arg0, Response arg1) {
-						storeRegistrationID(GCMRegistrationID);
+						storeRegistrationID(registeredID);
 					}
 					
 					@Override
