@@ -70,7 +70,7 @@ public class StandInServer implements HttpHandler {
         + "{'locationIdx':21,'locSubscriberIdx':1,'name':'Riverside Main Office','locAddress1':'100 Main Street','locAddress2':'Suite 200',"
         + "'locCity':'Springfield','locState':'IL','locZip':'62701','locPhoneNumber':'5555550100','locFaxNumber':'5555550101',"
         + "'locLatitude':39.78,'locLongitude':-89.65},{'locationIdx':22,'locSubscriberIdx':1,'name':'Riverside Northside Clinic',"
-        + "'locAddress1':'2400 North Avenue','locCity':'Springfield','locState':'IL','locZip':'62702','locPhoneNumber':'5555550110',"
+        + "'locAddress1':'2400 North Avenue','locAddress2':'Suite #5','locCity':'Springfield','locState':'IL','locZip':'62702','locPhoneNumber':'5555550110',"
         + "'locLatitude':39.82,'locLongitude':-89.64}],'scheduling':{'types':[{'code':'NEW','name':'New patient visit'},"
         + "{'code':'FU','name':'Follow-up visit'},{'code':'PHY','name':'Annual physical'}],'providers':[{'id':11,'name':'Dr. Maria Ortiz'},"
         + "{'id':12,'name':'Dr. James Chen'}],'rows':[{'type':'NEW','provider':11,'location':21,'days':'12345','from':9,'to':12,'minutes':30},"

@@ -58,6 +58,7 @@ public class AppointmentDetails extends BaseActivity implements Callback<Void> {
 
 	private Appointment appointment;
 	private Location currentLocation;
+	private LocationListener locationListener;
 
 	/**
 	 * Called both from location updates and from geocoding results, so currentLocation must
@@ -338,7 +339,7 @@ public class AppointmentDetails extends BaseActivity implements Callback<Void> {
 		// Also reached directly from onStart with a synthetic grant, so this is the single place
 		// where location updates are started.
 		if (requestCode == PERMISSION_REQUEST_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			LocationListener locationListener = new LocationListener() {
+			locationListener = new LocationListener() {
 				@Override
 				public void onLocationChanged(Location location) {
 					currentLocation = location;
@@ -408,6 +409,15 @@ public class AppointmentDetails extends BaseActivity implements Callback<Void> {
 	}
 
 	@Override
+	public void onStop() {
+		super.onStop();
+		// onStart requests the updates again, so none are held while the screen is hidden or gone.
+		if (locationListener != null) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		}
+	}
+
+	@Override
 	public void success(Void aVoid, Response response) {
 		CommonHelpers.dismissProgress(new DialogInterface.OnDismissListener() {
 			@Override
@@ -453,7 +463,7 @@ public class AppointmentDetails extends BaseActivity implements Callback<Void> {
 				// See below error handling
 			}
 
-			if (addresses.size() != 0) {
+			if (addresses != null && addresses.size() != 0) {
 				Address address = addresses.get(0);
 				location.setLocLatitude(address.getLatitude());
 				location.setLocLongitude(address.getLongitude());

@@ -46,9 +46,9 @@ public class MonthAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        // The id is the month of year (1–12), so the same month in different years shares an id.
-        // An empty list gives 0.
-        return (months.size() > 0) ? months.get(position).getMonthOfYear() : 0;
+        // The id is the year and month (e.g. 202612), so the same month in different years has its
+        // own id. An empty list gives 0.
+        return (months.size() > 0) ? months.get(position).getYear() * 100 + months.get(position).getMonthOfYear() : 0;
     }
 
     @Override

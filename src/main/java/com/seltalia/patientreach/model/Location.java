@@ -75,8 +75,8 @@ public class Location implements Parcelable {
     }
 
     /**
-     * Builds a multi-line address, skipping null or empty parts. City is added only when a street
-     * line came before it, so a location with only city, state and zip shows just "ST 12345".
+     * Builds a multi-line address, skipping null or empty parts, so a location with only city,
+     * state and zip shows "City, ST 12345".
      */
     public String getDisplayAddress() {
         String AddressString = "";
@@ -92,8 +92,11 @@ public class Location implements Parcelable {
                 AddressString += locAddress2;
         }
 
-        if (locCity != null && locCity.length() > 0 && AddressString.length() > 0) {
-            AddressString += "\n" + locCity;
+        if (locCity != null && locCity.length() > 0) {
+            if (AddressString.length() > 0)
+                AddressString += "\n" + locCity;
+            else
+                AddressString += locCity;
         }
 
         // State follows the city with ", " when anything precedes it, giving e.g. "Main
@@ -205,11 +208,12 @@ public class Location implements Parcelable {
 
     /**
      * Reading from a freshly obtained empty parcel leaves the ints and doubles at zero; the
-     * strings are then set to "" so callers get no nulls. The parcel is not recycled here.
+     * strings are then set to "" so callers get no nulls. The parcel is then recycled.
      */
     public static Location blankLocation() {
         Parcel empty = Parcel.obtain();
         Location blank = new Location(empty);
+        empty.recycle();
         blank.locAddress1 = "";
         blank.locAddress2 = "";
         blank.locCity = "";

@@ -48,9 +48,9 @@ public class OnlineSchedulingProvider implements Identifiable {
         try {
             absoluteURL = new URI(uri.getScheme(),
                     uri.getAuthority(),
-                    image,
-                    "",
-                    "").toString();
+                    image.startsWith("/") ? image : "/" + image,
+                    null,
+                    null).toString();
         } catch (URISyntaxException e) {
         }
 

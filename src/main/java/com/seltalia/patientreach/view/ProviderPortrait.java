@@ -111,8 +111,9 @@ public class ProviderPortrait extends ImageView {
     
     /**
      * Renders the ImageView's own drawable once into an offscreen bitmap, then clips it to the
-     * rounded mask. The result is cached until setImageBitmap clears it. WrongCall is suppressed
-     * because super.onDraw is called on purpose with a canvas other than the view's.
+     * rounded mask. The result is cached until setImageBitmap or a size change clears it.
+     * WrongCall is suppressed because super.onDraw is called on purpose with a canvas other than
+     * the view's.
      */
     @SuppressLint("WrongCall")
 	private Bitmap getImageBitmap() {
@@ -256,6 +257,9 @@ public class ProviderPortrait extends ImageView {
 		maskHeight = frameHeight - portraitPadding * 2;
 		
 		maskRect = new RectF(maskXOrigin, maskYOrigin, maskXOrigin + maskWidth, maskYOrigin + maskHeight);
+		// The cached portrait and mask were made at the old size, so the next draw makes them anew.
+		imageBitmap = null;
+		imageMask = null;
 		
         // The paths must be rebuilt after the rectangles they read have been replaced.
         setupPaths();

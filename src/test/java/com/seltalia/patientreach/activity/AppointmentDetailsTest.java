@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +64,33 @@ public class AppointmentDetailsTest {
         ListView again = Robolectric.buildActivity(Appointments.class).setup().get().findViewById(R.id.appointments);
         StandIn.await(() -> row(again, 302) > 0);
         assertTrue(((Appointment) again.getAdapter().getItem(row(again, 302))).isConfirmed());
+    }
+
+    @Test
+    public void mapsGetTheWholeAddressAndLocationUpdatesEndWithTheScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.Map");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        ListView list = AppointmentsTest.open().findViewById(R.id.appointments);
+        tap(list, row(list, 303));
+        AppointmentDetails details = StandIn.awaitStarted(AppointmentDetails.class);
+        assertEquals("2400 North Avenue\nSuite #5\nSpringfield, IL 62702", dialogAfterClicking(details, R.id.address));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0,0?q=2400 North Avenue\nSuite #5\nSpringfield, IL 62702", shadowOf(details).getNextStartedActivity().getData().getSchemeSpecificPart());
+
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size());
+        ActivityController<AppointmentDetails> again = Robolectric.buildActivity(AppointmentDetails.class, details.getIntent()).setup();
+        again.pause().stop().restart().resume();
+        assertEquals(2, shadowOf(gps).getLocationUpdateListeners().size());
+        again.pause().stop().destroy();
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size());
     }
 
     private static int row(ListView list, int apptIdx) {

@@ -16,7 +16,7 @@ public class LocationTest {
         assertEquals("(555) 555-0100", full.getLocPhoneNumber());
         Location noStreet = location("'locAddress2':'','locCity':'Springfield','locState':'IL','locZip':'62701','locPhoneNumber':'0100'");
         assertEquals("Springfield", noStreet.getShortAddress());
-        assertEquals("IL 62701", noStreet.getDisplayAddress());
+        assertEquals("Springfield, IL 62701", noStreet.getDisplayAddress());
         assertEquals("0100", noStreet.getLocPhoneNumber());
         assertEquals("62701", location("'locZip':'62701'").getDisplayAddress());
     }

@@ -26,7 +26,7 @@ public class DisplayMapDialogFragment extends DialogFragment {
                .setPositiveButton(R.string.open_in_maps, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
                        // Create a Uri from an intent string. Use the result to create an Intent.
-                       Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + doctorAddress);
+                       Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(doctorAddress));
 
                        // Create an Intent from gmmIntentUri. Set the action to ACTION_VIEW
                        Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
