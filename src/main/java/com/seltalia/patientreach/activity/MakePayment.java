@@ -144,13 +144,12 @@ public class MakePayment extends BaseActivity implements retrofit.Callback<Payme
             }
         });
 
-        // After recreation the saved amount is restored without a new fetch, so the list is not
-        // reloaded.
+        // After recreation the saved amount is restored until the list, fetched again, brings the
+        // balance.
         if (savedInstanceState != null) {
             centsToCharge = savedInstanceState.getInt("centsToCharge");
-        } else {
-            refresh();
         }
+        refresh();
     }
 
     @Override

@@ -117,6 +117,8 @@ public class PaymentProcessing extends BaseActivity {
                             // we did not receive a true token.
                             paymentFailureMessage = getResources().getString(R.string.payment_server_error);
                         }
+                    } else {
+                        paymentFailureMessage = getResources().getString(R.string.payment_server_error);
                     }
                 }
             } catch (Exception e) {
@@ -320,14 +322,14 @@ public class PaymentProcessing extends BaseActivity {
                     String responseString = URLDecoder.decode(raw_urlencoded);
 
                     // Split the reply string by &, produce a dictionary.
-                    String[] keyValues = responseString.split("&");
+                    String[] keyValues = raw_urlencoded.split("&");
                     Map<String, String> response_map = new HashMap<String, String>();
 
                     for (String str : keyValues) {
                         String[] split = str.split("=");
 
                         if (split.length == 2) {
-                            response_map.put(split[0], split[1]);
+                            response_map.put(URLDecoder.decode(split[0]), URLDecoder.decode(split[1]));
                         }
                     }
 

@@ -4,8 +4,8 @@
  * account item gets a row from position 4 on. The amount field's input filter parses what the user
  * types and stores it as cents on the MakePayment activity. The pay button reads that value back
  * to decide whether to launch card scanning. The balance row is filled from the activity's cents
- * only once per notifyDataSetChanged, tracked by settingBalance, so ordinary redraws do not
- * overwrite the typed amount.
+ * only once per notifyDataSetChanged or new inflation, tracked by settingBalance, so ordinary
+ * redraws do not overwrite the typed amount.
  */
 package com.seltalia.patientreach.adapter;
 
@@ -40,6 +40,7 @@ import io.card.payment.CardType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.format.DateTimeFormat;
 
@@ -65,7 +66,7 @@ public class MakePaymentAdapter extends BaseAdapter {
 
     /**
      * Stays true until the balance row has been filled from the activity's cents.
-     * notifyDataSetChanged sets it again so the next draw refills the row.
+     * notifyDataSetChanged, or inflating a new balance row, sets it again so the row is refilled.
      */
     private boolean settingBalance = true;
 
@@ -118,9 +119,10 @@ public class MakePaymentAdapter extends BaseAdapter {
         // Create a new row view
         if (position == 0) {
             // The balance row is built and wired only when no view is being reused. A recycled
-            // balance view keeps the listeners and filter it already has.
+            // balance view keeps the listeners and filter it already has; a new one is filled below.
             if (rowView == null) {
                 rowView = inflater.inflate(R.layout.balance_information, parent, false);
+                settingBalance = true;
 
                 //Load the svg image
                 ImageView balanceIcon = (ImageView) rowView.findViewById(R.id.balance_icon);
@@ -219,10 +221,10 @@ public class MakePaymentAdapter extends BaseAdapter {
                         }
 
                         // Edits that add at most one dot, and do not add a dot where one already
-                        // exists, go through the checks below. All other edits skip them and
-                        // return null.
+                        // exists outside the replaced text, go through the checks below. All other
+                        // edits are rejected like the checks' rejections.
                         boolean twoDotsAdded = (dotCount > 1);
-                        boolean dotExists = spanned.toString().contains(".");
+                        boolean dotExists = (spanned.toString().substring(0, dStart) + spanned.toString().substring(dEnd)).contains(".");
                         boolean newDotAdded = dotCount > 0;
 
                         if (!twoDotsAdded && (!dotExists || !newDotAdded)) {
@@ -276,7 +278,7 @@ public class MakePaymentAdapter extends BaseAdapter {
                                 makePaymentActivity.setCentsToCharge((int) Math.round(Double.parseDouble(entireString.toString()) * 100));
                             }
                         } else {
-                            return null;
+                            return currentString;
                         }
                         // An accepted edit inserts only the digits and dots from the typed text.
                         return changedString;
@@ -296,8 +298,8 @@ public class MakePaymentAdapter extends BaseAdapter {
                 });
             }
 
-            // This block runs once after each notifyDataSetChanged, so later redraws leave the
-            // typed amount alone.
+            // This block runs once after each notifyDataSetChanged or new inflation, so later
+            // redraws leave the typed amount alone.
             if (settingBalance) {
                 //Set the balance
                 int cents = makePaymentActivity.getCentsToCharge();
@@ -307,9 +309,9 @@ public class MakePaymentAdapter extends BaseAdapter {
                     cents = 0;
                 }
 
-                // Formats the cents as dollars with grouping and two decimals in the default
-                // locale; for example, 123456 cents becomes "1,234.56".
-                String balance = String.format("%1$,.2f", cents / 100.0);
+                // Formats the cents as dollars with grouping and two decimals in US form, which the
+                // amount filter reads in any locale; for example, 123456 cents becomes "1,234.56".
+                String balance = String.format(Locale.US, "%1$,.2f", cents / 100.0);
 
                 LinearLayout paymentLayout = (LinearLayout) rowView.findViewById(R.id.payment_layout);
                 TextView txtBalanceBlurb = (TextView) rowView.findViewById(R.id.balance_blurb);

@@ -3,6 +3,7 @@ package com.seltalia.patientreach.model;
 import com.seltalia.patientreach.Utils.UserInformation;
 
 import java.util.List;
+import java.util.Locale;
 
 import io.card.payment.CreditCard;
 
@@ -62,10 +63,10 @@ public class PaymentPayload {
     }
 
     /**
-     * Amount is kept in cents; 123456 formats as "1,234.56" with grouping from the default locale.
+     * Amount is kept in cents; 123456 formats as "1,234.56" in US form, whatever the default locale.
      */
     public String getCardAmount() {
-        return String.format("%1$,.2f", cardAmount/100.0);
+        return String.format(Locale.US, "%1$,.2f", cardAmount/100.0);
     }
 
     public String getCardCVV() {

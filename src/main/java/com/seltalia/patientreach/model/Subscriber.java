@@ -78,8 +78,7 @@ public class Subscriber implements Parcelable {
         this.timeZoneID = in.readString();
         this.recommendedProvider = in.readInt();
         this.recommendedLocation = in.readInt();
-        // The list reads replace the empty lists made above. prmEnabled is not in the parcel, so
-        // it is always false after unparcelling until setPrmEnabled is called.
+        // The list reads replace the empty lists made above.
         this.providers = in.readArrayList(null);
         this.locations = in.readArrayList(null);
         this.apptConfOffset = in.readDouble();
@@ -88,6 +87,7 @@ public class Subscriber implements Parcelable {
         this.amexEnabled = in.readInt() != 0;
         this.paymentDetailsEnabled = in.readInt() != 0;
         this.onlineSchedulingEnabled = in.readInt() != 0;
+        this.prmEnabled = in.readInt() != 0;
         this.supportedPaymentMethods = in.readArrayList(null);
         this.publicSecureDocuments = in.readArrayList(null);
         this.patientSecureDocuments = in.readArrayList(null);
@@ -325,6 +325,7 @@ public class Subscriber implements Parcelable {
         dest.writeInt(amexEnabled ? 1 : 0);
         dest.writeInt(paymentDetailsEnabled ? 1 : 0);
         dest.writeInt(onlineSchedulingEnabled ? 1 : 0);
+        dest.writeInt(prmEnabled ? 1 : 0);
         dest.writeList(supportedPaymentMethods);
         dest.writeList(publicSecureDocuments);
         dest.writeList(patientSecureDocuments);

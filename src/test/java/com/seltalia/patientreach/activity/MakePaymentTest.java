@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,12 +18,15 @@ import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.StandIn;
 import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.Utils.UserInformation;
+import com.seltalia.patientreach.adapter.MakePaymentAdapter;
 import com.seltalia.patientreach.model.AccountItem;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -102,8 +106,35 @@ public class MakePaymentTest {
         assertEquals("123456", type(amount, "1234567"));
         assertEquals("0", type(amount, "00"));
         assertEquals("12.34", type(amount, "12.345"));
+        amount.getText().replace(0, amount.length(), "5.25");
+        assertEquals(525, payments.getCentsToCharge());
+        amount.getText().replace(0, amount.length(), "1.2.3");
+        assertEquals("5.25", amount.getText().toString());
         assertEquals("19.99", type(amount, "$19.99"));
         assertEquals(1999, payments.getCentsToCharge());
+    }
+
+    @Test
+    public void amountPrefilledSoTheFilterReadsItInACommaLocale() throws Exception {
+        MakePayment payments = openPayments(null);
+        int cents = payments.getCentsToCharge();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ((MakePaymentAdapter) ((ListView) payments.findViewById(R.id.make_payment_list)).getAdapter()).notifyDataSetChanged();
+            assertEquals(String.format(Locale.US, "%1$,.2f", cents / 100.0), ((EditText) balanceRow(payments).findViewById(R.id.payment_amount)).getText().toString());
+            assertEquals(cents, payments.getCentsToCharge());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void recreatedScreenListsTheAccountItemsAgain() throws Exception {
+        MakePayment payments = openPayments(null);
+        Bundle saved = new Bundle();
+        payments.onSaveInstanceState(saved);
+        awaitSummary(Robolectric.buildActivity(MakePayment.class, payments.getIntent()).setup(saved).get());
     }
 
     @Test
