@@ -76,6 +76,13 @@ public class PracticeHomeTest {
         assertEquals(Appointments.class.getName(), opened(home.findViewById(R.id.textViewAppointments)));
         assertEquals(MakePayment.class.getName(), opened(home.findViewById(R.id.textViewPayments)));
         assertEquals(SecureDocuments.class.getName(), opened(home.findViewById(R.id.secure_documents_cell)));
+
+        UserInformation.userInfo().getCurrentSubscriber().setSecureMsgsEnabled(false); // as for a practice without PRM
+        home.onNewIntent(new Intent());
+        assertEquals(View.GONE, home.findViewById(R.id.secure_message_cell).getVisibility());
+        UserInformation.userInfo().getCurrentSubscriber().setSecureMsgsEnabled(true);
+        home.onNewIntent(new Intent());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.secure_message_cell).getVisibility());
     }
 
     @Test
