@@ -307,7 +307,7 @@ public class ImagePicker {
 		pickPhotoIntent.setType("image/*");
 		pickPhotoIntent.setAction(Intent.ACTION_GET_CONTENT);
 		pickPhotoIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-		pickPhotoIntent.putExtra(Intent.CATEGORY_OPENABLE, true);
+		pickPhotoIntent.addCategory(Intent.CATEGORY_OPENABLE);
 		this.activity.startActivityForResult(Intent.createChooser(pickPhotoIntent, this.activity.getString(R.string.select_attachment)), ImagePicker.SELECT_PICTURE);
 	}
 	

@@ -333,8 +333,8 @@ public class CreateSecureMessageThread extends BaseActivity implements ImagePick
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // The activity finishes on dismissal whether the upload worked or not. When it failed,
-            // the error message is shown first.
+            // On dismissal the activity clears the cache and finishes when the upload worked. When
+            // it failed, the screen stays to show the error message.
             DialogInterface.OnDismissListener onDismissListener = new DialogInterface
                     .OnDismissListener() {
                 @Override
@@ -342,8 +342,10 @@ public class CreateSecureMessageThread extends BaseActivity implements ImagePick
                     if (error) {
                         CommonHelpers.showErrorMessage(activity,
                                 activity.getString(R.string.error_adding_message));
+                    } else {
+                        deleteAttachments();
+                        activity.finish();
                     }
-                    activity.finish();
                 }
             };
 
@@ -372,8 +374,8 @@ public class CreateSecureMessageThread extends BaseActivity implements ImagePick
                     attachments[i] = new Attachment(file.getSecureFileIdx(), typedFile);
                 }
 
-                // With attachments, the cache is not cleared here, and UploadTask itself finishes
-                // the activity.
+                // With attachments, the cache is not cleared here; UploadTask clears it and
+                // finishes the activity.
                 new UploadTask(this).execute(attachments);
             } else {
                 final Activity activity = this;

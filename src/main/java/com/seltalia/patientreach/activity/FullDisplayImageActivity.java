@@ -560,7 +560,8 @@ public class FullDisplayImageActivity extends BaseActivity {
 	            }
 
 	        }
-	        if (dialog != null) {
+	        // A preview shows no dialog, so it leaves the one of an open or email download alone.
+	        if (dialog != null && handler == null) {
 	        	dialog.dismiss();
 	        }
 	        return null;
@@ -568,7 +569,9 @@ public class FullDisplayImageActivity extends BaseActivity {
 		
 		@Override
 	    protected void onPostExecute(Void result) {
-			if (error) {
+			if (error && handler != null) {
+				handler.refreshIconView();
+			} else if (error) {
 				CommonHelpers.showErrorMessage(activity,
 						getString(R.string.error_downloading_attachment));
 	        } else if (handler != null) {

@@ -90,7 +90,8 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 		if (this.selectionStart == this.selectionEnd)
 		{
 			SpannableString replacement = new SpannableString(" ");
-			replacement.setSpan(currentSpan, 0, 1, 0);
+			// Exclusive at both ends, so text typed next to an image stays text.
+			replacement.setSpan(currentSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			this.message.append(replacement);
 		}
 		else //replace this selection with the image
@@ -105,7 +106,7 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 			// A single space carries the ImageSpan, so each image takes up exactly one character
 			// in the text.
 			SpannableString replacement = new SpannableString(" ");
-			replacement.setSpan(currentSpan, 0, 1, 0);
+			replacement.setSpan(currentSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			et.text = replacement;
 			et.partialStartOffset = this.selectionStart;
 			et.partialEndOffset = this.selectionEnd;
@@ -371,7 +372,7 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 				//Find out if anything was deleted with this change
 				//spans that are between start and start + count need
 				//to be kicked out of the array
-				boolean textIsChanging = start < s.length();
+				boolean textIsChanging = start < s.length() && count > 0;
 				//We need to check so it doesn't mess with the rotate state and cause an index exception
 				boolean currentlyRotating = (inlineImages != null);
 				// Skipped while inlineImages is still pending after a rotation. At that point the
@@ -547,7 +548,7 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 			for(InlineImage image : inlineImages)
 			{
 				ImageSpan span = new ImageSpan(this, image.bitmap, ImageSpan.ALIGN_BASELINE);
-				toBeSet.setSpan(span, image.spanStart, image.spanEnd, 0);
+				toBeSet.setSpan(span, image.spanStart, image.spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			inlineImages = null;
 		}
@@ -791,8 +792,15 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 						PatientReachAPI.getInstance().uploadAttachment(file.getSecureFileIdx(), file1);
 						index++;
 					}
-					thread.secureMessageThread.addSecureMessage(returnedMessage);
-					thread.messageThreadAdapter.addMessage(returnedMessage);
+					// The list's data changes only on the main thread, which tells the list at once.
+					thread.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							thread.secureMessageThread.addSecureMessage(returnedMessage);
+							thread.messageThreadAdapter.addMessage(returnedMessage);
+							thread.messageThreadAdapter.notifyDataSetChanged();
+						}
+					});
 				}
 				// Cached attachment files are removed only after every message and upload has
 				// succeeded. Any exception skips this step and sets error instead.

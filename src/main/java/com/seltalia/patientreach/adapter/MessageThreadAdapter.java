@@ -81,6 +81,9 @@ public class MessageThreadAdapter extends BaseAdapter {
         else
         {
             imageBubble = (BubbleImageView)convertView.findViewById(R.id.bubble);
+            // A recycled cell may have shown the other kind of file, so its size is set again.
+            imageBubble.getLayoutParams().width = size.getWidth();
+            imageBubble.getLayoutParams().height = size.getHeight();
         }
 
         setSpacingAndTimestamps(position, convertView);
@@ -273,6 +276,7 @@ public class MessageThreadAdapter extends BaseAdapter {
         if (newConversation(position)) {
 
             header.setVisibility(View.VISIBLE);
+            ((LinearLayout.LayoutParams) bubble.getLayoutParams()).setMargins(0, 0, 0, 0);
 
             DateTime messageDate = currentMessage.getSentDateTime();
             String timePart;

@@ -31,6 +31,7 @@ import com.seltalia.patientreach.model.Subscriber;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -39,7 +40,8 @@ import retrofit.client.Response;
 /**
  * Handles one push: parses its extras, logs in again with saved credentials, checks the push
  * belongs to this user and a known practice, then shows a notification, dialog or refresh
- * depending on app state. Every path must end in completeWakefulIntent.
+ * depending on app state. Every path must end in completeWakefulIntent, and every path after the
+ * login also in releasing pushEnded.
  */
 public class CloudMessageIntentService extends IntentService implements LoginCompleteDelegate {
     /**
@@ -56,6 +58,10 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
      * Kept so asynchronous callbacks can release the receiver's wake lock for this exact intent.
      */
     private Intent intent;
+    /**
+     * Released when a push that went on to log in has ended, so the next push waits for it.
+     */
+    private final Semaphore pushEnded = new Semaphore(0);
 
     /**
      * Filled by subscriberExists; later steps read it without a null check, so they must run only
@@ -108,6 +114,9 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
         String pwd = CommonHelpers.getSavedPassword();
         if (uname != null && pwd != null) {
             LoginController.getInstance().login(uname, pwd, this);
+            // The login and the steps after it answer on the main thread. The next push is taken
+            // only once this one has ended, so it cannot overwrite the fields they read.
+            pushEnded.acquireUninterruptibly();
         } else {
             CloudMessageBroadcastReceiver.completeWakefulIntent(intent);
         }
@@ -165,6 +174,7 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
     
         // Reached by every branch, so the wake lock is released once the user has been alerted.
         CloudMessageBroadcastReceiver.completeWakefulIntent(intent);
+        pushEnded.release();
     }
 
     /**
@@ -204,6 +214,7 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
                             alertUser();
                         } else {
                             CloudMessageBroadcastReceiver.completeWakefulIntent(intent);
+                            pushEnded.release();
                         }
                     }
 
@@ -218,6 +229,7 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
                             }
                         }});
                         CloudMessageBroadcastReceiver.completeWakefulIntent(intent);
+                        pushEnded.release();
                     }
                 });
     }
@@ -231,6 +243,7 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
             alertUser();
         } else {
             CloudMessageBroadcastReceiver.completeWakefulIntent(intent);
+            pushEnded.release();
         }
     }
 
@@ -331,12 +344,14 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
                 }
             }});
             CloudMessageBroadcastReceiver.completeWakefulIntent(intent);
+            pushEnded.release();
             return;
         }
 
         // If the push is not for a practice we're a member of, get out.
         if (!subscriberExists()) {
             CloudMessageBroadcastReceiver.completeWakefulIntent(intent);
+            pushEnded.release();
             return;
         }
 
@@ -347,6 +362,7 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
             checkForBalance();
         } else {
             CloudMessageBroadcastReceiver.completeWakefulIntent(intent);
+            pushEnded.release();
         }
     }
 
@@ -356,6 +372,7 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
     @Override
     public void onLoginNotVerified() {
         CloudMessageBroadcastReceiver.completeWakefulIntent(intent);
+        pushEnded.release();
     }
 
     // If the top activity is the one this push relates to, refresh it.

@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.StandIn;
 
+import java.io.File;
 import java.net.URL;
 
 import org.junit.Test;
@@ -63,5 +64,20 @@ public class CreateSecureMessageThreadTest {
         ListView rows = list.findViewById(R.id.threads);
         StandIn.await(() -> rows.getAdapter().getCount() == 1 && settled());
         assertEquals("Rash", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.subject)).getText().toString());
+    }
+
+    @Test
+    public void aFailedAttachmentUploadKeepsTheScreenToShowTheError() throws Exception {
+        newUser("STANDIN1");
+        openThreads().onOptionsItemSelected(new RoboMenuItem(R.id.create_thread));
+        CreateSecureMessageThread create = StandIn.awaitStarted(CreateSecureMessageThread.class);
+        ((EditText) create.findViewById(R.id.subject)).setText("Rash");
+        ((EditText) create.findViewById(R.id.message)).setText("Is this normal?");
+        attach(create, () -> create.findViewById(R.id.create_thread_attachment_icon).performClick(), 0);
+        for (File picked : new File(create.getCacheDir(), "secure_messages").listFiles())
+            picked.delete(); // the system clears the app's cache, so the upload fails
+        create.onOptionsItemSelected(new RoboMenuItem(R.id.create_thread));
+        awaitMessage(create, R.string.error_adding_message);
+        assertFalse(create.isFinishing());
     }
 }

@@ -126,6 +126,10 @@ public class SecureMessageThreadTest {
         message.append("and");
         attach(thread, () -> thread.findViewById(R.id.thread_add_attachment).performClick(), 1);
         thread.findViewById(R.id.send).performClick();
+        File cache = new File(thread.getCacheDir(), "secure_messages");
+        for (int i = 0; i < 750 && cache.exists(); i++)
+            Thread.sleep(20); // the send runs on to its end; the list's rows change only when the main thread runs
+        assertEquals(3, rows.getAdapter().getCount());
         StandIn.await(() -> message.length() == 0 && settled());
         JsonArray stored = call("GET", threads, null).getAsJsonArray("apiSecureMsgThread").get(0).getAsJsonObject().getAsJsonArray("apiSecureMsg");
         assertEquals(6, stored.size());
@@ -180,6 +184,9 @@ public class SecureMessageThreadTest {
             assertEquals(parts.get(0).getSentDateTime(), part.getSentDateTime());
         text.getText().delete(3, 4);
         assertEquals("100| mid |102|end|", describe(screen.getMessagesToSend()));
+        text.getText().insert(8, "x"); // typed right before and right after an image
+        text.getText().insert(3, "y");
+        assertEquals("100|y mid x|102|end|", describe(screen.getMessagesToSend()));
         controller.pause();
     }
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Process;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,15 +35,34 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudMessageIntentServiceTest {
-    /** Delivers a push as the push service does, then runs the service the receiver starts. */
-    static void push(int type, int user) throws Exception {
+    /** Delivers a push as the push service does; returns the intent the receiver starts the service with. */
+    static Intent receive(int type, int user) {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
                 .putExtra("msgTypeIdx", "" + type).putExtra("subscriberIdx", "1").putExtra("apiUserIdx", "" + user)
                 .putExtra("alert", "Alert " + type));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(CloudMessageIntentService.class, started).create().get().onHandleIntent(started);
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** Has a service take the pushes one after another on a thread of its own, as its worker thread does. */
+    static void take(Intent... pushes) {
+        CloudMessageIntentService service = Robolectric.buildIntentService(CloudMessageIntentService.class).create().get();
+        Thread worker = new Thread(() -> { for (Intent p : pushes) service.onHandleIntent(p); });
+        worker.setDaemon(true);
+        worker.start();
+    }
+
+    /** Delivers a push, then runs the service the receiver starts. */
+    static void push(int type, int user) throws Exception {
+        take(receive(type, user));
+    }
+
+    /** Puts the app's process in the background, where pushes post notices. */
+    static void toBackground(Context app) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
     static NotificationManager notices() {
@@ -64,10 +84,7 @@ public class CloudMessageIntentServiceTest {
     @Test
     public void inTheBackgroundPushesPostNoticesOpeningTheThreadsOrPayments() throws Exception {
         signIn();
-        PracticeHome home = StandIn.awaitStarted(PracticeHome.class);
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(home.getPackageName(), Process.myPid(), null);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) home.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        toBackground(StandIn.awaitStarted(PracticeHome.class));
 
         push(28, 100);
         StandIn.await(() -> notices().getActiveNotifications().length == 1);
@@ -88,6 +105,18 @@ public class CloudMessageIntentServiceTest {
         assertEquals(MakePayment.class.getName(), pay.getComponent().getClassName());
         assertEquals(1, pay.getIntExtra("subscriberIdx", 0));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aPushArrivingWhileTheLastOneLogsInWaitsForItsTurn() throws Exception {
+        signIn();
+        toBackground(StandIn.awaitStarted(PracticeHome.class));
+        Intent first = receive(28, 100);
+        PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
+        take(first, receive(29, 100));
+        StandIn.await(() -> shadowOf(notices()).getNotification(28) != null && shadowOf(notices()).getNotification(29) != null);
+        assertEquals("Alert 28", shadowOf(notices()).getNotification(28).extras.getString(Notification.EXTRA_TEXT));
+        assertFalse(firstLock.isHeld());
     }
 
     @Test
