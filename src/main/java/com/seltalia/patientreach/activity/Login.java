@@ -361,8 +361,8 @@ public class Login extends AppCompatActivity implements LoginCompleteDelegate {
         super.onResume();
 
         Intent intent = getIntent();
-        // Only VIEW intents are handled. onNewIntent stores each new intent, so links that arrive
-        // while Login is open are seen here too.
+        // Only VIEW intents are handled, each once. onNewIntent stores each new intent, so links
+        // that arrive while Login is open are seen here too.
         if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
             Bundle extras = getIntent().getExtras();
             String username = extras != null ? extras.getString("username") : null;
@@ -379,8 +379,9 @@ public class Login extends AppCompatActivity implements LoginCompleteDelegate {
                     String action = "";
                     // https links carry the real target in the query string. The regex keeps the
                     // text after "link=" up to the last slash, and that text is parsed as the new
-                    // Uri. Custom-scheme links use the host as the action instead.
-                    if (scheme.equals("https")) {
+                    // Uri. Custom-scheme links, and https links without a query, use the host as
+                    // the action instead.
+                    if (scheme.equals("https") && data.getQuery() != null) {
                         data = Uri.parse(data.getQuery().replaceAll("link=(.+)/", "$1"));
                         action = data.getPath();
                         if (action.equals("/reset")) {
@@ -400,6 +401,8 @@ public class Login extends AppCompatActivity implements LoginCompleteDelegate {
                     }
                 }
             }
+            // Handled once; a later resume must not open the same link again.
+            setIntent(new Intent(this, Login.class));
         }
     }
 

@@ -230,9 +230,9 @@ public class Registration02 extends AppCompatActivity implements DatePickerFragm
                 } else if (dest.length() >= 14 && startPhoneNumber.length() == 0) {
                     // We are backspacing, so lets not disturb it
                     return "";
-                } else if (dest.length() > 14) {
-                    // Trim off extras
-                    return CommonHelpers.formattedPhoneNumber(dest.toString()).substring(0, 14);
+                } else if (dest.length() >= 14 && end - start > dEnd - dStart) {
+                    // Trim off extras: a full number keeps the text it has
+                    return dest.subSequence(dStart, dEnd);
                 } else if (CommonHelpers.unformattedPhoneNumber(dest.toString()).length() > 10 && startPhoneNumber.length() > 10) {
                     // We already have a ten digit or longer number, just add them in and format
                     String workString = source.toString().substring(0, 10);

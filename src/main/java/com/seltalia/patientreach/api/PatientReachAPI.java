@@ -500,7 +500,7 @@ public final class PatientReachAPI {
 		else if (error == null)
 			local = context.getString(R.string.generic_network_error);
 
-		else if (error != null && error.getLocalizedMessage().contains("Certificate pinning failure!"))
+		else if (error != null && error.getLocalizedMessage() != null && error.getLocalizedMessage().contains("Certificate pinning failure!"))
 			local = "Invalid SSL Certificate.  Please check your network settings or update your app and try again.";
 
 		else

@@ -65,7 +65,7 @@ public class LoginAsyncTask extends AsyncTask<LoginController, Integer, String> 
                 if (ex.getResponse() != null)
                     err = "Network Error " + ex.getResponse().getStatus();
                 else
-                    err = ex.getLocalizedMessage();
+                    err = ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : PatientReach.getAppContext().getString(R.string.generic_network_error);
             } else {
 
                 // A non-network failure with the unauthorized status is reported as a wrong
@@ -139,7 +139,7 @@ public class LoginAsyncTask extends AsyncTask<LoginController, Integer, String> 
                     if (ex.getResponse() != null)
                         err = "Network Error " + ex.getResponse().getStatus();
                     else
-                        err = ex.getLocalizedMessage();
+                        err = ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : PatientReach.getAppContext().getString(R.string.generic_network_error);
                 } else {
                     err = "Unable to login as " + userName + ".  Please notify your provider.";
                     Map map = new HashMap<String, String>();

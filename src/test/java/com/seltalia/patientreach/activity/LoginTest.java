@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -128,8 +129,11 @@ public class LoginTest {
             ResetPassword reset = Robolectric.buildActivity(ResetPassword.class, next(ResetPassword.class)).setup().get();
             assertEquals("K1", ((EditText) reset.findViewById(R.id.editResetPasswordPswdKey)).getText().toString());
         }
-        open("patientreach://login");
+        open("patientreach://login").pause().resume();
         next(RegistrationVerification.class);
+        // Each link opens its screen once, however often Login resumes; one without a target opens none.
+        open("https://portal.example/applink");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -155,10 +159,10 @@ public class LoginTest {
     }
 
     /** Resolves a link as Android would and opens the screen it names. */
-    private static void open(String link) {
+    private static ActivityController<Login> open(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(Login.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        Robolectric.buildActivity(Login.class, view).setup();
+        return Robolectric.buildActivity(Login.class, view).setup();
     }
 
     static void logIn(Login login, String email, String password) {

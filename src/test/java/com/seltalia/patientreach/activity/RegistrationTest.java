@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.StandIn;
@@ -79,6 +80,10 @@ public class RegistrationTest {
 
         Registration02 phone = Robolectric.buildActivity(Registration02.class).setup().get();
         refused(phone, R.id.action_next, R.string.error_no_phone);
+        EditText number = phone.findViewById(R.id.editPhoneNumber);
+        for (char typed : "(555) 555-019987".toCharArray())
+            number.getText().append(typed);
+        assertEquals("(555) 555-0199", number.getText().toString());
         ResetPasswordTest.type(phone, R.id.editPhoneNumber, "5555550199");
         refused(phone, R.id.action_next, R.string.error_no_birthdate);
 

@@ -76,6 +76,12 @@ public class PatientReachAPITest {
     }
 
     @Test
+    public void networkErrorWithoutAMessageGetsNoSpecialText() {
+        RetrofitError error = RetrofitError.networkError(base + "/prm/rest/users", new java.io.EOFException());
+        assertNull(api.userReadableErrorMessage(error, org.robolectric.RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
     public void schedulingURLFollowsTheServerSetting() throws Exception {
         api.setBaseURL("app.portal.example");
         assertEquals("https://booking.portal.example/scheduling/api", api.getBaseOnlineSchedulingURL());
