@@ -39,6 +39,7 @@ public class Registration02 extends AppCompatActivity implements DatePickerFragm
     protected TextView mBirthdate;
     protected Registration02 mSelfPointer;
     protected Boolean mGoingBackwards;
+    protected PhoneNumberFormattingTextWatcher mPhoneWatcher;
 
     /**
      * Empties both fields and the stored phone numbers and birthdate, so nothing entered here
@@ -148,6 +149,7 @@ public class Registration02 extends AppCompatActivity implements DatePickerFragm
     protected void onPause() {
         super.onPause();
         Crouton.cancelAllCroutons();
+        mPhoneNumber.removeTextChangedListener(mPhoneWatcher);
 
         // When leaving forwards or backgrounding, the fields are saved so onResume can restore
         // them.
@@ -188,9 +190,9 @@ public class Registration02 extends AppCompatActivity implements DatePickerFragm
             mBirthdate.setText(formatter.print(UserInformation.userInfo().getApiUser().getBirthdate()));
         }
 
-        // A listener is added on every resume, so after several resumes the field carries several
-        // formatting watchers.
-        mPhoneNumber.addTextChangedListener(new PhoneNumberFormattingTextWatcher() {
+        // A listener is added on every resume and removed again in onPause, so the field carries
+        // one formatting watcher.
+        mPhoneWatcher = new PhoneNumberFormattingTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 super.afterTextChanged(s);
@@ -200,7 +202,8 @@ public class Registration02 extends AppCompatActivity implements DatePickerFragm
                     mSelfPointer.mBirthdate.requestFocus();
                 }
             }
-        });
+        };
+        mPhoneNumber.addTextChangedListener(mPhoneWatcher);
 
         // Only accept phone number characters, reject a leading 1 and keep the formatted number at 14 characters
         InputFilter[] FilterArray = new InputFilter[1];

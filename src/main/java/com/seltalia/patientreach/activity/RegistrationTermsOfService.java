@@ -120,8 +120,7 @@ public class RegistrationTermsOfService extends AppCompatActivity implements Log
      */
     public String getBodyString(TypedInput body) {
         String bodyString = "";
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(body.in()));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(body.in()))) {
             StringBuilder out = new StringBuilder();
             String newLine = System.getProperty("line.separator");
             String line;

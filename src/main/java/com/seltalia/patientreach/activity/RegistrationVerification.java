@@ -28,10 +28,10 @@ import retrofit.client.Response;
 public class RegistrationVerification extends AppCompatActivity implements LoginCompleteDelegate {
 
     /**
-     * Every retry is scheduled on this one timer, whose thread calls login off the main thread; a
-     * pending retry is not cancelled when the activity pauses.
+     * Every retry is scheduled on this timer, whose thread calls login off the main thread; onPause
+     * cancels it with any pending retry, and onResume makes a new one before it logs in again.
      */
-    protected Timer timer = new Timer();
+    protected Timer timer;
 
     /**
      * Set by onPause and cleared in onResume; while set, a not-verified result schedules no
@@ -163,6 +163,7 @@ public class RegistrationVerification extends AppCompatActivity implements Login
         // ResetPassword.onPause.
         de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
         paused = true;
+        timer.cancel();
         super.onPause();
     }
 
@@ -170,6 +171,7 @@ public class RegistrationVerification extends AppCompatActivity implements Login
     @Override
     protected void onResume() {
         super.onResume();
+        timer = new Timer();
 
         // Check if we're here because the user clicked a link in a verification email
         Intent intent = getIntent();
@@ -179,10 +181,11 @@ public class RegistrationVerification extends AppCompatActivity implements Login
             Uri data = intent.getData();
             if (data != null) {
                 String host = data.getHost();
-                // data.getHost() can be null for a URI without a host, which would throw here.
-                if (host.equals("verify")) {
+                // data.getHost() can be null for a URI without a host; such a link is not for
+                // this screen.
+                if ("verify".equals(host)) {
                     openedFromOldVerifyEmail = true;
-                } else if (!host.equals("login")) {
+                } else if (!"login".equals(host)) {
                     // A link with any host other than "verify" or "login" closes the screen
                     // without logging in.
                     finish();  // Doesn't seem to be meant for this activity

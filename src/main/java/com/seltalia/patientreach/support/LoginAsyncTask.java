@@ -146,9 +146,9 @@ public class LoginAsyncTask extends AsyncTask<LoginController, Integer, String> 
                     map.put("errorType", "foreground");
                     if (user.getUserName() != null)
                         map.put("username", user.getUserName());
-                    // A non-network summary failure logs the successful-login event in addition to
-                    // the failed-login event logged below.
-                    a_2.a(CommonHelpers.kFlurrySuccessfulLogin, map);
+                    // A non-network summary failure logs a failed-login event in addition to the
+                    // one logged below.
+                    a_2.a(CommonHelpers.kFlurryFailedLoginEvent, map);
                 }
                 Map map = new HashMap<String, String>();
                 map.put("errorType", "partialFailure");
