@@ -65,7 +65,7 @@ public class LoginAsyncTask extends AsyncTask<LoginController, Integer, String> 
                 if (ex.getResponse() != null)
                     err = "Network Error " + ex.getResponse().getStatus();
                 else
-                    err = ex.getLocalizedMessage();
+                    err = ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : PatientReach.getAppContext().getString(R.string.generic_network_error);
             } else {
 
                 // A non-network failure with the unauthorized status is reported as a wrong
@@ -139,16 +139,16 @@ public class LoginAsyncTask extends AsyncTask<LoginController, Integer, String> 
                     if (ex.getResponse() != null)
                         err = "Network Error " + ex.getResponse().getStatus();
                     else
-                        err = ex.getLocalizedMessage();
+                        err = ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : PatientReach.getAppContext().getString(R.string.generic_network_error);
                 } else {
                     err = "Unable to login as " + userName + ".  Please notify your provider.";
                     Map map = new HashMap<String, String>();
                     map.put("errorType", "foreground");
                     if (user.getUserName() != null)
                         map.put("username", user.getUserName());
-                    // A non-network summary failure logs the successful-login event in addition to
-                    // the failed-login event logged below.
-                    a_2.a(CommonHelpers.kFlurrySuccessfulLogin, map);
+                    // A non-network summary failure logs a failed-login event in addition to the
+                    // one logged below.
+                    a_2.a(CommonHelpers.kFlurryFailedLoginEvent, map);
                 }
                 Map map = new HashMap<String, String>();
                 map.put("errorType", "partialFailure");
