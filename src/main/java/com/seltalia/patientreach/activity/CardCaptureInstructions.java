@@ -43,7 +43,8 @@ public class CardCaptureInstructions extends BaseActivity {
     private boolean guideLayoutFinished = false;
     /**
      * Set once the capture screen is launched, so more landscape readings do not start a second
-     * capture while this screen is still listening.
+     * capture while this screen is still listening. Cleared in onResume, so the screen captures
+     * again when the user comes back to it.
      */
     private boolean captureLaunched = false;
 
@@ -214,6 +215,7 @@ public class CardCaptureInstructions extends BaseActivity {
             }
         }
 
+        captureLaunched = false;
         orientationListener.enable();
     }
 }

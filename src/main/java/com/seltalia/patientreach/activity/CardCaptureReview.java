@@ -70,7 +70,7 @@ public class CardCaptureReview extends BaseActivity {
         Intent intent;
         String origin = getIntent().getStringExtra(CAPTURE_ORIGIN_EXTRA);
         // The origin extra must be present; if it is null, this line throws. If it matches neither
-        // constant, nothing is started and this activity stays open.
+        // constant, nothing is started and this activity just closes.
         if (origin.equals(CAPTURE_ORIGIN_NEW)) {
             intent = new Intent(this, InsuranceCardList.class);
             startActivity(intent);
@@ -78,6 +78,7 @@ public class CardCaptureReview extends BaseActivity {
             intent = new Intent(this, InsuranceCardDetails.class);
             startActivity(intent);
         }
+        finish();
     }
 
     public void changeImage(View view) {
@@ -195,6 +196,15 @@ public class CardCaptureReview extends BaseActivity {
         imageContainer = (ViewGroup) findViewById(R.id.card_container);
         imageView = (SelectableRoundedImageView) findViewById(R.id.card_image);
         imageView.setImageBitmap(captureImage);
+        // A re-created screen goes on with the side and files it had, not those of its launch, so
+        // a capture open during the re-creation is still stored on its own side.
+        if (savedInstanceState != null) {
+            front = savedInstanceState.getBoolean(CAPTURE_FRONT_EXTRA);
+            frontCardImagePath = savedInstanceState.getString("frontCardImagePath");
+            backCardImagePath = savedInstanceState.getString("backCardImagePath");
+            cardPrompt.setText(front ? R.string.front_card_prompt : R.string.back_card_prompt);
+            imageView.setImageBitmap(BitmapFactory.decodeFile(front ? frontCardImagePath : backCardImagePath));
+        }
 
         imageContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -237,5 +247,13 @@ public class CardCaptureReview extends BaseActivity {
 
         // Hide the status bar
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(CAPTURE_FRONT_EXTRA, front);
+        outState.putString("frontCardImagePath", frontCardImagePath);
+        outState.putString("backCardImagePath", backCardImagePath);
     }
 }

@@ -359,6 +359,9 @@ public class InsuranceCardDetails extends BaseActivity implements com.nostra13.u
             getFragmentManager().beginTransaction()
                     .add(R.id.insurance_image_container, newFragment)
                     .commit();
+        } else {
+            // The retained fragment still shows its face, and its load labels the flip button.
+            this.showingBack = !((CardFragment) getFragmentManager().findFragmentById(R.id.insurance_image_container)).front;
         }
     }
 
@@ -442,6 +445,7 @@ public class InsuranceCardDetails extends BaseActivity implements com.nostra13.u
                     // Either image may be null when scaling failed; the user then gets the image
                     // error and the card list instead of an upload.
                     if (frontImage == null || backImage == null) {
+                        CommonHelpers.dismissProgress();
                         CommonHelpers.showErrorMessage(this, this.getString(R.string.image_error));
                         Intent intent = new Intent(this, InsuranceCardList.class);
                         this.startActivity(intent);
@@ -493,6 +497,7 @@ public class InsuranceCardDetails extends BaseActivity implements com.nostra13.u
         TypedFile frontImage = this.getScaledImage(true);
         TypedFile backImage = this.getScaledImage(false);
         if (frontImage == null || backImage == null) {
+            CommonHelpers.dismissProgress();
             CommonHelpers.showErrorMessage(this, this.getString(R.string.image_error));
             Intent intent = new Intent(this, InsuranceCardList.class);
             this.startActivity(intent);
@@ -570,7 +575,8 @@ public class InsuranceCardDetails extends BaseActivity implements com.nostra13.u
 
     /**
      * Draws one face of the card. The activity sets card, front, screenWidth and
-     * imageLoadingListener before the fragment is attached, and onCreateView reads them.
+     * imageLoadingListener before the fragment is attached, and onCreateView reads them; it sets
+     * imageLoadingListener again to the activity the fragment is in.
      */
     public static class CardFragment extends Fragment {
 
@@ -609,6 +615,8 @@ public class InsuranceCardDetails extends BaseActivity implements com.nostra13.u
 
             // The front flag picks the URL. The load reports to imageLoadingListener, which is the
             // activity, so flip is re-enabled whether the load completes, fails or is cancelled.
+            // A retained fragment outlives its activity, so the listener is the one it is in now.
+            this.imageLoadingListener = (com.nostra13.universalimageloader.core.listener.ImageLoadingListener) getActivity();
             String imgUrl = this.front ? this.card.getFrontImageUrl() : this.card.getBackImageUrl();
             ImageLoader.getInstance().displayImage(imgUrl, cardImage, this.displayOptions, this.imageLoadingListener);
 

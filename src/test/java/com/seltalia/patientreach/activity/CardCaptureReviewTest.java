@@ -2,13 +2,17 @@ package com.seltalia.patientreach.activity;
 
 import static com.seltalia.patientreach.activity.InsuranceCardListTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import com.seltalia.cardcapture.CardCaptureActivity;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.StandIn;
 import com.seltalia.patientreach.Utils.UserInformation;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.SensorEventBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
@@ -64,10 +69,13 @@ public class CardCaptureReviewTest {
         CardCaptureReview review = frontReviewed(instructions(CardCaptureReview.CAPTURE_ORIGIN_NEW));
         review.keepImage(null);
         photograph(review, Activity.RESULT_CANCELED);
+        assertTrue(review.isFinishing());
         assertEquals(0, captured().length);
         started(InsuranceCardList.class.getName());
 
-        frontReviewed(instructions(CardCaptureReview.CAPTURE_ORIGIN_EDIT)).onBackPressed();
+        review = frontReviewed(instructions(CardCaptureReview.CAPTURE_ORIGIN_EDIT));
+        review.onBackPressed();
+        assertTrue(review.isFinishing());
         assertEquals(0, captured().length);
         started(InsuranceCardDetails.class.getName());
 
@@ -78,6 +86,36 @@ public class CardCaptureReviewTest {
         open(InsuranceCardDetails.class).get().onBackPressed();
         assertEquals(0, captured().length);
         started(InsuranceCardList.class.getName());
+    }
+
+    @Test
+    public void backFromTheReviewThenLandscapeCapturesTheFrontAgain() throws Exception {
+        UserInformation.userInfo().clearApiUserInfo();
+        ActivityController<CardCaptureInstructions> instructions = build(CardCaptureInstructions.class, new Intent(RuntimeEnvironment.getApplication(), CardCaptureInstructions.class)
+                .putExtra(CardCaptureReview.CAPTURE_ORIGIN_EXTRA, CardCaptureReview.CAPTURE_ORIGIN_NEW));
+        frontReviewed(instructions.get()).onBackPressed();
+        backTo(instructions);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Activity.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0, 9.8f, 0}).build());
+        turnToLandscape();
+        started(CardCaptureActivity.class.getName());
+    }
+
+    @Test
+    public void aRotationWhileTheBackIsPhotographedKeepsTheFront() throws Exception {
+        UserInformation.userInfo().clearApiUserInfo();
+        UserInformation.userInfo().setSubscribers(new ArrayList<>());
+        CardCaptureInstructions instructions = instructions(CardCaptureReview.CAPTURE_ORIGIN_NEW);
+        turnToLandscape();
+        photograph(instructions, Activity.RESULT_OK);
+        ActivityController<CardCaptureReview> review = open(CardCaptureReview.class);
+        review.get().keepImage(null);
+        photograph(review.recreate().get(), Activity.RESULT_OK);
+        review.get().keepImage(null);
+        InsuranceCard card = started(InsuranceCardDetails.class.getName()).getParcelableExtra(InsuranceCardDetails.INSURANCE_CARD_EXTRA);
+        assertEquals(2, captured().length);
+        assertNotEquals(card.getFrontImageUrl(), card.getBackImageUrl());
     }
 
     private static CardCaptureInstructions instructions(String origin) {

@@ -126,8 +126,22 @@ public class InsuranceCardDetailsTest {
         assertTrue(((CompoundButton) ((View) row(details, 1).getParent()).findViewById(R.id.share_switch)).isChecked());
     }
 
-    /** The user's practices are named ones with idx 1, 2, ...; the details of a new card shared with practice 2. */
+    @Test
+    public void afterARotationWithTheBackShownTheFlipButtonShowsTheFront() throws Exception {
+        ActivityController<InsuranceCardDetails> details = detailsScreen(png(642, 405), png(642, 405), "Riverside");
+        Button flip = details.get().findViewById(R.id.flip_button);
+        details.get().flipCard(flip);
+        StandIn.await(() -> flip.isEnabled() && flip.getText().equals(details.get().getString(R.string.show_front)));
+        Button rotated = details.recreate().get().findViewById(R.id.flip_button);
+        StandIn.await(() -> rotated.getText().equals(details.get().getString(R.string.show_front)));
+    }
+
     private static InsuranceCardDetails details(File front, File back, String... practices) {
+        return detailsScreen(front, back, practices).get();
+    }
+
+    /** The user's practices are named ones with idx 1, 2, ...; the details of a new card shared with practice 2. */
+    private static ActivityController<InsuranceCardDetails> detailsScreen(File front, File back, String... practices) {
         List<Subscriber> subscribers = new ArrayList<>();
         for (int i = 0; i < practices.length; i++)
             subscribers.add(new Gson().fromJson("{'subscriberIdx':" + (i + 1) + ",'practiceName':'" + practices[i] + "'}", Subscriber.class));
@@ -138,7 +152,7 @@ public class InsuranceCardDetailsTest {
         card.setFrontImageUrl(front == null ? null : Uri.fromFile(front).toString());
         card.setBackImageUrl(back == null ? null : Uri.fromFile(back).toString());
         return build(InsuranceCardDetails.class, new Intent(RuntimeEnvironment.getApplication(), InsuranceCardDetails.class)
-                .putExtra(InsuranceCardDetails.INSURANCE_CARD_EXTRA, card)).get();
+                .putExtra(InsuranceCardDetails.INSURANCE_CARD_EXTRA, card));
     }
 
     private static TextView row(InsuranceCardDetails details, int position) throws Exception {
