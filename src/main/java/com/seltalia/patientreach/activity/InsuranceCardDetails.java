@@ -328,6 +328,12 @@ public class InsuranceCardDetails extends BaseActivity implements com.nostra13.u
         // Precondition: the starting intent must carry the card, since the next line dereferences
         // it.
         this.card = (InsuranceCard) intent.getParcelableExtra(InsuranceCardDetails.INSURANCE_CARD_EXTRA);
+        // A re-created screen goes on with the card and changes it had, such as retaken photos.
+        if (savedInstanceState != null) {
+            this.card = savedInstanceState.getParcelable(InsuranceCardDetails.INSURANCE_CARD_EXTRA);
+            this.imagesChanged = savedInstanceState.getBoolean("imagesChanged");
+            this.subscribersChanged = savedInstanceState.getBoolean("subscribersChanged");
+        }
         // An unsaved card has no server record to remove, so the remove button is hidden.
         if (this.card.getUserInsuranceCardIdx() == -1) {
             this.removeButton.setVisibility(View.GONE);
@@ -395,6 +401,14 @@ public class InsuranceCardDetails extends BaseActivity implements com.nostra13.u
 
     @Override
     public void onLoadingStarted(String s, View view) {
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(InsuranceCardDetails.INSURANCE_CARD_EXTRA, this.card);
+        outState.putBoolean("imagesChanged", this.imagesChanged);
+        outState.putBoolean("subscribersChanged", this.subscribersChanged);
     }
 
     @Override

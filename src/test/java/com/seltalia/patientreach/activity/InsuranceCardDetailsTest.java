@@ -80,6 +80,23 @@ public class InsuranceCardDetailsTest {
     }
 
     @Test
+    public void photosRetakenBeforeARotationAreStillSaved() throws Exception {
+        ActivityController<InsuranceCardList> list = signedInCardList();
+        ActivityController<InsuranceCardDetails> details = openSavedCard(list);
+        String front = ((InsuranceCard) firstCardShown(list.get()).getItemAtPosition(0)).getFrontImageUrl();
+        details.get().updateImages(null);
+        captureBothSides();
+        reopen(details);
+        details.recreate().get().onOptionsItemSelected(new RoboMenuItem(R.id.save_insurance));
+        StandIn.await(details.get()::isFinishing);
+        ListView cards = firstCardShown(backTo(list));
+        // The server's new photo, not the old one nor the capture file shown before the upload.
+        StandIn.await(() -> ((InsuranceCard) cards.getItemAtPosition(0)).getFrontImageUrl().startsWith("https")
+                && !front.equals(((InsuranceCard) cards.getItemAtPosition(0)).getFrontImageUrl()));
+        assertEquals(1, cards.getCount());
+    }
+
+    @Test
     public void removeTheCardAfterYes() throws Exception {
         ActivityController<InsuranceCardList> list = signedInCardList();
         InsuranceCardDetails details = openSavedCard(list).get();
