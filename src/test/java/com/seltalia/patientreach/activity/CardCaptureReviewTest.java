@@ -91,8 +91,7 @@ public class CardCaptureReviewTest {
     @Test
     public void backFromTheReviewThenLandscapeCapturesTheFrontAgain() throws Exception {
         UserInformation.userInfo().clearApiUserInfo();
-        ActivityController<CardCaptureInstructions> instructions = build(CardCaptureInstructions.class, new Intent(RuntimeEnvironment.getApplication(), CardCaptureInstructions.class)
-                .putExtra(CardCaptureReview.CAPTURE_ORIGIN_EXTRA, CardCaptureReview.CAPTURE_ORIGIN_NEW));
+        ActivityController<CardCaptureInstructions> instructions = instructionsScreen(CardCaptureReview.CAPTURE_ORIGIN_NEW);
         frontReviewed(instructions.get()).onBackPressed();
         backTo(instructions);
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Activity.SENSOR_SERVICE);
@@ -106,10 +105,7 @@ public class CardCaptureReviewTest {
     public void aRotationWhileTheBackIsPhotographedKeepsTheFront() throws Exception {
         UserInformation.userInfo().clearApiUserInfo();
         UserInformation.userInfo().setSubscribers(new ArrayList<>());
-        CardCaptureInstructions instructions = instructions(CardCaptureReview.CAPTURE_ORIGIN_NEW);
-        turnToLandscape();
-        photograph(instructions, Activity.RESULT_OK);
-        ActivityController<CardCaptureReview> review = open(CardCaptureReview.class);
+        ActivityController<CardCaptureReview> review = frontReviewScreen(instructions(CardCaptureReview.CAPTURE_ORIGIN_NEW));
         review.get().keepImage(null);
         photograph(review.recreate().get(), Activity.RESULT_OK);
         review.get().keepImage(null);
@@ -119,16 +115,24 @@ public class CardCaptureReviewTest {
     }
 
     private static CardCaptureInstructions instructions(String origin) {
+        return instructionsScreen(origin).get();
+    }
+
+    private static ActivityController<CardCaptureInstructions> instructionsScreen(String origin) {
         return build(CardCaptureInstructions.class, new Intent(RuntimeEnvironment.getApplication(), CardCaptureInstructions.class)
-                .putExtra(CardCaptureReview.CAPTURE_ORIGIN_EXTRA, origin)).get();
+                .putExtra(CardCaptureReview.CAPTURE_ORIGIN_EXTRA, origin));
     }
 
     /** The phone turned to landscape, the front photographed: its review. */
     private static CardCaptureReview frontReviewed(CardCaptureInstructions instructions) throws Exception {
+        return frontReviewScreen(instructions).get();
+    }
+
+    private static ActivityController<CardCaptureReview> frontReviewScreen(CardCaptureInstructions instructions) throws Exception {
         turnToLandscape();
         photograph(instructions, Activity.RESULT_OK);
         assertEquals(1, captured().length);
-        return open(CardCaptureReview.class).get();
+        return open(CardCaptureReview.class);
     }
 
     private static File[] captured() {
