@@ -12,9 +12,9 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 public class LockPatternActivity extends Activity implements View.OnClickListener {
-    public static final String a = "com.haibison.android.lockpattern.NEW_PATTERN";
-    public static final String b_3 = "com.haibison.android.lockpattern.CHECK_PATTERN";
-    public static final String f_3 = "com.haibison.android.lockpattern.PATTERN";
+    public static final String ACTION_CREATE_PATTERN = "com.haibison.android.lockpattern.NEW_PATTERN";
+    public static final String ACTION_COMPARE_PATTERN = "com.haibison.android.lockpattern.CHECK_PATTERN";
+    public static final String EXTRA_PATTERN = "com.haibison.android.lockpattern.PATTERN";
 
     private final Button[] cells = new Button[9];
     private final StringBuilder pattern = new StringBuilder();
@@ -62,10 +62,10 @@ public class LockPatternActivity extends Activity implements View.OnClickListene
             prompt.setText("Use at least 4 cells; try again");
         } else {
             char[] drawn = pattern.toString().toCharArray();
-            if (b_3.equals(getIntent().getAction())) {
-                setResult(Arrays.equals(drawn, getIntent().getCharArrayExtra(f_3)) ? RESULT_OK : 2);
+            if (ACTION_COMPARE_PATTERN.equals(getIntent().getAction())) {
+                setResult(Arrays.equals(drawn, getIntent().getCharArrayExtra(EXTRA_PATTERN)) ? RESULT_OK : 2);
             } else {
-                setResult(RESULT_OK, new Intent().putExtra(f_3, drawn));
+                setResult(RESULT_OK, new Intent().putExtra(EXTRA_PATTERN, drawn));
             }
             finish();
         }

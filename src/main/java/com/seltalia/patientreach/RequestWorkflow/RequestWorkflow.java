@@ -3,7 +3,7 @@ package com.seltalia.patientreach.RequestWorkflow;
 import android.content.Context;
 import android.content.Intent;
 
-import com.b.a.a_2;
+import com.flurry.android.FlurryAgent;
 import com.seltalia.patientreach.RequestWorkflow.AppointmentStage.StageType;
 import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.Utils.UserInformation;
@@ -213,7 +213,7 @@ public class RequestWorkflow {
 	 * the workflow delegate; the view delegate is not told.
 	 */
 	public void workflowFailedWithError(final RetrofitError error) {
-		a_2.a(
+		FlurryAgent.logEvent(
 			CommonHelpers.kFlurryAppointmentRequestWorkflowFailure, new HashMap<String, String>() {
 	
 				{

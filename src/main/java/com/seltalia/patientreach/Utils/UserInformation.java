@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
-import com.b.a.a_2;
+import com.flurry.android.FlurryAgent;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.seltalia.patientreach.model.APIUser;
 import com.seltalia.patientreach.model.Location;
@@ -194,9 +194,9 @@ public class UserInformation {
         this.apiUser = apiUser;
         // A null user passes an empty string on rather than null.
         if(this.apiUser != null)
-            a_2.b(apiUser.getUserName());
+            FlurryAgent.setUserId(apiUser.getUserName());
         else
-            a_2.b("");
+            FlurryAgent.setUserId("");
     }
 
     public void setCardConnectUrl(String url) {

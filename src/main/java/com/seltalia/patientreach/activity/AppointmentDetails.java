@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.flurry.android.FlurryAgent;
 import com.seltalia.PatientReach;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.Utils.CommonHelpers;
@@ -435,7 +436,7 @@ public class AppointmentDetails extends BaseActivity implements Callback<Void> {
 
 		// Null practice names and usernames are left out of the map instead of being sent as null
 		// values.
-		com.b.a.a_2.a(CommonHelpers.kFlurryPracticeAppointmentConfirmation, new HashMap<String, String>() {{
+		FlurryAgent.logEvent(CommonHelpers.kFlurryPracticeAppointmentConfirmation, new HashMap<String, String>() {{
 			if (UserInformation.userInfo().getCurrentSubscriber().getPracticeName() != null) {
 				put("practice", UserInformation.userInfo().getCurrentSubscriber().getPracticeName());
 			}

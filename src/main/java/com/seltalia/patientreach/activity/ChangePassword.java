@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.flurry.android.FlurryAgent;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.Utils.UserInformation;
@@ -104,7 +105,7 @@ public class ChangePassword extends BaseActivity {
                   if (pass.getUserName() != null)
                     put("username", pass.getUserName());
                 }};
-                com.b.a.a_2.a(CommonHelpers.kFlurryResetPassword, flurryPwdChanged);
+                FlurryAgent.logEvent(CommonHelpers.kFlurryResetPassword, flurryPwdChanged);
             }
         });
     }

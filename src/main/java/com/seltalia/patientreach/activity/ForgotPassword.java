@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.flurry.android.FlurryAgent;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.api.PatientReachAPI;
@@ -205,7 +206,7 @@ public class ForgotPassword extends android.support.v7.app.AppCompatActivity
         CommonHelpers.dismissProgress();
 
         // Sends an analytics event and includes the username only when it is non-null.
-        com.b.a.a.a(CommonHelpers.kFlurryForgotPasswordEvent, new
+        FlurryAgent.logEvent(CommonHelpers.kFlurryForgotPasswordEvent, new
                 HashMap<String, String>() {{
 
                 if (forgotPasswordEmail != null) {

@@ -31,6 +31,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.flurry.android.FlurryAgent;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -129,8 +130,8 @@ public class InsuranceCardDetails extends BaseActivity implements com.nostra13.u
                     event.put("username", UserInformation.userInfo().getApiUser().getUserName());
                     if (InsuranceCardDetails.this.error != null) event.put("error", InsuranceCardDetails.this.error.getLocalizedMessage());
                     // The event map holds the username and, when there is one, the error message,
-                    // and goes to com.b.a.a_2.a with the created-error constant.
-                    com.b.a.a_2.a(CommonHelpers.kFlurryInsuranceCardCreatedError, event);
+                    // and goes to FlurryAgent.logEvent with the created-error constant.
+                    FlurryAgent.logEvent(CommonHelpers.kFlurryInsuranceCardCreatedError, event);
                     PatientReachAPI api = PatientReachAPI.getInstance();
                     String userReadableErrorMessage = api.userReadableErrorMessage(InsuranceCardDetails.this.error, InsuranceCardDetails.this);
                     CommonHelpers.showErrorMessage(InsuranceCardDetails.this, userReadableErrorMessage);
@@ -147,7 +148,7 @@ public class InsuranceCardDetails extends BaseActivity implements com.nostra13.u
                 public void onDismiss(DialogInterface dialogInterface) {
                     Map<String, String> event = new HashMap<String, String>();
                     event.put("username", UserInformation.userInfo().getApiUser().getUserName());
-                    com.b.a.a_2.a(CommonHelpers.kFlurryInsuranceCardCreatedEvent, event);
+                    FlurryAgent.logEvent(CommonHelpers.kFlurryInsuranceCardCreatedEvent, event);
 
                     String cardSavedMessage = InsuranceCardDetails.this.getString(R.string.card_saved);
                     Toast.makeText(getApplicationContext(), cardSavedMessage, Toast.LENGTH_LONG).show();
@@ -191,9 +192,9 @@ public class InsuranceCardDetails extends BaseActivity implements com.nostra13.u
                 event.put("username", UserInformation.userInfo().getApiUser().getUserName());
                 if (InsuranceCardDetails.this.error != null) event.put("error", InsuranceCardDetails.this.error.getLocalizedMessage());
                 if (InsuranceCardDetails.this.removingCard)
-                    com.b.a.a_2.a(CommonHelpers.kFlurryInsuranceCardDeletedError, event);
+                    FlurryAgent.logEvent(CommonHelpers.kFlurryInsuranceCardDeletedError, event);
                 else
-                    com.b.a.a_2.a(CommonHelpers.kFlurryInsuranceCardUpdatedError, event);
+                    FlurryAgent.logEvent(CommonHelpers.kFlurryInsuranceCardUpdatedError, event);
 
                 PatientReachAPI api = PatientReachAPI.getInstance();
                 String userReadableErrorMessage = api.userReadableErrorMessage(InsuranceCardDetails.this.error, InsuranceCardDetails.this);
@@ -562,9 +563,9 @@ public class InsuranceCardDetails extends BaseActivity implements com.nostra13.u
                     Map<String, String> event = new HashMap<String, String>();
                     event.put("username", UserInformation.userInfo().getApiUser().getUserName());
                     if (InsuranceCardDetails.this.removingCard)
-                        com.b.a.a_2.a(CommonHelpers.kFlurryInsuranceCardDeletedEvent, event);
+                        FlurryAgent.logEvent(CommonHelpers.kFlurryInsuranceCardDeletedEvent, event);
                     else
-                        com.b.a.a_2.a(CommonHelpers.kFlurryInsuranceCardUpdatedEvent, event);
+                        FlurryAgent.logEvent(CommonHelpers.kFlurryInsuranceCardUpdatedEvent, event);
 
                     String text;
                     if (InsuranceCardDetails.this.removingCard) {

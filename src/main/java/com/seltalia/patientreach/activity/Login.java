@@ -25,6 +25,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.flurry.android.FlurryAgent;
 import com.seltalia.Controllers.LoginCompleteDelegate;
 import com.seltalia.Controllers.LoginController;
 import com.seltalia.PatientReach;
@@ -409,13 +410,13 @@ public class Login extends AppCompatActivity implements LoginCompleteDelegate {
     @Override
     protected void onStart() {
         super.onStart();
-        com.b.a.a_2.a(this);
+        FlurryAgent.onStartSession(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        com.b.a.a_2.b(this);
+        FlurryAgent.onEndSession(this);
     }
 
     void setupAnimations() {

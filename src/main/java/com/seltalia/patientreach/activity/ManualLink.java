@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.flurry.android.FlurryAgent;
 import com.seltalia.Controllers.LoginCompleteDelegate;
 import com.seltalia.Controllers.LoginController;
 import com.seltalia.patientreach.R;
@@ -78,7 +79,7 @@ public class ManualLink extends BaseActivity implements Callback<Void>
 				  @Override
 					public void onDismiss(DialogInterface dialog) {
 						// Flurry
-						com.b.a.a_2.a(CommonHelpers.kFlurryManualLinkError, new HashMap<String, String>() {{
+						FlurryAgent.logEvent(CommonHelpers.kFlurryManualLinkError, new HashMap<String, String>() {{
 							// User name
 							if (UserInformation.userInfo().getApiUser().getUserName() != null) {
 								put("username", UserInformation.userInfo().getApiUser().getUserName());
@@ -247,7 +248,7 @@ public class ManualLink extends BaseActivity implements Callback<Void>
 							Toast.makeText(ManualLink.this, getString(R.string.practice_linked), Toast.LENGTH_LONG).show();
 							
 							// Flurry: Success
-							com.b.a.a_2.a(CommonHelpers.kFlurryManualLink, new HashMap<String, String>() {{
+							FlurryAgent.logEvent(CommonHelpers.kFlurryManualLink, new HashMap<String, String>() {{
 								// User name
 								if (UserInformation.userInfo().getApiUser().getUserName() != null) {
 									put("username", UserInformation.userInfo().getApiUser().getUserName());
@@ -272,7 +273,7 @@ public class ManualLink extends BaseActivity implements Callback<Void>
 							public void onDismiss(DialogInterface dialog)
 						  {
 						  	// Flurry: Error
-								com.b.a.a_2.a(CommonHelpers.kFlurryManualLinkError, new HashMap<String, String>() {{
+								FlurryAgent.logEvent(CommonHelpers.kFlurryManualLinkError, new HashMap<String, String>() {{
 									// User name
 									if (UserInformation.userInfo().getApiUser().getUserName() != null) {
 										put("username", UserInformation.userInfo().getApiUser().getUserName());
@@ -311,7 +312,7 @@ public class ManualLink extends BaseActivity implements Callback<Void>
 						Toast.makeText(ManualLink.this, getString(R.string.practice_linked), Toast.LENGTH_LONG).show();
 						
 						// Flurry: Success
-						com.b.a.a_2.a(CommonHelpers.kFlurryManualLink, new HashMap<String, String>() {{
+						FlurryAgent.logEvent(CommonHelpers.kFlurryManualLink, new HashMap<String, String>() {{
 							// User name
 							if (UserInformation.userInfo().getApiUser().getUserName() != null) {
 								put("username", UserInformation.userInfo().getApiUser().getUserName());

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.Utils.UserInformation;
@@ -141,7 +142,7 @@ public class PaymentProcessing extends BaseActivity {
                     flurryParams.put("amount", "0");
                 }
                 flurryParams.put("status_code", String.format("%d", statusCode));
-                com.b.a.a_2.a(CommonHelpers.kFlurryPaymentTokenizingError, flurryParams);
+                FlurryAgent.logEvent(CommonHelpers.kFlurryPaymentTokenizingError, flurryParams);
 
                 handleNetworkFailure(statusCode, null);
             } else if (paymentFailureMessage != null) {
@@ -152,7 +153,7 @@ public class PaymentProcessing extends BaseActivity {
                 } else {
                     flurryParams.put("amount", "0");
                 }
-                com.b.a.a_2.a(CommonHelpers.kFlurryPaymentTokenizingError, flurryParams);
+                FlurryAgent.logEvent(CommonHelpers.kFlurryPaymentTokenizingError, flurryParams);
 
                 showError(paymentFailureMessage);
             } else {
@@ -187,7 +188,7 @@ public class PaymentProcessing extends BaseActivity {
                         }
                         flurryParams.put("status_code", String.format("%d", statusCode));
                         flurryParams.put("error", retrofitError.getLocalizedMessage());
-                        com.b.a.a_2.a(CommonHelpers.kFlurryPaymentSubmissionError, flurryParams);
+                        FlurryAgent.logEvent(CommonHelpers.kFlurryPaymentSubmissionError, flurryParams);
 
                         handleNetworkFailure(statusCode, retrofitError);
                     }
@@ -202,7 +203,7 @@ public class PaymentProcessing extends BaseActivity {
                             } else {
                                 flurryParams.put("amount", "0");
                             }
-                            com.b.a.a_2.a(CommonHelpers.kFlurryPracticePaymentEvent, flurryParams);
+                            FlurryAgent.logEvent(CommonHelpers.kFlurryPracticePaymentEvent, flurryParams);
 
                             String successAmount = String.format("$%1$,.2f", (double) amountToChargeInCents / 100.0);
                             String messageFormat = getResources().getString(R.string.payment_success);
@@ -218,7 +219,7 @@ public class PaymentProcessing extends BaseActivity {
                                 flurryParams.put("amount", "0");
                             }
                             flurryParams.put("result", paymentResult.getResultName());
-                            com.b.a.a_2.a(CommonHelpers.kFlurryPracticePaymentEvent, flurryParams);
+                            FlurryAgent.logEvent(CommonHelpers.kFlurryPracticePaymentEvent, flurryParams);
 
                             showError(getResources().getString(R.string.payment_server_error));
                         }
@@ -392,7 +393,7 @@ public class PaymentProcessing extends BaseActivity {
                         if (payment.getStatus() == PlugAndPayPayment.PaymentResultType.SUCCESS)
                             flurryParams.put("status", "success");
 
-                        com.b.a.a_2.a(CommonHelpers.kFlurryPracticePaymentEvent, flurryParams);
+                        FlurryAgent.logEvent(CommonHelpers.kFlurryPracticePaymentEvent, flurryParams);
                     }
 
                     @Override
@@ -413,7 +414,7 @@ public class PaymentProcessing extends BaseActivity {
                            flurryParams.put("error", error.getLocalizedMessage());
                         }
 
-                        com.b.a.a_2.a(CommonHelpers.kFlurryPracticePaymentRecordingFailure, flurryParams);
+                        FlurryAgent.logEvent(CommonHelpers.kFlurryPracticePaymentRecordingFailure, flurryParams);
                     }
             });
 

@@ -35,7 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a_2;
+import com.flurry.android.FlurryAgent;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.Utils.UserInformation;
@@ -163,7 +163,7 @@ public class PracticeHome extends BaseActivity {
                         @Override
                         public void failure(RetrofitError error) {
                             // Failures are not shown to the user; they are only reported through
-                            // a_2.a with this parameter map.
+                            // FlurryAgent.logEvent with this parameter map.
                             Map<String, String> flurryParams = new HashMap<String, String>();
                             // The message is added only when it is non-null, so the map may carry
                             // just the retrofitError tag.
@@ -173,7 +173,7 @@ public class PracticeHome extends BaseActivity {
                             // Names the failing method so the report says which of the three badge
                             // lookups failed.
                             flurryParams.put("retrofitError", "showPaymentNotification");
-                            a_2.a(CommonHelpers.kFlurryLogError, flurryParams);
+                            FlurryAgent.logEvent(CommonHelpers.kFlurryLogError, flurryParams);
                         }
                     });
                     return null;
@@ -261,7 +261,7 @@ public class PracticeHome extends BaseActivity {
                             flurryParams.put("error", error.getLocalizedMessage());
                         }
                         flurryParams.put("retrofitError", "showSecureMessageNotification");
-                        a_2.a(CommonHelpers.kFlurryLogError, flurryParams);
+                        FlurryAgent.logEvent(CommonHelpers.kFlurryLogError, flurryParams);
                     }
                 });
 
@@ -882,7 +882,7 @@ public class PracticeHome extends BaseActivity {
                         // Tagged "showAppointmentNotification", so reports use this tag, not the
                         // method name showAppointmentsNotification.
                         flurryParams.put("retrofitError", "showAppointmentNotification");
-                        a_2.a(CommonHelpers.kFlurryLogError, flurryParams);
+                        FlurryAgent.logEvent(CommonHelpers.kFlurryLogError, flurryParams);
                     }
                 });
                 return null;

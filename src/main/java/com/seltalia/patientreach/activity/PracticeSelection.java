@@ -29,6 +29,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -154,7 +155,7 @@ public class PracticeSelection extends BaseActivity {
 					                put("error", error.getLocalizedMessage());
 					        }
 					    };
-					    com.b.a.a_2.a(CommonHelpers.kFlurryGCMUnregisterTokenFailure, errorParams);
+					    FlurryAgent.logEvent(CommonHelpers.kFlurryGCMUnregisterTokenFailure, errorParams);
 					}
 				});
 	    		
@@ -318,7 +319,7 @@ public class PracticeSelection extends BaseActivity {
 					                put("error", error.getLocalizedMessage());
 					        }
 					    };
-					    com.b.a.a_2.a(CommonHelpers.kFlurryGCMRegisterTokenFailure, errorParams);
+					    FlurryAgent.logEvent(CommonHelpers.kFlurryGCMRegisterTokenFailure, errorParams);
 						
 						// Failed for some reason
 						GCMRegistrationID = "";

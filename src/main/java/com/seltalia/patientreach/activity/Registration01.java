@@ -19,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.Utils.UserInformation;
@@ -102,7 +103,7 @@ public class Registration01 extends AppCompatActivity {
                                 put("username", mEmailText);
                         } 
                     }; 
-                    com.b.a.a_2.a(CommonHelpers.kFlurryRegisterPage1Event, flurryParams);
+                    FlurryAgent.logEvent(CommonHelpers.kFlurryRegisterPage1Event, flurryParams);
                 }
             });     
         }
@@ -131,7 +132,7 @@ public class Registration01 extends AppCompatActivity {
         mLastName = (EditText) findViewById(R.id.editLastName);
         mEmail = (EditText) findViewById(R.id.email);
         
-        com.b.a.a_2.a(CommonHelpers.kFlurryRegistrationStarted);
+        FlurryAgent.logEvent(CommonHelpers.kFlurryRegistrationStarted);
     }
     
     @Override

@@ -16,6 +16,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.Utils.UserInformation;
@@ -127,7 +128,7 @@ public class Registration02 extends AppCompatActivity implements DatePickerFragm
                             put("username", UserInformation.userInfo().getApiUser().getUserName());
                         }
                     }};
-                    com.b.a.a.a(CommonHelpers.kFlurryRegisterPage2Event, logInfo);
+                    FlurryAgent.logEvent(CommonHelpers.kFlurryRegisterPage2Event, logInfo);
                 }
                 break;
 

@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.Utils.UserInformation;
@@ -39,7 +40,7 @@ public class RegistrationPassword extends AppCompatActivity {
                 if (UserInformation.userInfo().getApiUser().getUserName() != null)
                     put("username", UserInformation.userInfo().getApiUser().getUserName());
             }};
-            com.b.a.a.a(CommonHelpers.kFlurryRegisterPasswordEvent, logInfo);
+            FlurryAgent.logEvent(CommonHelpers.kFlurryRegisterPasswordEvent, logInfo);
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
+import com.flurry.android.FlurryAgent;
 import com.seltalia.Controllers.LoginCompleteDelegate;
 import com.seltalia.Controllers.LoginController;
 import com.seltalia.patientreach.R;
@@ -93,7 +94,7 @@ public class RegistrationTermsOfService extends AppCompatActivity implements Log
                                     if (UserInformation.userInfo().getApiUser().getLastName() != null)
                                         put("lastname", UserInformation.userInfo().getApiUser().getLastName());
                                 }};
-                                com.b.a.a.a(CommonHelpers.kFlurryRegisterDuplicateAccount, logInfo);
+                                FlurryAgent.logEvent(CommonHelpers.kFlurryRegisterDuplicateAccount, logInfo);
 
                                 //Start over, so remove the registration2 & registration3 (this) activities
                                 CommonHelpers.showStartup(mSelfPointer);
@@ -242,6 +243,6 @@ public class RegistrationTermsOfService extends AppCompatActivity implements Log
             if (UserInformation.userInfo().getApiUser().getUserName() != null)
                 put("username", UserInformation.userInfo().getApiUser().getUserName());
         }};
-        com.b.a.a.a(CommonHelpers.kFlurryAccountCreated, logInfo);
+        FlurryAgent.logEvent(CommonHelpers.kFlurryAccountCreated, logInfo);
     }
 }

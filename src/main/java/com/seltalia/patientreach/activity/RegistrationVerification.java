@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
 
+import com.flurry.android.FlurryAgent;
 import com.seltalia.Controllers.LoginCompleteDelegate;
 import com.seltalia.Controllers.LoginController;
 import com.seltalia.patientreach.R;
@@ -113,7 +114,7 @@ public class RegistrationVerification extends AppCompatActivity implements Login
             // so the user does not land on a stale copy.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            com.b.a.a_2.a( CommonHelpers.kFlurryUserVerification, new HashMap<String,String>() {
+            FlurryAgent.logEvent( CommonHelpers.kFlurryUserVerification, new HashMap<String,String>() {
                 {
                     if( UserInformation.userInfo().getApiUser().getUserName() != null ) {
                         put("username", UserInformation.userInfo().getApiUser().getUserName()  );

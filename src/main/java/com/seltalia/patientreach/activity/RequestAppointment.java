@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.flurry.android.FlurryAgent;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.Utils.UserInformation;
@@ -229,7 +230,7 @@ public class RequestAppointment extends BaseActivity implements AdapterView.OnIt
         });
         // The analytics event fires right away, without waiting for the dialog to close, and each
         // field is added only when it is non-null.
-        com.b.a.a_2.a( CommonHelpers.kFlurryPracticeAppointmentRequest, new HashMap<String,String>() {
+        FlurryAgent.logEvent( CommonHelpers.kFlurryPracticeAppointmentRequest, new HashMap<String,String>() {
             {
                 if( UserInformation.userInfo().getCurrentSubscriber().getPracticeName() != null ) {
                     put("practice", UserInformation.userInfo().getCurrentSubscriber().getPracticeName());

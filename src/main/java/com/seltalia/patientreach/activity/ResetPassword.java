@@ -14,6 +14,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.flurry.android.FlurryAgent;
 import com.seltalia.Controllers.LoginCompleteDelegate;
 import com.seltalia.Controllers.LoginController;
 import com.seltalia.patientreach.R;
@@ -68,7 +69,7 @@ public class ResetPassword extends AppCompatActivity implements DialogInterface.
         // Dismissing the progress dialog triggers onDismiss, which reads resetError, so resetError
         // must be set before this call.
         CommonHelpers.dismissProgress();
-        com.b.a.a_2.a( CommonHelpers.kFlurryResetPassword, new HashMap<String,String>() {
+        FlurryAgent.logEvent( CommonHelpers.kFlurryResetPassword, new HashMap<String,String>() {
             {
                 if( passwordChange != null ) {
                     // Tagged the same "signup" location as on success; the tags are only added
@@ -381,7 +382,7 @@ public class ResetPassword extends AppCompatActivity implements DialogInterface.
         // Logs in with the values still in the fields; its result reaches onLoginComplete or
         // onLoginNotVerified, which close the progress dialog.
         loginController.login(emailEditText.getText().toString(), newPasswwordEditText.getText().toString(), this);
-        com.b.a.a_2.a( CommonHelpers.kFlurryResetPassword, new HashMap<String,String>() {
+        FlurryAgent.logEvent( CommonHelpers.kFlurryResetPassword, new HashMap<String,String>() {
             {
                 if( passwordChange != null ) {
                     put( "location", "signup");

@@ -33,6 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
 import com.seltalia.PatientReach;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.Utils.CommonHelpers;
@@ -708,7 +709,7 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 
 			parameters.put("retrofitError", "ThreadTimerTask");
 
-			com.b.a.a_2.a(CommonHelpers.kFlurryLogError, parameters);
+			FlurryAgent.logEvent(CommonHelpers.kFlurryLogError, parameters);
 		}
 
 		@Override
@@ -750,7 +751,7 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 
 									parameters.put("retrofitError", "ThreadTimerTask");
 
-									com.b.a.a_2.a(CommonHelpers.kFlurryLogError, parameters);
+									FlurryAgent.logEvent(CommonHelpers.kFlurryLogError, parameters);
 								}
 							});
 						}

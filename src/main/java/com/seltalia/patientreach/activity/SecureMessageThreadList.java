@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.Utils.CommonHelpers;
 import com.seltalia.patientreach.Utils.UserInformation;
@@ -186,7 +187,7 @@ public class SecureMessageThreadList extends BaseActivity implements Callback<Co
                                                 errorParams.put("error",error.getLocalizedMessage());
                                             }
                                             errorParams.put("retrofitError","markThreadAsRead");
-                                            com.b.a.a_2.a(CommonHelpers.kFlurryLogError,errorParams);
+                                            FlurryAgent.logEvent(CommonHelpers.kFlurryLogError,errorParams);
                                         }
 
                                         @Override

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
-import com.b.a.a_2;
+import com.flurry.android.FlurryAgent;
 import com.seltalia.Controllers.LoginCompleteDelegate;
 import com.seltalia.Controllers.LoginController;
 import com.seltalia.PatientReach;
@@ -168,7 +168,7 @@ public class AppointmentPollingService extends IntentService implements LoginCom
                 public void failure(final RetrofitError error) {
                     // A failed fetch is only logged; the subscriber's appointments are simply
                     // missing from this round.
-                    a_2.a(CommonHelpers.kFlurryAppointmentNotificationFetchFailure, new HashMap<String, String>() {{
+                    FlurryAgent.logEvent(CommonHelpers.kFlurryAppointmentNotificationFetchFailure, new HashMap<String, String>() {{
                         if (UserInformation.userInfo().getApiUser().getUserName() != null) {
                             put("username", UserInformation.userInfo().getApiUser().getUserName());
                         }
@@ -199,7 +199,7 @@ public class AppointmentPollingService extends IntentService implements LoginCom
     @Override
     public void onLoginComplete(boolean success, RetrofitError error, final String errorMessageContext) {
         if (!success) {
-            a_2.a(CommonHelpers.kFlurryAppointmentNotificationLoginFailure, new HashMap<String, String>() {{
+            FlurryAgent.logEvent(CommonHelpers.kFlurryAppointmentNotificationLoginFailure, new HashMap<String, String>() {{
                 if (UserInformation.userInfo().getApiUser().getUserName() != null) {
                     put("username", UserInformation.userInfo().getApiUser().getUserName());
                 }

@@ -14,7 +14,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
-import com.b.a.a_2;
+import com.flurry.android.FlurryAgent;
 import com.seltalia.Controllers.LoginCompleteDelegate;
 import com.seltalia.Controllers.LoginController;
 import com.seltalia.patientreach.R;
@@ -220,7 +220,7 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
 
                     @Override
                     public void failure(final RetrofitError error) {
-                        a_2.a(CommonHelpers.kFlurryGCMBalanceCheckFailure, new HashMap<String, String>() {{
+                        FlurryAgent.logEvent(CommonHelpers.kFlurryGCMBalanceCheckFailure, new HashMap<String, String>() {{
                             if (UserInformation.userInfo().getApiUser().getUserName() != null) {
                                 put("username", UserInformation.userInfo().getApiUser().getUserName());
                             }
@@ -335,7 +335,7 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
     public void onLoginComplete(boolean success, RetrofitError error, final String errorMessageContext) {
         if (!success) {
             // A failed login is logged and ends the push; nothing is shown.
-            a_2.a(CommonHelpers.kFlurryGCMLoginFailure, new HashMap<String, String>() {{
+            FlurryAgent.logEvent(CommonHelpers.kFlurryGCMLoginFailure, new HashMap<String, String>() {{
                 if (UserInformation.userInfo().getApiUser().getUserName() != null) {
                     put("username", UserInformation.userInfo().getApiUser().getUserName());
                 }

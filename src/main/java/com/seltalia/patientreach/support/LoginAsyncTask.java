@@ -3,7 +3,7 @@ package com.seltalia.patientreach.support;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.b.a.a_2;
+import com.flurry.android.FlurryAgent;
 import com.seltalia.Controllers.LoginController;
 import com.seltalia.PatientReach;
 import com.seltalia.patientreach.R;
@@ -75,7 +75,7 @@ public class LoginAsyncTask extends AsyncTask<LoginController, Integer, String> 
                 else
                     err = "Unable to login as " + userName + ".";
 
-                a_2.a(CommonHelpers.kFlurryFailedLoginEvent, new HashMap<String, String>() {{
+                FlurryAgent.logEvent(CommonHelpers.kFlurryFailedLoginEvent, new HashMap<String, String>() {{
                     put("errorType", "initialFailure");
                     if (userName != null) {
                         put("entered username", userName);
@@ -129,7 +129,7 @@ public class LoginAsyncTask extends AsyncTask<LoginController, Integer, String> 
                             map.put("errorType", "partialFailure");
                             if (user.getUserName() != null)
                                 map.put("entered username", user.getUserName());
-                            a_2.a(CommonHelpers.kFlurryFailedLoginEvent, map);
+                            FlurryAgent.logEvent(CommonHelpers.kFlurryFailedLoginEvent, map);
                             retrofitError = ex;
                         }
                     }
@@ -148,13 +148,13 @@ public class LoginAsyncTask extends AsyncTask<LoginController, Integer, String> 
                         map.put("username", user.getUserName());
                     // A non-network summary failure logs a failed-login event in addition to the
                     // one logged below.
-                    a_2.a(CommonHelpers.kFlurryFailedLoginEvent, map);
+                    FlurryAgent.logEvent(CommonHelpers.kFlurryFailedLoginEvent, map);
                 }
                 Map map = new HashMap<String, String>();
                 map.put("errorType", "partialFailure");
                 if (user.getUserName() != null)
                     map.put("entered username", user.getUserName());
-                a_2.a(CommonHelpers.kFlurryFailedLoginEvent, map);
+                FlurryAgent.logEvent(CommonHelpers.kFlurryFailedLoginEvent, map);
                 retrofitError = ex;
             }
 

@@ -61,7 +61,7 @@ public class LoginTest {
         AutoLoginActivity auto = StandIn.awaitStarted(AutoLoginActivity.class);
         ShadowActivity.IntentForResult pattern = shadowOf(auto).getNextStartedActivityForResult();
         assertEquals(LockPatternActivity.class.getName(), pattern.intent.getComponent().getClassName());
-        assertEquals("1235", new String(pattern.intent.getCharArrayExtra(LockPatternActivity.f_3)));
+        assertEquals("1235", new String(pattern.intent.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN)));
         shadowOf(auto).receiveResult(pattern.intent, Activity.RESULT_OK, null);
         StandIn.awaitStarted(PracticeSelection.class);
     }

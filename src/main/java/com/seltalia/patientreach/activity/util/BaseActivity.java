@@ -90,8 +90,8 @@ public abstract class BaseActivity extends AppCompatActivity
 
 
 			((PatientReach) getApplication()).setActivityIgnoreTransitionTime();
-			Intent intent = new Intent(LockPatternActivity.b_3, null, context, LockPatternActivity.class);
-			intent.putExtra(LockPatternActivity.f_3, passcode.toCharArray());
+			Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, context, LockPatternActivity.class);
+			intent.putExtra(LockPatternActivity.EXTRA_PATTERN, passcode.toCharArray());
 			startActivityForResult(intent, REQ_ENTER_PATTERN);
 		}
 
@@ -140,7 +140,7 @@ public abstract class BaseActivity extends AppCompatActivity
 						public void onClick(DialogInterface dialogInterface, int i)
 						{
 							((PatientReach) getApplication()).setActivityIgnoreTransitionTime();
-							Intent intent = new Intent(LockPatternActivity.a, null, passcodeContext, LockPatternActivity.class);
+							Intent intent = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, passcodeContext, LockPatternActivity.class);
 							startActivityForResult(intent, REQ_CREATE_PATTERN);
 						}
 					})
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends AppCompatActivity
 				// as it was.
 				if (resultCode == RESULT_OK)
 				{
-					char[] pattern = data.getCharArrayExtra(LockPatternActivity.f_3);
+					char[] pattern = data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
 					CommonHelpers.savePasscode(new String(pattern), CommonHelpers.getSavedUsername());
 				}
 				break;

@@ -20,7 +20,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.a_2;
+import com.flurry.android.FlurryAgent;
 import com.seltalia.PatientReach;
 import com.seltalia.patientreach.R;
 import com.seltalia.patientreach.Utils.CommonHelpers;
@@ -106,13 +106,13 @@ public class UpdateSubscriberNotification extends AsyncTask<Object, Void, Void> 
                         @Override
                         public void failure(RetrofitError arg0) {
                             // The error text, when present, and the method name go into a map that
-                            // is passed to a_2.a with CommonHelpers.kFlurryLogError.
+                            // is passed to FlurryAgent.logEvent with CommonHelpers.kFlurryLogError.
                             Map<String, String> errorMap = new HashMap<>();
                             if (arg0.getLocalizedMessage() != null) {
                                 errorMap.put("error", arg0.getLocalizedMessage());
                             }
                             errorMap.put("retrofitError", "getMessageThreadCount");
-                            a_2.a(CommonHelpers.kFlurryLogError, errorMap);
+                            FlurryAgent.logEvent(CommonHelpers.kFlurryLogError, errorMap);
                             checkForCompletion(0);
                         }
 
@@ -163,7 +163,7 @@ public class UpdateSubscriberNotification extends AsyncTask<Object, Void, Void> 
                                 errorParam.put("error", arg0.getLocalizedMessage());
                             }
                             errorParam.put("retrofitError", "getPaymentNotificationCount");
-                            a_2.a(CommonHelpers.kFlurryLogError, errorParam);
+                            FlurryAgent.logEvent(CommonHelpers.kFlurryLogError, errorParam);
                             checkForCompletion(0);
                         }
 
@@ -213,7 +213,7 @@ public class UpdateSubscriberNotification extends AsyncTask<Object, Void, Void> 
                                 errorParam.put("error", arg0.getLocalizedMessage());
                             }
                             errorParam.put("retrofitError", "getUnconfirmedAppointmentsCount");
-                            a_2.a(CommonHelpers.kFlurryLogError, errorParam);
+                            FlurryAgent.logEvent(CommonHelpers.kFlurryLogError, errorParam);
                             checkForCompletion(0);
                         }
 

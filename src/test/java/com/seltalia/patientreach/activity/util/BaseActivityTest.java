@@ -133,8 +133,8 @@ public class BaseActivityTest {
         CommonHelpers.savePasscode("1235", StandInServer.USER.toUpperCase());
         backgroundAndBack();
         Intent asked = pattern(null);
-        assertEquals(LockPatternActivity.b_3, asked.getAction());
-        assertArrayEquals("1235".toCharArray(), asked.getCharArrayExtra(LockPatternActivity.f_3));
+        assertEquals(LockPatternActivity.ACTION_COMPARE_PATTERN, asked.getAction());
+        assertArrayEquals("1235".toCharArray(), asked.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN));
         answer(CANCELLED, AlertDialog.BUTTON_POSITIVE);
         pattern(null);
         answer(CANCELLED, AlertDialog.BUTTON_NEGATIVE);
