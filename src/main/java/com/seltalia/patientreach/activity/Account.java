@@ -37,7 +37,7 @@ public class Account extends BaseActivity {
 		dlgBuilder.setMessage(String.format(getString(R.string.logout_message), UserInformation.userInfo().getApiUser().getUserName()));
 
 		dlgBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Only the positive button logs out; the negative button simply dismisses.
 				CommonHelpers.logout(Account.this, true);
 			}
