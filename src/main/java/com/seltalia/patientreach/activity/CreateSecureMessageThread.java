@@ -100,7 +100,7 @@ public class CreateSecureMessageThread extends BaseActivity implements ImagePick
             DialogInterface.OnDismissListener onDismissListener = new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                       CommonHelpers.showErrorMessage((Activity) activity,
+                       CommonHelpers.showErrorMessage(activity,
                                getString(R.string.error_adding_message));
                 }
             };
@@ -272,9 +272,9 @@ public class CreateSecureMessageThread extends BaseActivity implements ImagePick
     public void onRequestPermissionsResult(int requestCode, String[] permission, int[]
             grantResults) {
         switch (requestCode) {
-            // 101 is the request code the camera permission result comes back with. When the grant
+            // The camera permission result comes back with this request code. When the grant
             // array is empty or the permission is denied, nothing happens.
-            case 101: {
+            case ImagePicker.PERMISSION_REQUEST_CAMERA: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
