@@ -319,8 +319,8 @@ public class FullDisplayImageActivity extends BaseActivity {
 
 		@Override
 		public int getItemPosition(Object object) {
-			// POSITION_NONE: pages are rebuilt on every data change
-			return -2;
+			// Pages are rebuilt on every data change
+			return POSITION_NONE;
       	}
 		
 		@Override
