@@ -241,20 +241,19 @@ public class ChooseTime extends BaseActivity implements
             }
         }
 
-        for (MonthDay dateTime : availableTimes.keySet()) {
-            List<AppointmentTimeSlot> timesForDay = availableTimes.get(dateTime);
+        for (MonthDay day : availableTimes.keySet()) {
+            List<AppointmentTimeSlot> timesForDay = availableTimes.get(day);
             // Each day's list is sorted here, so the time list shows that day in
             // AppointmentTimeSlot's natural order.
             Collections.sort(timesForDay);
-            timeCounts.put(dateTime.getDayOfMonth(), timesForDay.size());
+            timeCounts.put(day.getDayOfMonth(), timesForDay.size());
         }
     }
 
     private View newDashView() {
         LayoutInflater inflater = (LayoutInflater)
                 dayContainer.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dash = inflater.inflate(R.layout.collapsed_weekday, dayContainer, false);
-        return dash;
+        return inflater.inflate(R.layout.collapsed_weekday, dayContainer, false);
     }
 
     /**
@@ -550,8 +549,8 @@ public class ChooseTime extends BaseActivity implements
     // Spinner Callback
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        selectMonthIndex(i);
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+        selectMonthIndex(position);
     }
 
     @Override
@@ -638,10 +637,10 @@ public class ChooseTime extends BaseActivity implements
             public void onItemClick(
                     AdapterView<?> adapterView, 
                     View view, 
-                    int i, 
-                    long l) {
+                    int position, 
+                    long id) {
                 
-                AppointmentTimeSlot timeSlot = (AppointmentTimeSlot) timeAdapter.getItem(i);
+                AppointmentTimeSlot timeSlot = (AppointmentTimeSlot) timeAdapter.getItem(position);
                 RequestWorkflow workflow = RequestWorkflow.getInstance();
                 workflow.setTimeSlot(timeSlot);
 
