@@ -185,12 +185,11 @@ public class Login extends AppCompatActivity implements LoginCompleteDelegate {
         dialog.setNeutralButton(R.string.enter_code, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent getCode = new Intent(loginActivity, ResetPassword.class);
-                startActivity(getCode);
+                Intent enterCode = new Intent(loginActivity, ResetPassword.class);
+                startActivity(enterCode);
             }
         });
-        AlertDialog createCode = dialog.create();
-        createCode.show();
+        dialog.create().show();
     }
 
     // Logs the user into the system
@@ -428,7 +427,7 @@ public class Login extends AppCompatActivity implements LoginCompleteDelegate {
         LinearLayout forgot = (LinearLayout) findViewById(R.id.create_account_or_forgot_password);
 
         // Interpolator that overshoots slightly before settling
-        TimeInterpolator cuBurInterpolator = new TimeInterpolator() {
+        TimeInterpolator backEaseOutInterpolator = new TimeInterpolator() {
             // Back-ease-out curve: it starts at 0, overshoots just above 1 and settles at 1 when t
             // = 1. A tension of 0.97 keeps the overshoot small.
             @Override
@@ -442,11 +441,11 @@ public class Login extends AppCompatActivity implements LoginCompleteDelegate {
         };
 
         // Animate each of our elements
-        animateYPosition(logo, 350, 350, true, cuBurInterpolator);
-        animateXPosition(emailText, 325, 750, false, cuBurInterpolator);
-        animateXPosition(passwordText, 325, 850, false, cuBurInterpolator);
-        animateYPosition(loginButton, 450, 1350, false, cuBurInterpolator);
-        animateYPosition(forgot, 450, 1550, false, cuBurInterpolator);
+        animateYPosition(logo, 350, 350, true, backEaseOutInterpolator);
+        animateXPosition(emailText, 325, 750, false, backEaseOutInterpolator);
+        animateXPosition(passwordText, 325, 850, false, backEaseOutInterpolator);
+        animateYPosition(loginButton, 450, 1350, false, backEaseOutInterpolator);
+        animateYPosition(forgot, 450, 1550, false, backEaseOutInterpolator);
     }
 
     /**
