@@ -251,7 +251,7 @@ public class InsuranceCardDetails extends BaseActivity implements com.nostra13.u
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = calculateInSampleSize(photoW, photoH, 428, 270);
             // Decoding with inSampleSize divides each side by the factor.
-            Bitmap matrixBmp = BitmapFactory.decodeFile(filePath, options);
+            Bitmap scaledBitmap = BitmapFactory.decodeFile(filePath, options);
 
             FileOutputStream outStream = null;
             File outFile;
@@ -260,7 +260,7 @@ public class InsuranceCardDetails extends BaseActivity implements com.nostra13.u
                 // IOException returns null, which both save paths report as an image error.
                 outFile = File.createTempFile("card_capture", ".png", this.getCacheDir());
                 outStream = new FileOutputStream(outFile);
-                matrixBmp.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
             } catch (IOException e) {
                 return null;
             } finally {
@@ -328,7 +328,7 @@ public class InsuranceCardDetails extends BaseActivity implements com.nostra13.u
         Intent intent = getIntent();
         // Precondition: the starting intent must carry the card, since the next line dereferences
         // it.
-        this.card = (InsuranceCard) intent.getParcelableExtra(InsuranceCardDetails.INSURANCE_CARD_EXTRA);
+        this.card = intent.getParcelableExtra(InsuranceCardDetails.INSURANCE_CARD_EXTRA);
         // A re-created screen goes on with the card and changes it had, such as retaken photos.
         if (savedInstanceState != null) {
             this.card = savedInstanceState.getParcelable(InsuranceCardDetails.INSURANCE_CARD_EXTRA);
@@ -414,7 +414,7 @@ public class InsuranceCardDetails extends BaseActivity implements com.nostra13.u
 
     @Override
     protected void onNewIntent(Intent intent) {
-        InsuranceCard insCard = (InsuranceCard) intent.getParcelableExtra(InsuranceCardDetails.INSURANCE_CARD_EXTRA);
+        InsuranceCard insCard = intent.getParcelableExtra(InsuranceCardDetails.INSURANCE_CARD_EXTRA);
         // An intent without a card is ignored. The old capture files are deleted before the URLs
         // are overwritten, which cleanupCardImages does only for an unsaved card.
         if (insCard != null) {
