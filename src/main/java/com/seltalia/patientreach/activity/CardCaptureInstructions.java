@@ -64,7 +64,7 @@ public class CardCaptureInstructions extends BaseActivity {
             int screenWidth = metrics.widthPixels;
             // This is the height the guide view has already been given, not the display height, so
             // the card must fit within what layout left for it.
-            int screenHeight = cardGuide.getHeight();
+            int guideHeight = cardGuide.getHeight();
 
             int marginSize = (int) (screenWidth * 0.1);
             int width = screenWidth - (marginSize * 2);
@@ -76,10 +76,10 @@ public class CardCaptureInstructions extends BaseActivity {
                 width = screenWidth;
                 height = (int) Math.floor(width * (1.0 / InsuranceCard.aspectRatio));
             }
-            else if (height > screenHeight) {
+            else if (height > guideHeight) {
                 // When the height is too tall, the height is capped and the width is derived from
                 // it, so the aspect ratio still holds.
-                height = screenHeight;
+                height = guideHeight;
                 width = (int) Math.floor(height * ((InsuranceCard.aspectRatio)));
             }
 

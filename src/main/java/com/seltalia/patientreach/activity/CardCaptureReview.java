@@ -214,7 +214,7 @@ public class CardCaptureReview extends BaseActivity {
                 final DisplayMetrics metrics = new DisplayMetrics ();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 int screenWidth = metrics.widthPixels;
-                int screenHeight = imageContainer.getHeight();
+                int containerHeight = imageContainer.getHeight();
 
                 // This uses the same 80% width and aspect fit as the instructions guide, so the
                 // reviewed image matches the framing shown before capture.
@@ -225,8 +225,8 @@ public class CardCaptureReview extends BaseActivity {
                 if (width > screenWidth) {
                     width = screenWidth;
                     height = (int) Math.floor(width * (1.0 / InsuranceCard.aspectRatio));
-                } else if (height > screenHeight) {
-                    height = screenHeight;
+                } else if (height > containerHeight) {
+                    height = containerHeight;
                     width = (int) Math.floor(height * ((InsuranceCard.aspectRatio)));
                 }
 
