@@ -21,6 +21,7 @@ import com.seltalia.patientreach.fragment.appointments.DisplayPhoneDialogFragmen
 import com.seltalia.patientreach.model.AccountItem;
 import com.seltalia.patientreach.model.PaymentSummary;
 import com.seltalia.patientreach.model.Subscriber;
+import com.seltalia.patientreach.service.CloudMessageIntentService;
 
 import io.card.payment.CreditCard;
 
@@ -129,9 +130,9 @@ public class MakePayment extends BaseActivity implements retrofit.Callback<Payme
         lv.setAdapter(makePaymentAdapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Only the row with id -3 reacts to taps; every other row is ignored.
-                if (l == -3) {  // Item with id -3 shows the practice phone number
+                if (id == MakePaymentAdapter.PHONE_ID) {  // Item with id -3 shows the practice phone number
                     Bundle bundle = new Bundle();
                     Subscriber currentSubscriber = UserInformation.userInfo().getCurrentSubscriber();
                     String phoneNumber = currentSubscriber.getLocationWithIdx(currentSubscriber.getRecommendedLocation()).getLocPhoneNumber();
@@ -171,7 +172,7 @@ public class MakePayment extends BaseActivity implements retrofit.Callback<Payme
 
         // Dismiss the notification with id 29 if it is still shown
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(29);
+        notificationManager.cancel(CloudMessageIntentService.PAYMENT_REMINDER_TYPE);
     }
 
     @Override
