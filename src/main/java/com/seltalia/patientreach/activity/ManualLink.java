@@ -194,11 +194,11 @@ public class ManualLink extends BaseActivity implements Callback<Void>
 		if (indexToSearch >= 0)
 		{
 			// Make the link code bold
-			Spannable strikethroughSpannable = new SpannableString(explanation);
+			Spannable boldSpannable = new SpannableString(explanation);
 		  // End is start plus the phrase length, so with the phrase at index 10 characters 10 to
 		  // 18 are bold.
-		  strikethroughSpannable.setSpan(new StyleSpan(Typeface.BOLD), indexToSearch, indexToSearch + link.length(), 0);
-		  explanationView.setText(strikethroughSpannable, TextView.BufferType.SPANNABLE);
+		  boldSpannable.setSpan(new StyleSpan(Typeface.BOLD), indexToSearch, indexToSearch + link.length(), 0);
+		  explanationView.setText(boldSpannable, TextView.BufferType.SPANNABLE);
 		}
 	}
 	
