@@ -205,7 +205,7 @@ public class PaymentProcessing extends BaseActivity {
                             }
                             FlurryAgent.logEvent(CommonHelpers.kFlurryPracticePaymentEvent, flurryParams);
 
-                            String successAmount = String.format("$%1$,.2f", (double) amountToChargeInCents / 100.0);
+                            String successAmount = String.format("$%1$,.2f", amountToChargeInCents / 100.0);
                             String messageFormat = getResources().getString(R.string.payment_success);
                             String successMessage = String.format(messageFormat, successAmount, UserInformation.userInfo().getCurrentSubscriber().getPracticeName());
 
@@ -326,8 +326,8 @@ public class PaymentProcessing extends BaseActivity {
                     String[] keyValues = raw_urlencoded.split("&");
                     Map<String, String> response_map = new HashMap<String, String>();
 
-                    for (String str : keyValues) {
-                        String[] split = str.split("=");
+                    for (String keyValue : keyValues) {
+                        String[] split = keyValue.split("=");
 
                         if (split.length == 2) {
                             response_map.put(URLDecoder.decode(split[0]), URLDecoder.decode(split[1]));
@@ -433,7 +433,7 @@ public class PaymentProcessing extends BaseActivity {
                 textProcessingStatus.setText("Payment declined: " + (singularFailureMessage != null ? singularFailureMessage : getString(R.string.payment_failure)));
             } else {
                 // display success message.
-                String successAmount = String.format("$%1$,.2f", (double) amountToChargeInCents / 100.0);
+                String successAmount = String.format("$%1$,.2f", amountToChargeInCents / 100.0);
                 String messageFormat = getResources().getString(R.string.payment_success);
                 String successMessage = String.format(messageFormat, successAmount, UserInformation.userInfo().getCurrentSubscriber().getPracticeName());
                 textProcessingStatus.setText(successMessage);
@@ -492,10 +492,10 @@ public class PaymentProcessing extends BaseActivity {
 
         // Should we send email to the patient detailing payment?
         sendEmail = intent.getBooleanExtra("sendEmail", true);
-        // Retrieve the creditCardState and emailAddress from the incoming intent
+        // Retrieve the card, the amount and the card holder's name from the incoming intent
         CreditCard cardToCharge = intent.getParcelableExtra("creditCard");
         amountToChargeInCents = intent.getIntExtra("centsToCharge", 0);
-        String emailAddress = intent.getStringExtra("name");
+        String cardName = intent.getStringExtra("name");
 
         progressBar = (ProgressBar)findViewById(R.id.progressBar);
 
@@ -517,9 +517,9 @@ public class PaymentProcessing extends BaseActivity {
 
         Subscriber currentSubscriber = UserInformation.userInfo().getCurrentSubscriber();
         if (currentSubscriber.preferredPaymentMethod().equals("Plug and Pay")) {
-            new PlugAndPayTask().execute(new PaymentPayload(cardToCharge, UserInformation.userInfo().getCurrentSubscriber(), amountToChargeInCents, emailAddress, sendEmail));
+            new PlugAndPayTask().execute(new PaymentPayload(cardToCharge, UserInformation.userInfo().getCurrentSubscriber(), amountToChargeInCents, cardName, sendEmail));
         } else if (currentSubscriber.preferredPaymentMethod().equals("CardConnect")) {
-            new CardConnectTask().execute(new PaymentPayload(cardToCharge, UserInformation.userInfo().getCurrentSubscriber(), amountToChargeInCents, emailAddress, false));
+            new CardConnectTask().execute(new PaymentPayload(cardToCharge, UserInformation.userInfo().getCurrentSubscriber(), amountToChargeInCents, cardName, false));
         }
     }
 }
