@@ -333,8 +333,8 @@ public class PracticeHome extends BaseActivity {
         ProviderCommonDisplay.setProviderPhone(providerInfoLayout, fragmentManager);
         ProviderCommonDisplay.setProviderContact(providerInfoLayout, this);
 
-        View webLinearLayout = (View) findViewById(R.id.web_linear_layout);
-        View webTopDivider = (View) findViewById(R.id.web_top_divider);
+        View webLinearLayout = findViewById(R.id.web_linear_layout);
+        View webTopDivider = findViewById(R.id.web_top_divider);
         // Both web rows show only when the subscriber URL is non-empty; the row's click handler in
         // onCreate opens that URL.
         int visibility = View.GONE;
@@ -348,7 +348,7 @@ public class PracticeHome extends BaseActivity {
         webLinearLayout.setVisibility(visibility);
 
         LinearLayout paymentsLayout = (LinearLayout) findViewById(R.id.textViewPayments);
-        View paymentsDivider = (View) findViewById(R.id.textViewPaymentsDivider);
+        View paymentsDivider = findViewById(R.id.textViewPaymentsDivider);
 
         // The payments row is hidden when payment features are not used at all. When they are
         // used, it is still shown even if payments are not allowed, with a different title.
@@ -385,7 +385,7 @@ public class PracticeHome extends BaseActivity {
         }
 
         LinearLayout secureDocumentsLayout = (LinearLayout) findViewById(R.id.secure_documents_cell);
-        View secureDocumentsDivider = (View) findViewById(R.id.secure_documents_divider);
+        View secureDocumentsDivider = findViewById(R.id.secure_documents_divider);
 
         // Documents are shown when either the public or the patient list is non-null and
         // non-empty; both null or both empty hides the row and its divider.
@@ -401,23 +401,23 @@ public class PracticeHome extends BaseActivity {
 
         // getDimension returns pixels, which are rounded to an int icon size shared by all icons
         // below.
-        int dpValue = Math.round(getResources().getDimension(R.dimen.standard_icon_size));
+        int iconSize = Math.round(getResources().getDimension(R.dimen.standard_icon_size));
         // The bubble is drawn 80 percent as tall as it is wide; a 48 px size gives a 48 by 38
         // image (38.4 rounded).
-        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.buttonSlideUp), "Bubble.svg", dpValue, Math.round(dpValue * 0.8f), colorValue);
-        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageWebLink), "Link.svg", dpValue, dpValue, colorValue);
-        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageMap), "Map.svg", dpValue, dpValue, colorValue);
-        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imagePhone), "Phone.svg", dpValue, dpValue, colorValue);
-        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageContact), "Contact.svg", dpValue, dpValue, colorValue);
-        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageViewSecurePayments), "InstantPayment.svg", dpValue, dpValue, colorValue);
-        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageViewAppointments), "Appointments.svg", dpValue, dpValue, colorValue);
-        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageViewSecureMessage), "SecureMessage.svg", dpValue, dpValue, colorValue);
-        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageViewSecureDocuments), "SecureMessage.svg", dpValue, dpValue, colorValue);
+        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.buttonSlideUp), "Bubble.svg", iconSize, Math.round(iconSize * 0.8f), colorValue);
+        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageWebLink), "Link.svg", iconSize, iconSize, colorValue);
+        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageMap), "Map.svg", iconSize, iconSize, colorValue);
+        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imagePhone), "Phone.svg", iconSize, iconSize, colorValue);
+        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageContact), "Contact.svg", iconSize, iconSize, colorValue);
+        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageViewSecurePayments), "InstantPayment.svg", iconSize, iconSize, colorValue);
+        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageViewAppointments), "Appointments.svg", iconSize, iconSize, colorValue);
+        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageViewSecureMessage), "SecureMessage.svg", iconSize, iconSize, colorValue);
+        CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageViewSecureDocuments), "SecureMessage.svg", iconSize, iconSize, colorValue);
 
         ImageView facebookImage = (ImageView) findViewById(R.id.facebook_icon);
         // The social icons are loaded without the subscriber color argument, unlike the tinted
         // icons above.
-        CommonHelpers.loadSVGImage(facebookImage, "Facebook.svg", dpValue, dpValue);
+        CommonHelpers.loadSVGImage(facebookImage, "Facebook.svg", iconSize, iconSize);
         // Each social icon shows only for a non-null, non-empty ID or handle, matching the URLs
         // built in onClickFacebook and onClickTwitter.
         if (UserInformation.userInfo().getCurrentSubscriber().getFacebookID() != null && UserInformation.userInfo().getCurrentSubscriber().getFacebookID().length() > 0)
@@ -426,7 +426,7 @@ public class PracticeHome extends BaseActivity {
             facebookImage.setVisibility(View.GONE);
 
         ImageView twitterImage = (ImageView) findViewById(R.id.twitter_icon);
-        CommonHelpers.loadSVGImage(twitterImage, "Twitter.svg", dpValue, dpValue);
+        CommonHelpers.loadSVGImage(twitterImage, "Twitter.svg", iconSize, iconSize);
         if (UserInformation.userInfo().getCurrentSubscriber().getTwitterHandle() != null && UserInformation.userInfo().getCurrentSubscriber().getTwitterHandle().length() > 0)
             twitterImage.setVisibility(View.VISIBLE);
         else
@@ -479,7 +479,7 @@ public class PracticeHome extends BaseActivity {
                 }
             });
 
-            View webLinearLayout = (View) findViewById(R.id.web_linear_layout);
+            View webLinearLayout = findViewById(R.id.web_linear_layout);
             webLinearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -537,10 +537,10 @@ public class PracticeHome extends BaseActivity {
                 }
             });
 
-            int dpValue = Math.round(getResources().getDimension(R.dimen.smaller_icon_size));
+            int iconSize = Math.round(getResources().getDimension(R.dimen.smaller_icon_size));
             // The toggle arrow is tinted with a fixed off-white color instead of the subscriber
             // color, at the smaller icon size.
-            CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageViewUpArrow), "ToggleArrow.svg", dpValue, dpValue, getResources().getColor(R.color.SROffWhite));
+            CommonHelpers.loadSVGImage((ImageView) findViewById(R.id.imageViewUpArrow), "ToggleArrow.svg", iconSize, iconSize, getResources().getColor(R.color.SROffWhite));
 
             this.mDetector = new GestureDetectorCompat(this,
                     new GestureDetector.SimpleOnGestureListener() {
@@ -664,7 +664,7 @@ public class PracticeHome extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         // Only request code 100 is handled here; on grant, the practice is saved as a contact.
-        if (requestCode == 100) {
+        if (requestCode == ProviderCommonDisplay.PERMISSION_REQUEST_WRITE_CONTACTS) {
 
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
