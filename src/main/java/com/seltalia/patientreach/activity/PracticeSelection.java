@@ -328,7 +328,7 @@ public class PracticeSelection extends BaseActivity {
 				
 				return null;
 			}
-		}.execute(new Void[0]);
+		}.execute();
 	}
 	
 	private void resetRetries() {
