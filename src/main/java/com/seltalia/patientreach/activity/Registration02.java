@@ -50,7 +50,7 @@ public class Registration02 extends AppCompatActivity implements DatePickerFragm
         mPhoneNumber.setText("");
         mBirthdate.setText("");
         UserInformation.userInfo().getApiUser().removeAllPhoneNumbers();
-        UserInformation.userInfo().getApiUser().setBirthdate((DateTime)null);
+        UserInformation.userInfo().getApiUser().setBirthdate(null);
     }
 
     @SuppressWarnings("UnusedParameters")
@@ -66,7 +66,7 @@ public class Registration02 extends AppCompatActivity implements DatePickerFragm
                 // The field holds text printed by mediumDate in the current locale, so it parses
                 // back only while the locale is unchanged. If parsing fails, the default date is
                 // used.
-                DateTime date = formatter.parseDateTime((String) mBirthdate.getText().toString());
+                DateTime date = formatter.parseDateTime(mBirthdate.getText().toString());
                 year = date.getYear();
                 month = date.getMonthOfYear();
                 day = date.getDayOfMonth();
@@ -302,7 +302,7 @@ public class Registration02 extends AppCompatActivity implements DatePickerFragm
             DateTimeFormatter formatter = DateTimeFormat.mediumDate();
             // Parses with the same locale format used to print the value. Text that can't be
             // parsed throws an IllegalArgumentException here, which is not caught.
-            DateTime date = formatter.parseDateTime((String) mBirthdate.getText().toString());
+            DateTime date = formatter.parseDateTime(mBirthdate.getText().toString());
             UserInformation.userInfo().getApiUser().setBirthdate(date);
         }
     }
