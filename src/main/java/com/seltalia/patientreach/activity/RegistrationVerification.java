@@ -203,18 +203,18 @@ public class RegistrationVerification extends AppCompatActivity implements Login
         if( userName == null || userName.length() == 0 || password == null || password.length() == 0) {
             // Fall back to the current user's credentials, otherwise force them back to Login
             if( UserInformation.userInfo().getApiUser() == null ) {
-                Intent intent1 = new Intent(this, Login.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent1);
+                Intent loginIntent = new Intent(this, Login.class);
+                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(loginIntent);
                 finish();
                 return;
             } else {
                 userName = UserInformation.userInfo().getApiUser().getUserName();
                 password = UserInformation.userInfo().getApiUser().getPassword();
                 if( userName == null || userName.length() == 0 || password == null || password.length() == 0 ) {
-                    Intent intent1 = new Intent(this, Login.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent1);
+                    Intent loginIntent = new Intent(this, Login.class);
+                    loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(loginIntent);
                     finish();
                     return;
                 }
