@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -143,16 +144,16 @@ public class RequestAppointment extends BaseActivity implements AdapterView.OnIt
         ((TextView) findViewById(R.id.date)).setOnClickListener( new View.OnClickListener() {
             public void onClick(View v) {
                 // Default to one week out, or the following Monday if that falls on a weekend
-                DateTime now = DateTime.now().plusWeeks(1);
-                int dow = now.getDayOfWeek();
-                while( dow == 7 || dow == 6 ) {
-                    now = now.plusDays(1);
-                    dow = now.getDayOfWeek();
+                DateTime defaultDate = DateTime.now().plusWeeks(1);
+                int dow = defaultDate.getDayOfWeek();
+                while( dow == DateTimeConstants.SUNDAY || dow == DateTimeConstants.SATURDAY ) {
+                    defaultDate = defaultDate.plusDays(1);
+                    dow = defaultDate.getDayOfWeek();
                 }
                 // Month is passed as Joda's 1-12 value; onDateSet builds a Joda DateTime from the
                 // month it receives without adjusting it.
-                DatePickerFragment date = DatePickerFragment.newInstance(now.getYear(), now.getMonthOfYear(), now.getDayOfMonth(), Boolean.FALSE);
-                date.show(getFragmentManager(), "Date Picker Fragment");
+                DatePickerFragment datePickerFragment = DatePickerFragment.newInstance(defaultDate.getYear(), defaultDate.getMonthOfYear(), defaultDate.getDayOfMonth(), Boolean.FALSE);
+                datePickerFragment.show(getFragmentManager(), "Date Picker Fragment");
 
             }
         });
@@ -178,8 +179,7 @@ public class RequestAppointment extends BaseActivity implements AdapterView.OnIt
     }
 
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-        MobileUser user = (MobileUser) parent.getItemAtPosition(pos);
-        this.mobileUser = user;
+        this.mobileUser = (MobileUser) parent.getItemAtPosition(pos);
     }
 
     public void onNothingSelected(AdapterView<?> parent) {}
