@@ -93,7 +93,7 @@ public class ResetPassword extends AppCompatActivity implements DialogInterface.
 
 
 
-    public void onClickBirthDate(View V) {
+    public void onClickBirthDate(View view) {
         // Defaults to 1 January 2000 until a birth date has been picked; Joda months are 1-based.
         int year = 2000;
         int month = 1;
@@ -171,9 +171,9 @@ public class ResetPassword extends AppCompatActivity implements DialogInterface.
 
 
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
+    public void onDateSet(DatePicker datePicker, int year, int month, int day) {
         DateTimeFormatter dtf = DateTimeFormat.mediumDate();
-        birthDate = new DateTime(i, i2, i3, 0, 0);
+        birthDate = new DateTime(year, month, day, 0, 0);
         birthDateEditText.setText(dtf.print(birthDate));
     }
 
