@@ -24,6 +24,7 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
+import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -98,9 +99,8 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 		else //replace this selection with the image
 		{
 			ExtractedText et = new ExtractedText();
-			int flags = 1;
 			ExtractedTextRequest extractedTextRequest = new ExtractedTextRequest();
-			extractedTextRequest.flags = flags;
+			extractedTextRequest.flags = InputConnection.GET_TEXT_WITH_STYLES;
 			extractedTextRequest.hintMaxLines = 1;
 
 			this.message.extractText(extractedTextRequest, et);
@@ -200,7 +200,7 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 			}
 		}
 
-		Intent i = new Intent(this, FullDisplayImageActivity.class);
+		Intent intent = new Intent(this, FullDisplayImageActivity.class);
 		String[] fileLinksArray = new String[files.size()];
 		String[] mimeTypesArray = new String[files.size()];
 		index = 0;
@@ -211,11 +211,11 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 
 			index++;
 		}
-		i.putExtra("fileLinks", fileLinksArray);
-		i.putExtra("mimeTypes", mimeTypesArray);
-		i.putExtra("fileLinksIndex", positionInFullList);
+		intent.putExtra("fileLinks", fileLinksArray);
+		intent.putExtra("mimeTypes", mimeTypesArray);
+		intent.putExtra("fileLinksIndex", positionInFullList);
 
-		startActivity(i);
+		startActivity(intent);
 	}
 
 	public List<SecureMessage> getMessagesToSend()
@@ -390,12 +390,12 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 					//Collect the indexes of the spans that fall inside the changed range
 					for (int i = 0; i < allSpans.length; i++) {
 						ImageSpan allSpan = allSpans[i];
-						for (ImageSpan acMySpan : mySpans) {
+						for (ImageSpan mySpan : mySpans) {
 							// Spans are matched by start offset rather than identity because
 							// allSpans and mySpans come from the same copy. The position in
 							// allSpans is taken to match the position of that image's entry in
 							// attachedFiles.
-							if (full.getSpanStart(allSpan) == full.getSpanStart(acMySpan)) {
+							if (full.getSpanStart(allSpan) == full.getSpanStart(mySpan)) {
 								toDelete.add(i);
 							}
 						}
@@ -450,8 +450,7 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 			inlineImages = new InlineImage[parcelables.length];
 			for(int i = 0; i < parcelables.length; i++)
 			{
-				InlineImage ii = (InlineImage)parcelables[i];
-				inlineImages[i] = ii;
+				inlineImages[i] = (InlineImage)parcelables[i];
 			}
 
 			secureMessageThread = (com.seltalia.patientreach.model.SecureMessageThread)savedInstanceState.getSerializable("secureMessageThread");
@@ -505,8 +504,8 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 		int scaledWidth = (int)(width * scale);
 		int scaledHeight = (int)(height * scale);
 
-		Bitmap b1 = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
-		addThumbnailToTextField(b1);
+		Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, false);
+		addThumbnailToTextField(thumbnail);
 
 		// Added after the thumbnail is inserted, so it sits at the end of attachedFiles. This
 		// matches the span order only when the image is inserted after every existing image.
@@ -528,7 +527,7 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 
 		// 101 is the request code for the camera permission. The camera opens only when the
 		// permission is granted.
-		if(requestCode == 101)
+		if(requestCode == ImagePicker.PERMISSION_REQUEST_CAMERA)
 		{
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
@@ -788,9 +787,9 @@ public class SecureMessageThread extends BaseActivity implements ImagePicker.Ima
 					{
 						//Now time to upload the image that matches the secure file
 						File imageFile = new File(thread.attachedFiles.get(index).getFilePath());
-						TypedFile file1 = new TypedFile("image/jpg", imageFile);
+						TypedFile typedImageFile = new TypedFile("image/jpg", imageFile);
 
-						PatientReachAPI.getInstance().uploadAttachment(file.getSecureFileIdx(), file1);
+						PatientReachAPI.getInstance().uploadAttachment(file.getSecureFileIdx(), typedImageFile);
 						index++;
 					}
 					// The list's data changes only on the main thread, which tells the list at once.
