@@ -23,6 +23,7 @@ import com.seltalia.patientreach.api.PatientReachAPI;
 import com.seltalia.patientreach.model.Conversation;
 import com.seltalia.patientreach.model.SecureMessage;
 import com.seltalia.patientreach.model.Subscriber;
+import com.seltalia.patientreach.service.CloudMessageIntentService;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -269,7 +270,7 @@ public class SecureMessageThreadList extends BaseActivity implements Callback<Co
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // Clears the message notification posted under this fixed ID, because the user is now
         // looking at the threads.
-        int messageCenterNotificationID = 28;
+        int messageCenterNotificationID = CloudMessageIntentService.SECURE_MESSAGE_TYPE;
         notificationManager.cancel(messageCenterNotificationID);
 	}
 
