@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class SubscriberListAdapter extends ArrayAdapter {
 
-	Context cntx;
+	Context context;
 	Activity activity;
 	ListView listView;
 	final private int ANIMATION_DURATION = 250;
@@ -39,17 +39,17 @@ public class SubscriberListAdapter extends ArrayAdapter {
     private List<Subscriber> subscriberList ;
 
 
-	public SubscriberListAdapter(Context cntxPassed,
+	public SubscriberListAdapter(Context context,
                                  int textViewResourceId,
-                                 List<Subscriber> obj,
-                                 ListView _listView) {
+                                 List<Subscriber> subscribers,
+                                 ListView listView) {
 
-		super( cntxPassed, textViewResourceId, obj  );
-		cntx = cntxPassed;
+		super( context, textViewResourceId, subscribers  );
+		this.context = context;
 		// The passed context must be an Activity or this cast throws.
-		activity = (Activity)cntx;
-		subscriberList = obj;
-		listView = _listView;
+		activity = (Activity)context;
+		subscriberList = subscribers;
+		this.listView = listView;
 
 	}
 
@@ -57,7 +57,7 @@ public class SubscriberListAdapter extends ArrayAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		LayoutInflater inflater = (LayoutInflater) cntx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		final Subscriber subscriber  = (Subscriber)getItem(position);
 
@@ -106,7 +106,7 @@ public class SubscriberListAdapter extends ArrayAdapter {
 		hidePracticeIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PopupMenu popupMenu = new PopupMenu(cntx, v);
+				PopupMenu popupMenu = new PopupMenu(context, v);
 				popupMenu.inflate(R.menu.hide_practice_menu);
 				popupMenu.show();
 				popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -128,8 +128,7 @@ public class SubscriberListAdapter extends ArrayAdapter {
 	public long getItemId(int position) {
 		// Ids come from the subscriber index, so rows keep their identity across removals.
 		Subscriber item = subscriberList.get(position);
-		long id = item.getSubscriberIdx();
-		return id;
+		return item.getSubscriberIdx();
 	}
 
 	@Override
@@ -137,8 +136,8 @@ public class SubscriberListAdapter extends ArrayAdapter {
 		return true;
 	}
 
-	private void updateNotification(View notifyBubble, int barColor, int subscriberIdx){
-		Object[] params = {notifyBubble, barColor, subscriberIdx};
+	private void updateNotification(View rowView, int barColor, int subscriberIdx){
+		Object[] params = {rowView, barColor, subscriberIdx};
 		new UpdateSubscriberNotification().execute(params);
 	}
 
