@@ -29,8 +29,8 @@ public class SecureDocumentsAdapter extends BaseAdapter {
 	private static final int SECTION_VIEW_TYPE = 0;
 	private static final int DOCUMENT_VIEW_TYPE = 1;
 	
-	private static final int GLOBAL_DOCUMENT_ITEM_ID = -1;
-	private static final int PERSONAL_DOCUMENT_ITEM_ID = -2;
+	private static final int PERSONAL_DOCUMENT_ITEM_ID = -1;
+	private static final int GLOBAL_DOCUMENT_ITEM_ID = -2;
 
 	public SecureDocumentsAdapter(List<SecureFile> secureDocuments, List<SecureFile> personalDocuments) {
 		if (secureDocuments == null) {
@@ -44,12 +44,12 @@ public class SecureDocumentsAdapter extends BaseAdapter {
 		// a fixed order.
 		Comparator<SecureFile> comparator = new Comparator<SecureFile>() {
 			public int compare(SecureFile first, SecureFile second) {
-				int sizeCompare = first.getTitle().compareToIgnoreCase(second.getTitle());
+				int comparison = first.getTitle().compareToIgnoreCase(second.getTitle());
 				
-				if (sizeCompare == 0) {
-					sizeCompare = first.getFileName().compareTo(second.getFileName());
+				if (comparison == 0) {
+					comparison = first.getFileName().compareTo(second.getFileName());
 				}
-				return sizeCompare;
+				return comparison;
 			};
 		};
 		
@@ -84,13 +84,12 @@ public class SecureDocumentsAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		Object result = null;
-		// With personal documents present, positions 1..n map to personal index position - 1; the
-		// index helper names are swapped relative to the lists they serve.
+		// With personal documents present, positions 1..n map to personal index position - 1.
 		if (!positionIsSectionHeader(position)) {
 			if (positionIsInPersonalDocuments(position)) {
-				result = personalDocuments.get(indexForSecureDocumentsPosition(position));
+				result = personalDocuments.get(indexForPersonalDocumentsPosition(position));
 			} else {
-				result = secureDocuments.get(indexForPersonalDocumentsPosition(position));
+				result = secureDocuments.get(indexForSecureDocumentsPosition(position));
 			}
 		}
 		return result;
@@ -108,9 +107,9 @@ public class SecureDocumentsAdapter extends BaseAdapter {
 			// Position 0 is the personal header when personal documents exist; otherwise the only
 			// header is the secure one.
 			if (position == 0 && personalDocuments.size() != 0) {
-				result = GLOBAL_DOCUMENT_ITEM_ID;				
+				result = PERSONAL_DOCUMENT_ITEM_ID;				
 			} else {
-				result = PERSONAL_DOCUMENT_ITEM_ID;
+				result = GLOBAL_DOCUMENT_ITEM_ID;
 			}
 			
 		} else {
@@ -173,9 +172,7 @@ public class SecureDocumentsAdapter extends BaseAdapter {
 		LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (getItemViewType(position) == SECTION_VIEW_TYPE) {
 			if (reuse == null) {
-				View parentView = inflater.inflate(R.layout.secure_documents_section_header, parent, false);
-				
-				reuse = parentView;
+				reuse = inflater.inflate(R.layout.secure_documents_section_header, parent, false);
 			}
 			
 			TextView textView = (TextView)reuse.findViewById(R.id.section_header);
@@ -186,8 +183,7 @@ public class SecureDocumentsAdapter extends BaseAdapter {
 							getString(R.string.secure_documents_section_title));
 		} else {
 			if (reuse == null) {
-				View documentView = inflater.inflate(R.layout.secure_documents_row, parent, false);
-				reuse = documentView;
+				reuse = inflater.inflate(R.layout.secure_documents_row, parent, false);
 			}
 			
 			final SecureFile file = (SecureFile)getItem(position);
@@ -232,7 +228,7 @@ public class SecureDocumentsAdapter extends BaseAdapter {
 		secureDocuments = documents;
 	}
 	
-	private int indexForSecureDocumentsPosition(int position) {
+	private int indexForPersonalDocumentsPosition(int position) {
 		return position - 1;
 	}
 	
@@ -240,7 +236,7 @@ public class SecureDocumentsAdapter extends BaseAdapter {
 	 * For 3 personal documents, secure rows start at position 5 (header, 3 rows, header), so
 	 * position 5 gives index 5 - 2 - 3 = 0.
 	 */
-	private int indexForPersonalDocumentsPosition(int position) {
+	private int indexForSecureDocumentsPosition(int position) {
 		int index;
 		
 		if (personalDocuments.size() == 0) {
