@@ -72,7 +72,7 @@ public class MessageThreadAdapter extends BaseAdapter {
 
         if (convertView == null) {
 
-            convertView = (View)inflater.inflate(R.layout.message_image_cell, parent, false);
+            convertView = inflater.inflate(R.layout.message_image_cell, parent, false);
             imageBubble = (BubbleImageView)convertView.findViewById(R.id.bubble);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageBubble.getLayoutParams();
             params.width = size.getWidth();
@@ -220,7 +220,7 @@ public class MessageThreadAdapter extends BaseAdapter {
 
         if (convertView == null) {
 
-            convertView = (View)inflater.inflate(R.layout.message_text_cell, parent, false);
+            convertView = inflater.inflate(R.layout.message_text_cell, parent, false);
             messageText = (TextView)convertView.findViewById(R.id.bubble_text);
             // Text width is capped at two thirds of the screen, e.g. 720 px on a 1080 px screen.
             // The cap is set only when the cell is inflated.
@@ -269,7 +269,7 @@ public class MessageThreadAdapter extends BaseAdapter {
     {
         SecureMessage currentMessage = messages.get(position);
         TextView header = (TextView)cell.findViewById(R.id.date_header);
-        View bubble = (View)cell.findViewById(R.id.bubble);
+        View bubble = cell.findViewById(R.id.bubble);
 
         // The date header appears only on the first row or after a gap of more than 10 minutes.
         // Only the day part is bold, e.g. "Today 3:05 PM" or "Jan 4, 2015, 3:05 PM".

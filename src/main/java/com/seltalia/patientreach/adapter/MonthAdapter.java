@@ -59,7 +59,7 @@ public class MonthAdapter extends BaseAdapter {
         if (convertView == null) {
 
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            rowView = (View)inflater.inflate(R.layout.month_item, parent, false);
+            rowView = inflater.inflate(R.layout.month_item, parent, false);
         }
         else
         {

@@ -99,8 +99,7 @@ public class ThreadsAdapter extends BaseAdapter {
 		LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		if (reuse == null) {
-			View v = inflater.inflate(R.layout.thread_row, parent, false);
-			reuse = v;
+			reuse = inflater.inflate(R.layout.thread_row, parent, false);
 		}
 
 		SecureMessageThread thread = threads.get(position);

@@ -123,8 +123,7 @@ public class TimeAdapter extends BaseAdapter {
 		if (reuse == null) {
 			LayoutInflater inflater = (LayoutInflater) parent.getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View v = inflater.inflate(layout, parent, false);
-			reuse = v;
+			reuse = inflater.inflate(layout, parent, false);
 		}
 
 		if (itemViewType == HEADER) {
