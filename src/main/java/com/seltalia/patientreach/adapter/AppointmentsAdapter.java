@@ -197,7 +197,7 @@ public class AppointmentsAdapter extends BaseAdapter {
                 String imageName;
                 // The icon size comes from the dimension resource, rounded to whole pixels, and is
                 // used for both width and height.
-                int dimenn = Math.round(parent.getContext().getResources().getDimension(R.dimen.smaller_icon_size));
+                int iconSize = Math.round(parent.getContext().getResources().getDimension(R.dimen.smaller_icon_size));
                 if (confirmedValue) {
                     status = parent.getContext().getResources().getString(R.string.confirmed);
                     color = parent.getContext().getResources().getColor(R.color.confirmed_appointment_text);
@@ -209,7 +209,7 @@ public class AppointmentsAdapter extends BaseAdapter {
                 }
                 // The image name and the color follow the confirmed state, and the same color is
                 // applied to the label text.
-                CommonHelpers.loadSVGImage(confirmedImage, imageName, dimenn, dimenn, color);
+                CommonHelpers.loadSVGImage(confirmedImage, imageName, iconSize, iconSize, color);
                 confirmed.setText(status);
                 confirmed.setTextColor(color);
             } else {

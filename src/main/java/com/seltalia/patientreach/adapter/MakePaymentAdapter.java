@@ -408,22 +408,22 @@ public class MakePaymentAdapter extends BaseAdapter {
 
             double accountItemAmount = accountItem.getAdjAmount();
 
-            String priceWithTaxAsString;
+            String amountText;
 
             // Negative amounts are credits. They are shown with a leading minus ("-12.50" for
             // -12.5) on the credit background and in the credit color. Other amounts show on white
             // in black.
             if (accountItemAmount < 0) {
-                priceWithTaxAsString = String.format("-%1$,.2f", -accountItemAmount);
+                amountText = String.format("-%1$,.2f", -accountItemAmount);
                 rowView.setBackground(new ColorDrawable(rowView.getResources().getColor(R.color.account_credit_background)));
                 amount.setTextColor(rowView.getResources().getColor(R.color.account_credit_amount));
             } else {
-                priceWithTaxAsString = String.format("%1$,.2f", accountItemAmount);
+                amountText = String.format("%1$,.2f", accountItemAmount);
                 rowView.setBackground(new ColorDrawable(rowView.getResources().getColor(android.R.color.white)));
                 amount.setTextColor(rowView.getResources().getColor(android.R.color.black));
             }
 
-            amount.setText(priceWithTaxAsString);
+            amount.setText(amountText);
 
             rowView.setTag(ACCOUNT_TYPE);
         }

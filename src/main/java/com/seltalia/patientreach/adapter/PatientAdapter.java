@@ -90,9 +90,9 @@ public class PatientAdapter extends BaseAdapter{
 	   // The header row has no data bound to it.
 	   if (position != 0) { 
 
-			MobileUser timezone = mobileUsers.get(position-1);
+			MobileUser patient = mobileUsers.get(position-1);
 			TextView text = (TextView) row.findViewById(R.id.patient_text);
-			text.setText(timezone.getFullName());
+			text.setText(patient.getFullName());
 	   }
 
 		return row;
