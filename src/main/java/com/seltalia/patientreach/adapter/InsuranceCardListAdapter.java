@@ -78,16 +78,15 @@ public class InsuranceCardListAdapter extends BaseAdapter {
             int height = (int)Math.floor((1/ InsuranceCard.aspectRatio) * (width));
             int borderRadius =  (int)Math.floor((int)Math.floor((1/ InsuranceCard.aspectRatio) * (width))/InsuranceCard.heightToCornerRatio);
 
-            SelectableRoundedImageView imageComp = (SelectableRoundedImageView)convertView.findViewById(R.id.insurance_card_image);
+            cardImage = (SelectableRoundedImageView)convertView.findViewById(R.id.insurance_card_image);
 
-            cardImage = imageComp;
-            ViewGroup.LayoutParams params = imageComp.getLayoutParams();
+            ViewGroup.LayoutParams params = cardImage.getLayoutParams();
             params.width = width;
             params.height = height;
             // The radius is divided by the display density and truncated to an int, then passed
-            // four times to imageComp.a.
+            // four times to setCornerRadiiDP.
             int borderRadiusDp = (int)(borderRadius / parent.getResources().getDisplayMetrics().density);
-            imageComp.setCornerRadiiDP(borderRadiusDp, borderRadiusDp, borderRadiusDp, borderRadiusDp);
+            cardImage.setCornerRadiiDP(borderRadiusDp, borderRadiusDp, borderRadiusDp, borderRadiusDp);
         } else {
             cardImage = (SelectableRoundedImageView)convertView.findViewById(R.id.insurance_card_image);
         }
