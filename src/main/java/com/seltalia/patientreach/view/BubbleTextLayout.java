@@ -51,10 +51,10 @@ public class BubbleTextLayout extends ViewGroup {
         textView = (TextView) getChildAt(1);
         bubble = (BubbleView) getChildAt(0);
         measureChild(textView, widthMeasureSpec, heightMeasureSpec);
-        Paint.FontMetrics textPaint = textView.getPaint().getFontMetrics();
+        Paint.FontMetrics fontMetrics = textView.getPaint().getFontMetrics();
         // Line height from font metrics; it sets the bubble corner radius through
         // BubbleView.getRadius().
-        float lineHeight = -(textPaint.top - textPaint.bottom);
+        float lineHeight = -(fontMetrics.top - fontMetrics.bottom);
         bubble.setLineHeight((int) Math.ceil(lineHeight));
         // 7 dp and 12 dp are converted to pixels, e.g. 14 and 24 at density 2.
         float verticalPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());

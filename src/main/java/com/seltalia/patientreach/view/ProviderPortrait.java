@@ -139,10 +139,10 @@ public class ProviderPortrait extends ImageView {
     	if (imageMask == null) {
     		imageMask = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
     		Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    		maskPaint.setColor(0xFF000000);
+    		maskPaint.setColor(Color.BLACK);
     		maskPaint.setStyle(Paint.Style.FILL);
     		Canvas maskCanvas = new Canvas(imageMask);
-    		maskCanvas.drawColor(0x00000000);
+    		maskCanvas.drawColor(Color.TRANSPARENT);
     		maskCanvas.drawRoundRect(maskRect, innerRadius, innerRadius, maskPaint);
     	}
     	
