@@ -78,8 +78,8 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         if (!mAllowPast){
             // This subtracts one second, not a day. It keeps today selectable, because a min date
             // equal to "now" could reject the current day.
-            long yesterday = DateTime.now().getMillis() - 1000l;
-            datePickerDialog.getDatePicker().setMinDate(yesterday);
+            long oneSecondAgo = DateTime.now().getMillis() - 1000l;
+            datePickerDialog.getDatePicker().setMinDate(oneSecondAgo);
         }
 
         return datePickerDialog;
