@@ -104,12 +104,12 @@ public class UpdateSubscriberNotification extends AsyncTask<Object, Void, Void> 
 
                     PatientReachAPI.getInstance().getMessageThreads(defSubscriberIdx, UserInformation.userInfo().getApiUser().getApiUserIdx(), new Callback<Conversation>() {
                         @Override
-                        public void failure(RetrofitError arg0) {
+                        public void failure(RetrofitError error) {
                             // The error text, when present, and the method name go into a map that
                             // is passed to FlurryAgent.logEvent with CommonHelpers.kFlurryLogError.
                             Map<String, String> errorMap = new HashMap<>();
-                            if (arg0.getLocalizedMessage() != null) {
-                                errorMap.put("error", arg0.getLocalizedMessage());
+                            if (error.getLocalizedMessage() != null) {
+                                errorMap.put("error", error.getLocalizedMessage());
                             }
                             errorMap.put("retrofitError", "getMessageThreadCount");
                             FlurryAgent.logEvent(CommonHelpers.kFlurryLogError, errorMap);
@@ -157,10 +157,10 @@ public class UpdateSubscriberNotification extends AsyncTask<Object, Void, Void> 
                 if (subscriber != null && subscriber.allowPayments()) {
                     PatientReachAPI.getInstance().getPayments(subscriber.getSubscriberIdx(), UserInformation.userInfo().getApiUser().getApiUserIdx(), new Callback<PaymentSummary>() {
                         @Override
-                        public void failure(RetrofitError arg0) {
+                        public void failure(RetrofitError error) {
                             Map<String, String> errorParam = new HashMap<>();
-                            if (arg0.getLocalizedMessage() != null) {
-                                errorParam.put("error", arg0.getLocalizedMessage());
+                            if (error.getLocalizedMessage() != null) {
+                                errorParam.put("error", error.getLocalizedMessage());
                             }
                             errorParam.put("retrofitError", "getPaymentNotificationCount");
                             FlurryAgent.logEvent(CommonHelpers.kFlurryLogError, errorParam);
@@ -207,10 +207,10 @@ public class UpdateSubscriberNotification extends AsyncTask<Object, Void, Void> 
                     PatientReachAPI.getInstance().getAppointments(UserInformation.userInfo().getApiUser().getApiUserIdx(), subscriber.getSubscriberIdx(), new Callback<List<Appointment>>() {
 
                         @Override
-                        public void failure(RetrofitError arg0) {
+                        public void failure(RetrofitError error) {
                             Map<String, String> errorParam = new HashMap<>();
-                            if (arg0.getLocalizedMessage() != null) {
-                                errorParam.put("error", arg0.getLocalizedMessage());
+                            if (error.getLocalizedMessage() != null) {
+                                errorParam.put("error", error.getLocalizedMessage());
                             }
                             errorParam.put("retrofitError", "getUnconfirmedAppointmentsCount");
                             FlurryAgent.logEvent(CommonHelpers.kFlurryLogError, errorParam);
