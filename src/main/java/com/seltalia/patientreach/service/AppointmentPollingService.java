@@ -92,9 +92,9 @@ public class AppointmentPollingService extends IntentService implements LoginCom
 
         // Lock-screen visibility and category only exist from API 21, so older devices get the
         // plain notification.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             noteBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-            noteBuilder.setCategory("event");
+            noteBuilder.setCategory(NotificationCompat.CATEGORY_EVENT);
         }
 
         // Creates an explicit intent for an Activity in your app
@@ -116,12 +116,12 @@ public class AppointmentPollingService extends IntentService implements LoginCom
 
         // The fire date and appointment id travel with the notification; the id later doubles as
         // the notification id, so two reminders for one appointment replace each other when shown.
-        AppointmentToNotify note2 = new AppointmentToNotify(note);
-        note2.setAppointmentIdx(appointment.getApptIdx());
-        note2.setConfirmed(appointment.isConfirmed());
-        note2.setFireDate(fireDate);
+        AppointmentToNotify appointmentToNotify = new AppointmentToNotify(note);
+        appointmentToNotify.setAppointmentIdx(appointment.getApptIdx());
+        appointmentToNotify.setConfirmed(appointment.isConfirmed());
+        appointmentToNotify.setFireDate(fireDate);
 
-        return note2;
+        return appointmentToNotify;
     }
 
     /**

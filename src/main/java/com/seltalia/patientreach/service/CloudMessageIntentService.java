@@ -152,14 +152,14 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
                         false);
             }
         } else {
-            Subscriber scriber = UserInformation.userInfo().getCurrentSubscriber();
+            Subscriber currentSubscriber = UserInformation.userInfo().getCurrentSubscriber();
             Activity activity = BaseActivity.getTopActivity();
 
             boolean isOnPracticeSelection = (activity != null && activity instanceof PracticeSelection);
 
             // A dialog is shown when the current practice differs from the push's or when the user
             // is choosing a practice, because refreshing in place would show the wrong practice.
-            if (!(scriber != null && scriber.getSubscriberIdx() == subscriberIdx) || isOnPracticeSelection) {
+            if (!(currentSubscriber != null && currentSubscriber.getSubscriberIdx() == subscriberIdx) || isOnPracticeSelection) {
                 // If we're outside the correct practice, ask if they want to launch into it.
                 showCrossNavigationDialog(subscriber, messageType);
             } else {
@@ -296,8 +296,8 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
         boolean isForeground = false;
 
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> manifest = am.getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo rap : manifest) {
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        for (ActivityManager.RunningAppProcessInfo rap : processes) {
             if (rap.pid == android.os.Process.myPid() &&
                     rap.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND &&
                     !isRunningService(rap.processName)) {
@@ -418,10 +418,10 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
         noteBuilder.setStyle(bigStyle);
 
         // Tagged notifications get the "msg" category.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             noteBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             if (tagged) {
-                noteBuilder.setCategory("msg");
+                noteBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
             }
         }
 
@@ -566,16 +566,16 @@ public class CloudMessageIntentService extends IntentService implements LoginCom
 
         Iterator<Subscriber> iter = UserInformation.userInfo().getSubscribers().iterator();
         while (iter.hasNext()) {
-            Subscriber scriber = iter.next();
+            Subscriber candidate = iter.next();
 
-            if (scriber.getSubscriberIdx() == subscriberIdx) {
+            if (candidate.getSubscriberIdx() == subscriberIdx) {
                 subscriberIdxExists = true;
             } else {
                 subscriberIdxExists = false;
             }
 
             if (subscriberIdxExists) {
-                subscriber = scriber;
+                subscriber = candidate;
                 break;
             }
         }
