@@ -63,9 +63,9 @@ public class ThreadsAdapter extends BaseAdapter {
 		SecureMessage lastMessage = null;
 
 		// Walk from the newest message back and take the first one that has text
-		Iterator iterator = Reversed.reversed(thread.getApiSecureMsg()).iterator();
+		Iterator<SecureMessage> iterator = Reversed.reversed(thread.getApiSecureMsg()).iterator();
 		while (iterator.hasNext()) {
-			SecureMessage m = (SecureMessage) iterator.next();
+			SecureMessage m = iterator.next();
 			String text = m.getMessage();
 			if (text != null && text.length() > 0) {
 				lastMessage = m;
