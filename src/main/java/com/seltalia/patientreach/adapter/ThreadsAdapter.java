@@ -63,9 +63,9 @@ public class ThreadsAdapter extends BaseAdapter {
 		SecureMessage lastMessage = null;
 
 		// Walk from the newest message back and take the first one that has text
-		Iterator iterator = Reversed.reversed(thread.getApiSecureMsg()).iterator();
+		Iterator<SecureMessage> iterator = Reversed.reversed(thread.getApiSecureMsg()).iterator();
 		while (iterator.hasNext()) {
-			SecureMessage m = (SecureMessage) iterator.next();
+			SecureMessage m = iterator.next();
 			String text = m.getMessage();
 			if (text != null && text.length() > 0) {
 				lastMessage = m;
@@ -99,8 +99,7 @@ public class ThreadsAdapter extends BaseAdapter {
 		LayoutInflater inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		if (reuse == null) {
-			View v = inflater.inflate(R.layout.thread_row, parent, false);
-			reuse = v;
+			reuse = inflater.inflate(R.layout.thread_row, parent, false);
 		}
 
 		SecureMessageThread thread = threads.get(position);
