@@ -18,7 +18,7 @@ public class AllStageIdentifiersAsyncTask extends AsyncTask<Void, Void, Void> {
         this.workflow = workflow;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected Void doInBackground(Void... params) {
         try {
             this.requestForAppointment.getAllIdentifiablesForStages();
@@ -31,7 +31,7 @@ public class AllStageIdentifiersAsyncTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(Void result) {
         // Foregone choices are set only after every list has loaded, since they read those lists.
         if (this.error == null) {

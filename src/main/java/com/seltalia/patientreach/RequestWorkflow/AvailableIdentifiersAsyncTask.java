@@ -23,7 +23,7 @@ public class AvailableIdentifiersAsyncTask extends AsyncTask<Void, Void, List<Id
         this.workflow = workflow;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected List<Identifier> doInBackground(Void... params) {
         List<Identifier> identifiers = new ArrayList<>();
         AppointmentStage stage = this.requestForAppointment.getStageWithStageType(this.stageType);
@@ -46,7 +46,7 @@ public class AvailableIdentifiersAsyncTask extends AsyncTask<Void, Void, List<Id
         }
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(List<Identifier> identifiers) {
         if (this.error == null) {
             this.workflow.didReceiveConstrainedIdentifiersForStage(identifiers, this.stageType);

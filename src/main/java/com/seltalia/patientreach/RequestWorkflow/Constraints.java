@@ -14,7 +14,7 @@ public class Constraints {
         this.secondConstraint = secondConstraint;
     }
 
-    @Override // java.lang.Object
+    @Override
     public boolean equals(Object obj) {
         if (obj == this) {
             return true;
@@ -29,7 +29,7 @@ public class Constraints {
         return false;
     }
 
-    @Override // java.lang.Object
+    @Override
     public int hashCode() {
         // The hash is computed lazily and cached. It is recomputed whenever the result is 0,
         // because 0 also means "not yet computed".

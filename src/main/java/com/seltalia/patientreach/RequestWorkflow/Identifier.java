@@ -22,7 +22,7 @@ public class Identifier {
         return new Identifier(null);
     }
 
-    @Override // java.lang.Object
+    @Override
     public boolean equals(Object obj) {
         if (obj == this) {
             return true;
@@ -49,7 +49,7 @@ public class Identifier {
         return this.primitiveIdentifier;
     }
 
-    @Override // java.lang.Object
+    @Override
     public int hashCode() {
         // Every none identifier hashes to 0, matching its equality.
         return this.noIdentifier ? 0 : this.primitiveIdentifier.hashCode();

@@ -18,7 +18,7 @@ public class InvalidStageAsyncTask extends AsyncTask<Void, Void, AppointmentStag
         this.workflow = workflow;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected AppointmentStage.StageType doInBackground(Void... params) {
         AppointmentStage.StageType lastStageType = AppointmentStage.StageType.TIME;
         try {
@@ -42,7 +42,7 @@ public class InvalidStageAsyncTask extends AsyncTask<Void, Void, AppointmentStag
         return lastStageType;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(AppointmentStage.StageType stage) {
         if (this.error == null) {
             this.workflow.didReceiveNextStageTypeToPick(stage);

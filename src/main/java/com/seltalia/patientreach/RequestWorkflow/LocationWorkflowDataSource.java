@@ -15,7 +15,7 @@ import java.util.List;
 public class LocationWorkflowDataSource implements RequestWorkflowDataSourceDelegate {
     private HashMap<Constraints, List<Identifier>> constraintCache = new HashMap<>();
 
-    @Override // com.seltalia.patientreach.RequestWorkflow.RequestWorkflowDataSourceDelegate
+    @Override
     public List<Identifier> constrainedIdentifiersForStageType(AppointmentStage.StageType stageType, HashMap<AppointmentStage.StageType, Identifier> otherIdentifiers) {
         Identifier providerIdentifier = Identifier.none();
         // A stage missing from the map counts as none.
@@ -48,7 +48,7 @@ public class LocationWorkflowDataSource implements RequestWorkflowDataSourceDele
         return constrainedIdentifiers;
     }
 
-    @Override // com.seltalia.patientreach.RequestWorkflow.RequestWorkflowDataSourceDelegate
+    @Override
     public List<Identifiable> allIdentifiables() {
         List<Identifiable> locations = new ArrayList<>();
         // Provider 0 with a null type asks for all locations.

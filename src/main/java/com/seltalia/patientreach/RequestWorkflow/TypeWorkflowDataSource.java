@@ -26,7 +26,7 @@ public class TypeWorkflowDataSource implements RequestWorkflowDataSourceDelegate
 		List<OnlineSchedulingAppointmentType> appointmentTypeData = PatientReachAPI.getInstance().constrainedAppointmentTypes(UserInformation.userInfo().getCurrentSubscriber().getSubscriberIdx(), 0, 0);
 		List<Identifiable> appointmentTypes = new ArrayList<Identifiable>();
 		for (OnlineSchedulingAppointmentType appointmentType : appointmentTypeData) {
-			appointmentTypes.add((Identifiable) appointmentType);
+			appointmentTypes.add(appointmentType);
 		}
 		return appointmentTypes;
 	}
