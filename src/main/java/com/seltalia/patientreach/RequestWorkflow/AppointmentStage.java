@@ -116,9 +116,9 @@ public class AppointmentStage {
      * Returns none unless the stage is in the given state. For example, a stage at SET asked for
      * CHANGED gives none.
      */
-    public Identifier getIdentifierForState(State stage) {
+    public Identifier getIdentifierForState(State state) {
         Identifier identifier = getIdentifier();
-        return !stage.equals(getState()) ? Identifier.none() : identifier;
+        return !state.equals(getState()) ? Identifier.none() : identifier;
     }
 
     public StageType getStageType() {

@@ -81,13 +81,12 @@ public class RequestForAppointment {
     }
 
     public AppointmentStage getFirstStageWithState(AppointmentStage.State state) {
-        AppointmentStage possibleStage = null;
         for (AppointmentStage stage : this.stages) {
             if (stage.getState().equals(state)) {
                 return stage;
             }
         }
-        return possibleStage;
+        return null;
     }
 
     /**
@@ -222,12 +221,12 @@ public class RequestForAppointment {
         return identifiables.size() > 1;
     }
 
-    public boolean isStageValidWithAllOtherIdentifiers(AppointmentStage randomStage) {
-        List<AppointmentStage> stages = getStagesExcludingStage(randomStage);
+    public boolean isStageValidWithAllOtherIdentifiers(AppointmentStage stage) {
+        List<AppointmentStage> stages = getStagesExcludingStage(stage);
         // A null state makes every other stage's current identifier a constraint, whatever its
         // state.
-        List<Identifier> constrainedIdentifiers = randomStage.constrainedIdentifiers(stages, null);
-        Identifier identifier = randomStage.getIdentifier();
+        List<Identifier> constrainedIdentifiers = stage.constrainedIdentifiers(stages, null);
+        Identifier identifier = stage.getIdentifier();
         boolean valid = false;
         Iterator<Identifier> it = constrainedIdentifiers.iterator();
         while (true) {

@@ -38,8 +38,8 @@ public class RequestWorkflow {
 	private RequestWorkflowViewDelegate viewDelegate = null;
 	private boolean firstPass = true;
 	
-	protected RequestWorkflow(int mobileUserIdx, int subscriberIdx, LinkedHashMap<StageType, RequestWorkflowDataSourceDelegate> sourceDelegates) {
-		this.requestForAppointment = new RequestForAppointment(mobileUserIdx, subscriberIdx, sourceDelegates);
+	protected RequestWorkflow(int subscriberIdx, int mobileUserIdx, LinkedHashMap<StageType, RequestWorkflowDataSourceDelegate> sourceDelegates) {
+		this.requestForAppointment = new RequestForAppointment(subscriberIdx, mobileUserIdx, sourceDelegates);
 	}
 	
 	private void fetchNextInvalidStage() {
@@ -67,13 +67,13 @@ public class RequestWorkflow {
 	 * Replaces any earlier workflow, so a screen still holding the old instance will not see later
 	 * choices.
 	 */
-	public static synchronized RequestWorkflow newWorkflowForMobileUser(int mobileUserIdx, int subscriberIdx) {
-		RequestWorkflow.instance = new RequestWorkflow(mobileUserIdx, subscriberIdx, RequestWorkflow.getDefaultStageSources());
+	public static synchronized RequestWorkflow newWorkflowForMobileUser(int subscriberIdx, int mobileUserIdx) {
+		RequestWorkflow.instance = new RequestWorkflow(subscriberIdx, mobileUserIdx, RequestWorkflow.getDefaultStageSources());
 		return RequestWorkflow.instance;
 	}
 	
-	public static synchronized RequestWorkflow newWorkflowForMobileUser(int mobileUserIdx, int subscriberIdx, LinkedHashMap<StageType, RequestWorkflowDataSourceDelegate> sourceDelegates) {
-		RequestWorkflow.instance = new RequestWorkflow(mobileUserIdx, subscriberIdx, sourceDelegates);
+	public static synchronized RequestWorkflow newWorkflowForMobileUser(int subscriberIdx, int mobileUserIdx, LinkedHashMap<StageType, RequestWorkflowDataSourceDelegate> sourceDelegates) {
+		RequestWorkflow.instance = new RequestWorkflow(subscriberIdx, mobileUserIdx, sourceDelegates);
 		return RequestWorkflow.instance;
 	}
 	
