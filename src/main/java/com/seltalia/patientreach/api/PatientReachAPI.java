@@ -84,18 +84,18 @@ public final class PatientReachAPI {
     /**
      * Gson with only the DateTime adapter, built lazily for APIUser serialization.
      */
-    private static Gson mGsonDateOnlyBuilder = null;
+    private static Gson mDateOnlyGson = null;
     /**
      * Kept apart from the main Gson so the APIUser serializer does not call itself recursively.
      */
     private Gson getDateGson() {
-		if (mGsonDateOnlyBuilder == null) {
+		if (mDateOnlyGson == null) {
             GsonBuilder gsonBuilder = new GsonBuilder();
             gsonBuilder.registerTypeAdapter(DateTime.class, new DateTimeTypeConverter());
-            mGsonDateOnlyBuilder = gsonBuilder.create();
+            mDateOnlyGson = gsonBuilder.create();
 		}
 
-		return mGsonDateOnlyBuilder;
+		return mDateOnlyGson;
 	}
 		
 	/**
@@ -180,11 +180,11 @@ public final class PatientReachAPI {
 				// "T".
 				JsonObject jsonObject = (JsonObject) getDateGson().toJsonTree(src, APIUser.class);
 				// toString gives the quoted JSON text, e.g. "\"1990-05-01T00:00:00-06:00\"".
-				String boomDate = jsonObject.get("birthdate").toString();
+				String birthdateJson = jsonObject.get("birthdate").toString();
 				jsonObject.remove("birthdate");
 				// substring(1, indexOf("T")) drops the leading quote, giving 1990-05-01; a null
 				// birthdate or a value without T throws here.
-				jsonObject.addProperty("birthdate", boomDate.substring(1, boomDate.indexOf("T")));
+				jsonObject.addProperty("birthdate", birthdateJson.substring(1, birthdateJson.indexOf("T")));
 				return jsonObject;
 			}
 		});
@@ -276,8 +276,8 @@ public final class PatientReachAPI {
 		basicAuthorization = null;
 	}
 
-	public void confirmAppointment(int subscriberId, int appointmentId, Callback<Void> callback) {
-		service.confirmAppointment(subscriberId, appointmentId, new BlankBody(), callback);
+	public void confirmAppointment(int userId, int appointmentId, Callback<Void> callback) {
+		service.confirmAppointment(userId, appointmentId, new BlankBody(), callback);
 	}
 
 	public List<OnlineSchedulingLocation> constrainedAppointmentLocations(
@@ -338,12 +338,12 @@ public final class PatientReachAPI {
 		service.createMessageThread(subscriberId, userId, message, callback);
 	}
 
-	public void createUser(APIUser APIUser, Callback<Void> callback) {
-		service.createUser(APIUser, callback);
+	public void createUser(APIUser apiUser, Callback<Void> callback) {
+		service.createUser(apiUser, callback);
 	}
 
-	public void getAppointments(int subscriberId, int userId, Callback<List<Appointment>> callback) {
-		service.getAppointments(subscriberId, userId, callback);
+	public void getAppointments(int userId, int subscriberId, Callback<List<Appointment>> callback) {
+		service.getAppointments(userId, subscriberId, callback);
 	}
 	
 	public String getBaseOnlineSchedulingURL() {
@@ -354,20 +354,20 @@ public final class PatientReachAPI {
 		return baseURL;
 	}
 
-	public void getInsuranceCards(int subscriberId, Callback<List<InsuranceCard>> callback) {
-		service.getInsuranceCards(subscriberId, callback);
+	public void getInsuranceCards(int userId, Callback<List<InsuranceCard>> callback) {
+		service.getInsuranceCards(userId, callback);
 	}
 	
 	public void getMessageThreads(int subscriberId, int userId, Callback<Conversation> callback) {
 		service.getMessageThreads(subscriberId, userId, callback);
 	}
 
-	public List<MobileUser> getMobileUsers(int subscriberId) {
-		return service.getMobileUsers(subscriberId);
+	public List<MobileUser> getMobileUsers(int userId) {
+		return service.getMobileUsers(userId);
 	}
 
-	public void getMobileUsers(int subscriberId, Callback<List<MobileUser>> callback) {
-		service.getMobileUsers(subscriberId, callback);
+	public void getMobileUsers(int userId, Callback<List<MobileUser>> callback) {
+		service.getMobileUsers(userId, callback);
 	}
 
 	public void getPayments(int subscriberId, int userId, Callback<PaymentSummary> callback) {
@@ -376,12 +376,12 @@ public final class PatientReachAPI {
 	
 	public void getSearchResults(int subscriberId, Callback<SearchResultContainer> callback) { service.getSearchResults(subscriberId, callback); }
 
-	public Summary getSummary(int subscriberId) {
-		return service.getSummary(subscriberId);
+	public Summary getSummary(int userId) {
+		return service.getSummary(userId);
 	}
 	
-	public void getSummary(int subscriberId, Callback<Summary> callback) {
-		service.getSummary(subscriberId, callback);
+	public void getSummary(int userId, Callback<Summary> callback) {
+		service.getSummary(userId, callback);
 	}
 
 	public APIUser getUser(String userName) {
@@ -412,25 +412,25 @@ public final class PatientReachAPI {
 		service.isUserAvailable(userName, callback);
 	}
 
-	public void manuallyLinkUser(int subscriberId, String linkCode, Callback<Void> callback) {
+	public void manuallyLinkUser(int userId, String linkCode, Callback<Void> callback) {
 		LinkRequest request = new LinkRequest(linkCode);
-		service.manuallyLinkUser(subscriberId, request, callback);
+		service.manuallyLinkUser(userId, request, callback);
 	}
 
 	public void markThreadAsRead(int subscriberId, int userId, int threadId, Callback<Void> callback) {
 		service.markThreadAsRead(subscriberId, userId, threadId, new BlankBody(), callback);
 	}
 
-	public void registerToken(int subscriberId, String registrationId, Callback<Void> callback) {
-		service.registerToken(subscriberId, new TokenRegistration(registrationId), callback);
+	public void registerToken(int userId, String registrationId, Callback<Void> callback) {
+		service.registerToken(userId, new TokenRegistration(registrationId), callback);
 	}
 	
-	public void removeInsuranceCard(int subscriberId, int insuranceCardId, Callback<Void> callback) {
-		service.removeInsuranceCard(subscriberId, insuranceCardId, callback);
+	public void removeInsuranceCard(int userId, int insuranceCardId, Callback<Void> callback) {
+		service.removeInsuranceCard(userId, insuranceCardId, callback);
 	}
 
-	public void requestAppointment(int subscriberId, AppointmentRequest appointment, Callback<Void> callback) {
-        service.requestAppointment(subscriberId, appointment, callback);
+	public void requestAppointment(int userId, AppointmentRequest appointment, Callback<Void> callback) {
+        service.requestAppointment(userId, appointment, callback);
 	}
 
 	public void requestPasswordChangeKey(String username, Callback<Void> callback) {
@@ -438,16 +438,16 @@ public final class PatientReachAPI {
 		service.requestPasswordChangeKey(request, callback);
 	}
 
-	public void requestVerificationCode(int subscriberId, Callback<Void> callback) {
-		service.requestVerificationCode(subscriberId, new EmptyObject(), callback);
+	public void requestVerificationCode(int userId, Callback<Void> callback) {
+		service.requestVerificationCode(userId, new EmptyObject(), callback);
 	}
 
-	public void saveInsuranceCard(int subscriberId, String insurerName,TypedFile front, TypedFile back, Callback<InsuranceCard> callback) {					  
-		service.saveInsuranceCard(subscriberId, insurerName, front, back, callback);
+	public void saveInsuranceCard(int userId, String insurerName,TypedFile front, TypedFile back, Callback<InsuranceCard> callback) {					  
+		service.saveInsuranceCard(userId, insurerName, front, back, callback);
 	}
 
-	public void saveInsuranceCardImages(int subscriberId, int insuranceCardId, TypedFile front, TypedFile back, Callback<Void> callback) {
-		service.saveInsuranceCardImages(subscriberId, insuranceCardId, front, back, callback);
+	public void saveInsuranceCardImages(int userId, int insuranceCardId, TypedFile front, TypedFile back, Callback<Void> callback) {
+		service.saveInsuranceCardImages(userId, insuranceCardId, front, back, callback);
 	}
 
 	public void setBaseURL(String baseURL) {
@@ -462,28 +462,28 @@ public final class PatientReachAPI {
 		basicAuthorization = "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
 	}
 
-	public void setInsuranceSubscribers(int subscriberId, int cardId, List<Integer> subscribers, Callback<Void> callback) {
-		service.setInsuranceSubscribers(subscriberId, cardId, subscribers, callback);
+	public void setInsuranceSubscribers(int userId, int cardId, List<Integer> subscribers, Callback<Void> callback) {
+		service.setInsuranceSubscribers(userId, cardId, subscribers, callback);
 	}
 
-	public void submitCardConnectPayment(int subscriberId, int balanceId, CardConnectPayment payment, Callback<PaymentResult> callback) {
-		service.submitCardConnectPayment(subscriberId, balanceId, payment, callback);
+	public void submitCardConnectPayment(int subscriberId, int userId, CardConnectPayment payment, Callback<PaymentResult> callback) {
+		service.submitCardConnectPayment(subscriberId, userId, payment, callback);
 	}
 
-	public void submitPlugAndPayPayment(int subscriberId, int balanceId, PlugAndPayPayment payment, Callback<Void> callback) {
-		service.submitPlugAndPayPayment(subscriberId, balanceId, payment, callback);
+	public void submitPlugAndPayPayment(int subscriberId, int userId, PlugAndPayPayment payment, Callback<Void> callback) {
+		service.submitPlugAndPayPayment(subscriberId, userId, payment, callback);
 	}
 
-	public void unregisterToken(int subscriberId, String token, Callback<Void> callback) {
-		service.unregisterToken(subscriberId, token, callback);
+	public void unregisterToken(int userId, String token, Callback<Void> callback) {
+		service.unregisterToken(userId, token, callback);
 	}
 
-	public void uploadAttachment(int subscriberId, TypedFile image, Callback<Void> callback) {
-		service.uploadAttachment(subscriberId, image, callback);
+	public void uploadAttachment(int secureFileId, TypedFile image, Callback<Void> callback) {
+		service.uploadAttachment(secureFileId, image, callback);
 	}
 
-	public Conversation uploadAttachment(int subscriberId, TypedFile image) {
-		return service.uploadAttachment(subscriberId, image);
+	public Conversation uploadAttachment(int secureFileId, TypedFile image) {
+		return service.uploadAttachment(secureFileId, image);
 	}
 
 	/**
@@ -509,8 +509,8 @@ public final class PatientReachAPI {
 		return local;
 	}
 
-	public void verifyUser(int subscriberId, String verificationCode, Callback<Void> callback) {
-		service.verifyUser(subscriberId, new VerificationCodeRequest(verificationCode), callback);
+	public void verifyUser(int userId, String verificationCode, Callback<Void> callback) {
+		service.verifyUser(userId, new VerificationCodeRequest(verificationCode), callback);
 	}
 
 	//helper classes for REST call bodies
