@@ -17,7 +17,7 @@ public class Subscriber implements Parcelable {
         }
     };
     public static final String kPaymentMethodCardConnect = "CardConnect";
-    public static final String kPaymentMethodPlugAndPlay = "Plug and Pay";
+    public static final String kPaymentMethodPlugAndPay = "Plug and Pay";
     public static final String kPaymentMethodManual = "Manual";
     private boolean amexEnabled;
     private double apptConfOffset;
@@ -102,7 +102,7 @@ public class Subscriber implements Parcelable {
         if (this.prmEnabled && supportedPaymentMethods != null) {
             boolean allowPayments = false;
             for (String method : supportedPaymentMethods) {
-                if (method.equals(kPaymentMethodPlugAndPlay)) {
+                if (method.equals(kPaymentMethodPlugAndPay)) {
                     if (remotePassword != null && remotePassword.length() > 0 && publisherName != null && publisherName.length() > 0) {
                         allowPayments = true;
                     }
@@ -129,9 +129,9 @@ public class Subscriber implements Parcelable {
      */
     public boolean getAmExEnabled() {
         boolean cardConnect = this.preferredPaymentMethod().equals(Subscriber.kPaymentMethodCardConnect);
-        boolean plugAndPlay = this.preferredPaymentMethod().equals(Subscriber.kPaymentMethodPlugAndPlay);
+        boolean plugAndPay = this.preferredPaymentMethod().equals(Subscriber.kPaymentMethodPlugAndPay);
 
-        if (cardConnect || (plugAndPlay && amexEnabled)) {
+        if (cardConnect || (plugAndPay && amexEnabled)) {
             return true;
         }
 
@@ -263,8 +263,8 @@ public class Subscriber implements Parcelable {
     public String preferredPaymentMethod() {
         if (supportedPaymentMethods.contains(Subscriber.kPaymentMethodCardConnect)) {
             return Subscriber.kPaymentMethodCardConnect;
-        } else if (supportedPaymentMethods.contains(Subscriber.kPaymentMethodPlugAndPlay)) {
-            return Subscriber.kPaymentMethodPlugAndPlay;
+        } else if (supportedPaymentMethods.contains(Subscriber.kPaymentMethodPlugAndPay)) {
+            return Subscriber.kPaymentMethodPlugAndPay;
         } else {
             return Subscriber.kPaymentMethodManual;
         }

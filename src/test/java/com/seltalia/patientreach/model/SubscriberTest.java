@@ -14,7 +14,7 @@ public class SubscriberTest {
         assertTrue(both.allowPayments());
         assertTrue(both.getAmExEnabled());
         Subscriber plugAndPay = subscriber("'prmEnabled':true,'supportedPaymentMethods':['Plug and Pay'],'publisherName':'pub'");
-        assertEquals(Subscriber.kPaymentMethodPlugAndPlay, plugAndPay.preferredPaymentMethod());
+        assertEquals(Subscriber.kPaymentMethodPlugAndPay, plugAndPay.preferredPaymentMethod());
         assertFalse(plugAndPay.allowPayments());
         assertFalse(plugAndPay.getAmExEnabled());
         plugAndPay = subscriber("'prmEnabled':true,'supportedPaymentMethods':['Plug and Pay'],'publisherName':'pub','remotePassword':'pw','amexEnabled':true");
