@@ -30,13 +30,13 @@ public class TimeSlotConverter implements JsonDeserializer<AppointmentTimeSlot>,
     public AppointmentTimeSlot deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
         JsonObject jsonObj = json.getAsJsonObject();
-        AppointmentTimeSlot obj = new AppointmentTimeSlot();
+        AppointmentTimeSlot timeSlot = new AppointmentTimeSlot();
 
-        JsonElement e = jsonObj.get("time");
+        JsonElement timeElement = jsonObj.get("time");
         // If "time" is absent, jsonObj.get returns no element and this line throws.
-        obj.setTime(parser.parseDateTime(e.getAsString()));
-        obj.setRaw(json);
-        return obj;
+        timeSlot.setTime(parser.parseDateTime(timeElement.getAsString()));
+        timeSlot.setRaw(json);
+        return timeSlot;
     }
 
     @Override

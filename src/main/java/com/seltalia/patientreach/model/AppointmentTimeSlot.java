@@ -11,7 +11,7 @@ import org.joda.time.DateTimeZone;
 public class AppointmentTimeSlot implements Comparable<AppointmentTimeSlot> {
     private JsonElement raw;
     private DateTime time;
-    private transient DateTime localTimeObj = null;
+    private transient DateTime localTime = null;
 
     @Override
     public int compareTo(AppointmentTimeSlot another) {
@@ -22,7 +22,7 @@ public class AppointmentTimeSlot implements Comparable<AppointmentTimeSlot> {
      * Stays null until setTimeZone is called; it is transient, so it is left out of serialization.
      */
     public DateTime getLocalTime() {
-        return localTimeObj;
+        return localTime;
     }
 
     public JsonElement getRaw() {
@@ -43,6 +43,6 @@ public class AppointmentTimeSlot implements Comparable<AppointmentTimeSlot> {
 
     public void setTimeZone(DateTimeZone zone) {
         // Gives the same instant viewed in the given zone; time must be set first.
-        localTimeObj = time.toDateTime(zone);
+        localTime = time.toDateTime(zone);
     }
 }
