@@ -47,8 +47,7 @@ public class SecureMessage implements Serializable {
         // the same list.
         this.apiSecureFile = new ArrayList<>();
         for (SecureFile secureFile : copy.apiSecureFile) {
-            SecureFile f = new SecureFile(secureFile);
-            this.apiSecureFile.add(f);
+            this.apiSecureFile.add(new SecureFile(secureFile));
         }
         this.apiUserIdx = copy.apiUserIdx;
         this.subscriberIdx = copy.subscriberIdx;
