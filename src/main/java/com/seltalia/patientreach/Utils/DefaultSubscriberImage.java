@@ -26,7 +26,7 @@ public class DefaultSubscriberImage {
 	 */
 	private static HashMap<Integer, Bitmap> practiceImageDict;
 	
-	public static void setDefaultImage(Activity activity, Subscriber subscriber, ImageView imageView, int imageID) {
+	public static void setDefaultImage(Activity activity, Subscriber subscriber, ImageView imageView, int color) {
 		if (DefaultSubscriberImage.practiceImageDict == null) {
 			DefaultSubscriberImage.practiceImageDict = new HashMap<Integer, Bitmap>();
 		}

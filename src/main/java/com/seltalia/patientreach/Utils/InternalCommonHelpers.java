@@ -77,8 +77,8 @@ public class InternalCommonHelpers {
      */
     protected static void saveKey(SecretKey key, File keyFile) throws IOException {
         // Base64.DEFAULT wraps long output, which is why loadKey joins lines before decoding.
-        byte[] keystr = Base64.encode(key.getEncoded(), Base64.DEFAULT);
-        String keyStr = new String(keystr);
+        byte[] encodedKey = Base64.encode(key.getEncoded(), Base64.DEFAULT);
+        String keyStr = new String(encodedKey);
         FileWriter writer = new FileWriter(keyFile);
         writer.write(keyStr);
         writer.close();
