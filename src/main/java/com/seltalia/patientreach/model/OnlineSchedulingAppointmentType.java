@@ -11,7 +11,7 @@ public class OnlineSchedulingAppointmentType implements Identifiable {
     public String getCode() { return code;}
 
     @Override
-    public com.seltalia.patientreach.RequestWorkflow.Identifier getIdentifier() {
+    public Identifier getIdentifier() {
         // Built once on first call and cached, so changing code later through setCode does not
         // change an identifier already returned.
         if(identifier == null) {

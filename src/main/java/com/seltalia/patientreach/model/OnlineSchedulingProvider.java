@@ -18,7 +18,7 @@ public class OnlineSchedulingProvider implements Identifiable {
     public int getId() { return id; }
 
     @Override
-    public com.seltalia.patientreach.RequestWorkflow.Identifier getIdentifier() {
+    public Identifier getIdentifier() {
         // Cached after the first call; an id of 0 is treated as no provider and maps to
         // Identifier.none().
         if(identifier == null) {
